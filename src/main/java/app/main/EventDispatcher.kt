@@ -1,0 +1,32 @@
+package app.main
+
+import com.mad.app.MainActivity
+import java.util.concurrent.CopyOnWriteArrayList
+import k4.t_2
+
+internal class EventDispatcher(
+    var isEnabled: Boolean
+) {
+    var enabledChangedCallback: (() -> Unit)? = null
+
+    // 0 when created for the activity, 1 when created for the other source
+    var kind: Int = 0
+    var target: Any? = null
+    val cancellables = CopyOnWriteArrayList<Any>()
+
+    /**
+     * Activity-backed dispatchers start enabled; those built from a t_2 source start disabled.
+     */
+    constructor(activity: MainActivity) : this(true) {
+        kind = 0
+        target = activity
+    }
+
+    constructor(source: t_2) : this(false) {
+        kind = 1
+        target = source
+    }
+
+    fun dispatch() {
+    }
+}

@@ -1,0 +1,37 @@
+package app.main;
+
+import android.app.Activity;
+
+import com.mad.app.MainActivity;
+
+import java.util.concurrent.Executor;
+
+public final class MainThreadExecutor implements Executor {
+    public final int kind;
+    public final MainActivity activity;
+
+    public MainThreadExecutor(MainActivity mainActivity, int i) {
+        this.kind = i;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void execute(Runnable runnable) {
+        // Both kinds behave the same: the runnable goes to the activity's UI thread, or runs at
+        // once if already on it.
+        int i = this.kind;
+        Activity activity = this.activity;
+        switch (i) {
+            case 0: {
+                int flags = MainActivity.DEFAULT_FLAGS;
+                activity.runOnUiThread(runnable);
+                return;
+            }
+            default: {
+                int flags = MainActivity.DEFAULT_FLAGS;
+                activity.runOnUiThread(runnable);
+                return;
+            }
+        }
+    }
+}

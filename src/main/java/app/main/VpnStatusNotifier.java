@@ -1,0 +1,34 @@
+package app.main;
+
+import com.mad.app.MainActivity;
+import com.mad.app.vpn.VpnJsBridge;
+
+import k3.p_2;
+
+import x2.w_2;
+
+public final class VpnStatusNotifier implements p_2 {
+    public final int kind;
+    public final MainActivity activity;
+
+    public VpnStatusNotifier(MainActivity mainActivity, int i) {
+        this.kind = i;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        int i = this.kind;        boolean connected = ((Boolean) obj).booleanValue();
+        String message = (String) obj2;
+        // Every kind takes the default branch. Without a bridge the status is dropped; otherwise
+        // JS gets "connected" or "error" plus the message.
+        switch (i) {
+            default:
+                VpnJsBridge vpnJsBridge = this.activity.vpnBridge;
+                if (vpnJsBridge != null) {
+                    vpnJsBridge.notifyStatus(connected ? "connected" : "error", message);
+                }
+                return w_2.a;
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package app.update
+
+import android.util.Log
+import com.mad.app.update.UpdateManifest
+import kotlinx.coroutines.flow.FlowCollector
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import java.io.File
+import java.io.IOException
+
+/**
+ * Streams the release APK directly to `cacheDir` with progress reporting.
+ *
+ * Other APK files left in `cacheDir` are deleted before the download starts.
+ *
+ * Partial downloads are cleaned up on HTTP failures or IO errors.
+ */
+class ApkDownloader(
+  private val cacheDir: File,
+  private val client: OkHttpClient,
+  private val manifest: UpdateManifest,
+) {
+
+  suspend fun FlowCollector<DownloadState>.download() {
+    emit(DownloadState.NotStarted)
+
+    val fileName = "app-${manifest.latestVersionCode}.apk"
+
+    // Remove APKs of other versions.
+    cacheDir.mkdirs()
+    val staleApks = (cacheDir.listFiles() ?: emptyArray()).filter {
+      it.isFile && it.name.endsWith(".apk") && it.name != fileName
+    }
+    for (file in staleApks) {
+      runCatching { file.delete() }
+    }
+
+    cacheDir.mkdirs()
+    val targetFile = File(cacheDir, fileName)
+
+    cacheDir.mkdirs()
+    val partFile = File(cacheDir, "${targetFile.name}.part")
+    partFile.delete()
+
+    try {
+      val request = Request.Builder()
+        .url(manifest.apkUrl)
+        .build()
+      client.newCall(request).execute().use { response ->
+        if (!response.isSuccessful) {
+          throw IOException("APK download HTTP ${response.code}")
+        }
+        val body = response.body ?: throw IOException("Empty response body")
+
+        val total = body.contentLength().takeIf { it > 0L } ?: manifest.apkSizeBytes.toLong()
+        body.byteStream().use { input ->
+          partFile.outputStream().use { output ->
+            val buffer = ByteArray(8192)
+            var downloaded = 0L
+            var lastReportMs = 0L
+            while (true) {
+              val n = input.read(buffer)
+              if (n == -1) break
+              output.write(buffer, 0, n)
+              downloaded += n
+              val now = System.currentTimeMillis()
+              // Throttle progress updates to at most ~4 per second.
+              if (now - lastReportMs >= 250) {
+                emit(DownloadState.InProgress(downloaded, total))
+                lastReportMs = now
+              }
+            }
+            output.flush()
+            emit(DownloadState.InProgress(downloaded, total))
+          }
+        }
+      }
+
+      if (!partFile.renameTo(targetFile)) {
+        throw IOException("Failed to rename partial download to ${targetFile.name}")
+      }
+
+      Log.i("AppUpdate", "Downloaded APK to ${targetFile.absolutePath} (${targetFile.length()} bytes)")
+      emit(DownloadState.Completed(targetFile))
+    } catch (e: Throwable) {
+      partFile.delete()
+      Log.e("AppUpdate", "Download failed", e)
+      emit(DownloadState.FailedWithError(e))
+    }
+  }
+}

@@ -1,0 +1,177 @@
+package app.update;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInstaller;
+import android.os.Build;
+import android.util.Log;
+
+import com.mad.app.update.InstallResultReceiver;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.concurrent.CancellationException;
+
+import async.Continuation;
+import decision.UpdateDecision;
+import function.SuspendFunction2;
+import result.Results;
+import result.UnitValue;
+import scope.CoroutineScope;
+import stream.StreamUtils;
+import task.SuspendLambda;
+import text.Strings;
+
+/** Installs an APK through a PackageInstaller session. */
+public final class ApkInstaller extends SuspendLambda implements SuspendFunction2 {
+    /**
+     * Coroutine body of arity two. Each call runs on a fresh copy made by create and returns
+     * PermissionRequired, FailedWithReason or InstallCommitted.
+     */
+    public final File apkFile;
+    public final InstallSupport helper;
+    public Object scope;
+
+    public ApkInstaller(InstallSupport helper, File apkFile, Continuation continuation) {
+        super(2, continuation);
+        this.helper = helper;
+        this.apkFile = apkFile;
+    }
+
+    @Override
+    public final Continuation create(Object obj, Continuation continuation) {
+        // Making a new instance per call keeps scope separate for each invocation, so one
+        // ApkInstaller can be invoked repeatedly.
+        ApkInstaller installer = new ApkInstaller(this.helper, this.apkFile, continuation);
+        installer.scope = obj;
+        return installer;
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        return ((ApkInstaller) this.create((CoroutineScope) obj, (Continuation) obj2))
+                .invokeSuspend(UnitValue.INSTANCE);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        try {
+            int i;
+            PackageInstaller.Session session;
+            CoroutineScope coroutineScope = (CoroutineScope) this.scope;
+            // Rethrows if the resumed value carries a failure, before any work starts.
+            Results.throwOnFailure(obj);
+            Context context = helper.context;
+            // Checked first, so no session is created when installs would be refused.
+            if (!helper.canInstallUnknownApps()) {
+                return PermissionRequired.INSTANCE;
+            }
+            File file = this.apkFile;
+            // A missing or zero-length file is rejected without touching PackageInstaller.
+            if (file.exists() && file.length() != 0) {
+                PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
+                PackageInstaller.SessionParams sessionParams =
+                        new PackageInstaller.SessionParams(1);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    // On API 31+ the user always has to confirm the install.
+                    sessionParams.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
+                }
+                // Declaring the size up front lets the installer check free space before any bytes
+                // are written.
+                sessionParams.setSize(file.length());
+                try {
+                    i = packageInstaller.createSession(sessionParams);
+                } catch (IOException e) {
+                    Log.e("AppUpdate", "createSession failed", e);
+                    String message = e.getMessage();
+                    return new FailedWithReason(Strings.concat("createSession: ", message));
+                }
+                try {
+                    session = packageInstaller.openSession(i);
+                    try {
+                        FileInputStream fileInputStream = new FileInputStream(file);
+                        try {
+                            // Writes the whole file, from offset 0, as a single entry named
+                            // "app.apk".
+                            OutputStream outStream = session.openWrite("app.apk", 0L, file.length());
+                            try {
+                                StreamUtils.copyTo(fileInputStream, outStream);
+                                // fsync has to run before the stream closes so that commit sees
+                                // every byte.
+                                session.fsync(outStream);
+                            } catch (Throwable t) {
+                                try {
+                                    throw t;
+                                } finally {
+                                    UpdateDecision.closeFinally(outStream, t);
+                                }
+                            }
+                            outStream.close();
+                        } catch (Throwable t2) {
+                            try {
+                                throw t2;
+                            } finally {
+                                UpdateDecision.closeFinally(fileInputStream, t2);
+                            }
+                        }
+                        fileInputStream.close();
+                        Intent intent = new Intent(context, InstallResultReceiver.class);
+                        intent.setAction("com.mad.app.update.INSTALL_STATUS");
+                        // Setting the package keeps the status broadcast inside this app.
+                        intent.setPackage(context.getPackageName());
+                        intent.putExtra("session_id", i);
+                        // FLAG_MUTABLE lets the installer fill in the status extras. Using the
+                        // session id as the request code keeps each session's PendingIntent
+                        // distinct.
+                        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
+                        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, i, intent, flags);
+                        IntentSender intentSender = pendingIntent.getIntentSender();
+                        session.commit(intentSender);
+                        Log.i("AppUpdate", "PackageInstaller session " + i + " committed");
+                    } catch (Throwable t3) {
+                        try {
+                            throw t3;
+                        } finally {
+                            UpdateDecision.closeFinally(session, t3);
+                        }
+                    }
+                    session.close();
+                    return InstallCommitted.INSTANCE;
+                } catch (Throwable t) {
+                    // Any failure after the session exists abandons it; errors from abandoning are
+                    // ignored.
+                    int finalI = i;
+                    Log.e("AppUpdate", "install session failed", t);
+                    try {
+                        packageInstaller.abandonSession(finalI);
+                    } catch (Throwable ignored) {
+                    }
+                    // Cancellation is rethrown so the coroutine stops instead of reporting a
+                    // failed install.
+                    if (t instanceof CancellationException) {
+                        throw t;
+                    }
+                    String message2 = t.getMessage();
+                    // Fallback so the reason is never null, for example "FileNotFoundException".
+                    if (message2 == null) {
+                        message2 = t.getClass().getSimpleName();
+                    }
+                    return new FailedWithReason(message2);
+                }
+            }
+            return new FailedWithReason("APK file missing or empty");
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /** Rethrows [thrown] unchanged without declaring checked exceptions. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

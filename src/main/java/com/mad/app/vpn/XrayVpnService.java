@@ -1,0 +1,386 @@
+package com.mad.app.vpn;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.net.ProxyInfo;
+import android.net.VpnService;
+import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.ParcelFileDescriptor;
+import android.util.Log;
+
+import androidx.room.DestroyRunnable;
+
+import com.mad.app.R;
+
+import app.vpn.manager.HostPort;
+import app.vpn.manager.VpnServiceTask;
+
+import h1.CoreCallbacks;
+
+import i2.IoUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import libv2ray.CoreController;
+import libv2ray.Libv2ray;
+
+import m.NotificationBuilder;
+
+import m4.Checks;
+
+import n0.Strings;
+
+import q3.StringUtils;
+import q3.TextUtils;
+
+import t4.Exceptions;
+
+import x2.Failure;
+import x2.ResultUtils;
+import x2.Route;
+import x2.UnitValue;
+
+import y2.CollectionUtils;
+import y2.EmptyLists;
+import y2.SignatureSets;
+
+import a.StreamUtils;
+
+public final class XrayVpnService extends VpnService {
+    /**
+     * Set on every start command, cleared by stopVpn and onDestroy; volatile so other threads see
+     * the change.
+     */
+    public static volatile XrayVpnService instance;
+
+    public CoreController coreController;
+    public ParcelFileDescriptor tunInterface;
+    public HandlerThread workerThread;
+    public Handler workerHandler;
+    /**
+     * Raw list of HostPort values; empty until filled, which startXrayCore rejects.
+     */
+    public List endpoints;
+
+    public XrayVpnService() {
+        super();
+        this.endpoints = EmptyLists.INSTANCE;
+    }
+
+    @Override
+    public final IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public final void onCreate() {
+        super.onCreate();
+        // Start, stop and destroy work is posted to this one thread, so they run one at a time and
+        // off the main thread.
+        HandlerThread thread = new HandlerThread("XrayWorker");
+        thread.start();
+        this.workerThread = thread;
+        this.workerHandler = new Handler(this.workerThread.getLooper());
+    }
+
+    @Override
+    public final void onDestroy() {
+        try {
+            // Give the worker up to 3 seconds to shut the VPN down
+            CountDownLatch eventLatch = new CountDownLatch(1);
+            Handler handler = this.workerHandler;
+            if (handler != null) {
+                handler.post(new DestroyRunnable(this, 7, eventLatch));
+            }
+            // The timeout lets onDestroy return after 3 seconds even if the latch is never counted
+            // down.
+            eventLatch.await(3L, TimeUnit.SECONDS);
+            HandlerThread handlerThread = this.workerThread;
+            if (handlerThread != null) {
+                // quitSafely still runs messages already due, so a posted stop is not dropped.
+                handlerThread.quitSafely();
+            }
+            this.workerThread = null;
+            this.workerHandler = null;
+            instance = null;
+            super.onDestroy();
+        } catch (Throwable th) {
+            // Rethrows checked exceptions such as InterruptedException from await without
+            // declaring them.
+            throw sneakyThrow(th);
+        }
+    }
+
+    @Override
+    public final int onStartCommand(Intent intent, int flags, int startId) {
+        instance = this;
+        String action = intent != null ? intent.getAction() : null;
+        if (action != null) {
+            if (action.equals("ACTION_START")) {
+                try {
+                    if (Build.VERSION.SDK_INT >= 34) {
+                        // FOREGROUND_SERVICE_TYPE_SPECIAL_USE
+                        startForeground(1001, buildNotification(), 1073741824);
+                    } else {
+                        startForeground(1001, buildNotification());
+                    }
+                } catch (Exception ex) {
+                    // A failed startForeground is only logged; the tunnel is still started.
+                    Log.e("XrayVpnService", "startForeground failed", ex);
+                }
+                Handler handler = this.workerHandler;
+                if (handler != null) {
+                    handler.post(new VpnServiceTask(this, 0));
+                }
+            } else if (action.equals("ACTION_STOP")) {
+                Handler handler2 = this.workerHandler;
+                if (handler2 != null) {
+                    handler2.post(new VpnServiceTask(this, 1));
+                }
+            }
+        }
+        // START_NOT_STICKY: the system does not restart the service with a null intent after a
+        // kill.
+        return 2;
+    }
+
+    public final Notification buildNotification() {
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager manager = getSystemService(NotificationManager.class);
+            // Importance 2 is IMPORTANCE_LOW, so the persistent notification makes no sound.
+            NotificationChannel ch = new NotificationChannel("vpn_channel", "VPN Service", 2);
+            manager.createNotificationChannel(ch);
+        }
+        NotificationBuilder builder = new NotificationBuilder(this, "vpn_channel");
+        String notificationTitle = "VPN подключён";
+        builder.contentTitle = NotificationBuilder.fromText(notificationTitle);
+        String notificationText = "Соединение защищено";
+        builder.contentText = NotificationBuilder.fromText(notificationText);
+        builder.notification.icon = R.mipmap.ic_launcher;
+        Notification notification = builder.build();
+        return notification;
+    }
+
+    public final ParcelFileDescriptor establishTunnel() {
+        Builder builder = new Builder();
+        builder.setMtu(1500);
+        String session = "MadVPN";
+        builder.setSession(session);
+        builder.addAddress("172.19.0.1", 30);
+        builder.addDnsServer("1.1.1.1");
+        builder.addDnsServer("8.8.8.8");
+        Iterable endpointList = this.endpoints;
+        List hosts = new ArrayList<>(CollectionUtils.sizeOrDefault(endpointList, 10));
+        for (Object item : endpointList) {
+            HostPort p = (HostPort) item;
+            hosts.add(p.host);
+        }
+        List ipv4Hosts = new ArrayList<>();
+        for (Object host : hosts) {
+            // Only IPv4 hosts can be left out of the routes; host names and IPv6 endpoints still
+            // go through the tunnel.
+            if (StreamUtils.isIpv4((String) host)) {
+                ipv4Hosts.add(host);
+            }
+        }
+        List addresses = new ArrayList<>(CollectionUtils.sizeOrDefault(ipv4Hosts, 10));
+        for (Object ip : ipv4Hosts) {
+            List octets = StringUtils.split((String) ip, new char[]{ 46 });
+            long val = Long.parseLong((String) octets.get(0)) << 24
+                    | (Long.parseLong((String) octets.get(1)) << 16)
+                    | (Long.parseLong((String) octets.get(2)) << 8)
+                    | Long.parseLong((String) octets.get(3));
+            addresses.add(Long.valueOf(val));
+        }
+        // Route the whole IPv4 space except the endpoint addresses, so traffic to the servers bypasses the tunnel
+        List excluded = SignatureSets.sorted(SignatureSets.distinct(addresses));
+        List routes = new ArrayList<>();
+        long nextStart = 0;
+        for (Object i : excluded) {
+            long excludedIp = ((Number) i).longValue();
+            StreamUtils.addRange(routes, nextStart, excludedIp - 1L);
+            nextStart = excludedIp + 1L;
+        }
+        long start = nextStart;
+        StreamUtils.addRange(routes, start, 4294967295L);
+        for (Object item : routes) {
+            Route route = (Route) item;
+            builder.addRoute((String) route.address, ((Number) route.prefix).intValue());
+        }
+        // All IPv6 traffic enters the tunnel.
+        builder.addRoute("::", 0);
+        if (Build.VERSION.SDK_INT >= 29) {
+            try {
+                // Port 10809 must match the "http-in" inbound in startXrayCore.
+                builder.setHttpProxy(ProxyInfo.buildDirectProxy("127.0.0.1", 10809));
+                Log.i("XrayVpnService", "HTTP proxy configured (API " + Build.VERSION.SDK_INT + ")");
+            } catch (Exception ex) {
+                Log.w("XrayVpnService", "setHttpProxy unavailable, falling back to plain routing", ex);
+            }
+        }
+        ParcelFileDescriptor descriptor = builder.establish();
+        if (descriptor != null) {
+            return descriptor;
+        }
+        // establish() gives null when the app has no VPN permission or was revoked; callers must
+        // handle the null return.
+        Checks.reportError("VpnService.Builder.establish() returned null");
+        return null;
+    }
+
+    public final void startTun2Socks(ParcelFileDescriptor tun) throws IOException {
+        File tunSocksYml = new File(getFilesDir(), "tun2socks.yml");
+        // Port 10808 must match the "socks-in" inbound of the Xray config.
+        IoUtils.writeText(tunSocksYml, "tunnel:\n  mtu: 1500\nsocks5:\n  port: 10808\n  address: 127.0.0.1\n  udp: 'udp'\nmisc:\n  task-stack-size: 20480\n  log-level: warn");
+        TProxyService tProxyService = TProxyService.INSTANCE;
+        String path = tunSocksYml.getAbsolutePath();
+        // The native side receives the raw fd; the ParcelFileDescriptor stays owned here and is
+        // closed in stopVpn.
+        boolean started = tProxyService.TProxyStartService(path, tun.getFd());
+        Log.i("XrayVpnService", "tun2socks started=" + started + " (TUN -> SOCKS5 127.0.0.1:10808)");
+    }
+
+    public final void startXrayCore() throws Exception {
+        Libv2ray.touch();
+        File v2rayDir = new File(getFilesDir(), "v2ray");
+        v2rayDir.mkdirs();
+        Libv2ray.initCoreEnv(v2rayDir.getAbsolutePath(), "");
+        CoreController core = Libv2ray.newCoreController(new CoreCallbacks(15));
+        this.coreController = core;
+        if (core != null) {
+            List endpointList = this.endpoints;
+            // The config needs at least one outbound, and fallbackTag names ep0.
+            if (endpointList.isEmpty()) {
+                Checks.fail("at least one VPN endpoint is required");
+                return;
+            }
+            List outboundList = new ArrayList<>(CollectionUtils.sizeOrDefault(endpointList, 10));
+            int idx = 0;
+            for (Object item : endpointList) {
+                int i = idx + 1;
+                // Guards the index against int wrap-around.
+                if (idx < 0) {
+                    Exceptions.throwIndexOverflow();
+                    throw null;
+                }
+                HostPort p = (HostPort) item;
+                String host = p.host;
+                int port = p.port;
+                String xhttp =
+                    "\n                {\n                  \"tag\": \"" +
+                    Strings.indexed("ep", idx);
+                xhttp = xhttp +
+                    "\",\n                  \"protocol\": \"vless\",\n                  ";
+                xhttp = xhttp +
+                    "\"settings\": {\n                    \"vnext\": [{\n                      ";
+                xhttp = xhttp +
+                    "\"address\": \"" + host;
+                xhttp = xhttp +
+                    "\",\n                      \"port\": " + port;
+                xhttp = xhttp +
+                    ",\n                      \"users\": [{\n                        ";
+                xhttp = xhttp +
+                    "\"id\": \"00000000-0000-0000-0000-000000000000\",\n                        ";
+                xhttp = xhttp +
+                    "\"encryption\": \"none\"\n                      }]\n                    }]\n                  ";
+                xhttp = xhttp +
+                    "},\n                  \"streamSettings\": {\n                    \"network\": ";
+                xhttp = xhttp +
+                    "\"tcp\",\n                    \"security\": \"reality\",\n                    ";
+                xhttp = xhttp +
+                    "\"realitySettings\": {\n                      \"show\": false,\n                      ";
+                xhttp = xhttp +
+                    "\"fingerprint\": \"chrome\",\n                      \"serverName\": \"www.yandex.ru\",\n                      ";
+                xhttp = xhttp +
+                    "\"publicKey\": \"REALITY_PUBLIC_KEY_PLACEHOLDER\",\n                      ";
+                xhttp = xhttp +
+                    "\"shortId\": \"SHORT_ID_PLACEHOLDER\",\n                      \"spiderX\": \"/\"\n                    ";
+                xhttp = xhttp +
+                    "}\n                  }\n                }";
+                outboundList.add(xhttp);
+                idx = i;
+            }
+            // Outbounds are comma-joined into the JSON array; no trailing comma.
+            String outbounds = SignatureSets.joinToString(outboundList, ",\n", null, null, null, 62);
+            String config = TextUtils.trimIndent("\n            {\n              \"log\": { \"loglevel\": \"warning\" },\n              \"inbounds\": [\n                {\n                  \"tag\": \"socks-in\",\n                  \"port\": 10808,\n                  \"listen\": \"127.0.0.1\",\n                  \"protocol\": \"socks\",\n                  \"settings\": { \"auth\": \"noauth\", \"udp\": true }\n                },\n                {\n                  \"tag\": \"http-in\",\n                  \"port\": 10809,\n                  \"listen\": \"127.0.0.1\",\n                  \"protocol\": \"http\",\n                  \"settings\": {}\n                }\n              ],\n              \"outbounds\": [\n            " + outbounds + "\n              ],\n              \"observatory\": {\n                \"subjectSelector\": [\"ep\"],\n                \"probeUrl\": \"https://www.gstatic.com/generate_204\",\n                \"probeInterval\": \"1m\",\n                \"enableConcurrency\": true\n              },\n              \"routing\": {\n                \"domainStrategy\": \"AsIs\",\n                \"balancers\": [{\n                  \"tag\": \"vpn\",\n                  \"selector\": [\"ep\"],\n                  \"strategy\": { \"type\": \"leastPing\" },\n                  \"fallbackTag\": \"ep0\"\n                }],\n                \"rules\": [{\n                  \"type\": \"field\",\n                  \"inboundTag\": [\"socks-in\", \"http-in\"],\n                  \"balancerTag\": \"vpn\"\n                }]\n              }\n            }\n        ");
+            // Note that when newCoreController gives null, nothing starts but the log below still
+            // reports a start.
+            core.startLoop(config, 0);
+        }
+        Log.i("XrayVpnService", "Xray core started (SOCKS5:10808, HTTP:10809)");
+    }
+
+    public final void stopVpn() {
+        Object unit = UnitValue.INSTANCE;
+        Object tunStop;
+        // Each step is caught on its own, so a failure in one never skips the steps after it.
+        try {
+            // tun2socks is stopped before the core and before the fd is closed, since it reads
+            // from that fd and feeds the SOCKS port.
+            tunStop = TProxyService.INSTANCE.TProxyStopService();
+        } catch (Throwable t) {
+            tunStop = new Failure(t);
+        }
+        Throwable status = ResultUtils.exceptionOrNull(tunStop);
+        if (status != null) {
+            Log.w("XrayVpnService", "tun2socks stop", status);
+        }
+        Object coreStop;
+        try {
+            CoreController core = this.coreController;
+            if (core != null) {
+                core.stopLoop();
+                coreStop = unit;
+            } else {
+                coreStop = null;
+            }
+        } catch (Throwable t) {
+            coreStop = new Failure(t);
+        }
+        status = ResultUtils.exceptionOrNull(coreStop);
+        if (status != null) {
+            Log.w("XrayVpnService", "Xray stop", status);
+        }
+        // Cleared even if stopLoop threw, so a later start builds a new controller.
+        this.coreController = null;
+        Object tunClose = unit;
+        try {
+            ParcelFileDescriptor tun = this.tunInterface;
+            if (tun != null) {
+                tun.close();
+            } else {
+                tunClose = null;
+            }
+        } catch (Throwable t) {
+            tunClose = new Failure(t);
+        }
+        status = ResultUtils.exceptionOrNull(tunClose);
+        if (status != null) {
+            Log.w("XrayVpnService", "TUN close", status);
+        }
+        // Cleared even if close threw, so the fd is never closed twice.
+        this.tunInterface = null;
+        try {
+            // Flag 1 is STOP_FOREGROUND_REMOVE, which also takes the notification away.
+            stopForeground(1);
+        } catch (Throwable ignored) {
+        }
+        stopSelf();
+        instance = null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
