@@ -1,23 +1,23 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package androidx.lifecycle
 
-import analytics.AnalyticsClient
-import analytics.AnalyticsState
-import analytics.ErrorTags
-import analytics.NetworkError
-import analytics.SettingsFetchError
-import analytics.SettingsUpdateAction
-import analytics.TimelineClosures
-import analytics.log
-import analytics.reportErrorWithMetrics
+import com.segment.analytics.kotlin.core.Analytics as AnalyticsClient
+import com.segment.analytics.kotlin.core.System as AnalyticsState
+import com.segment.analytics.kotlin.core.update
+import com.segment.analytics.kotlin.core.AnalyticsError.NetworkUnknown as NetworkError
+import com.segment.analytics.kotlin.core.AnalyticsError.SettingsFail as SettingsFetchError
+import com.segment.analytics.kotlin.core.platform.plugins.logger.log
+import com.segment.analytics.kotlin.core.reportErrorWithMetrics
 import android.widget.Toast
 import androidx.concurrent.futures.CallbackToFutureAdapter
-import androidx.room.HttpClient
+import com.segment.analytics.kotlin.core.HTTPClient as HttpClient
 import com.mad.app.update.InstallTriggerActivity
 import com.segment.analytics.kotlin.core.Settings
 import java.io.File
 import java.net.URL
 import java.util.concurrent.CancellationException
-import json.settingsJson
+import com.segment.analytics.kotlin.core.utilities.LenientJson as settingsJson
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -31,15 +31,15 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.json.JsonObject
-import policies.IntervalPolicy
-import updater.Completed
-import updater.Failed
-import updater.InstallApkBlock
-import updater.PackageInstallHelper
-import updater.RequiresPermission
-import updater.SimpleState
+import com.segment.analytics.kotlin.core.platform.policies.FrequencyFlushPolicy as IntervalPolicy
+import app.update.InstallCommitted as Completed
+import app.update.FailedWithReason as Failed
+import app.update.ApkInstaller as InstallApkBlock
+import app.update.InstallSupport as PackageInstallHelper
+import app.update.PermissionRequired as RequiresPermission
+import app.update.SimpleUpdateState as SimpleState
 import app.update.UpdateFlows
-import app.update.UpdateState
+import app.update.UpdateError
 
 /**
  * Several small coroutine blocks sharing one class; [kind] selects the block that runs.
@@ -89,28 +89,28 @@ class BackgroundTaskSuspendLambda : suspend (CoroutineScope) -> Unit {
                 // block starts without an extra frame of delay.
                 withContext(
                     Dispatchers.Main.immediate,
-                    RepeatOnLifecycleBlock(first as Lifecycle, scope, second as suspend CoroutineScope.() -> Unit)
+                    second as suspend CoroutineScope.() -> Unit
                 )
             }
             1 -> {
                 val helper = receiver as PackageInstallHelper
                 val installer = second as InstallTriggerActivity
-                when (val outcome = withContext(Dispatchers.IO, InstallApkBlock(helper, first as File))) {
+                when (val outcome = withContext(Dispatchers.IO, InstallApkBlock(helper, first as File, null) as suspend CoroutineScope.() -> Any?)) {
                     is Completed -> {
                         UpdateFlows.state.value = SimpleState.CHECKING
                         // Re-checks install state 15 seconds (15,000 ms) after a completed
                         // install.
-                        installer.mainHandler.postDelayed(ActivityRunnable(4, installer), 15_000L)
+                        installer.mainHandler.postDelayed({ installer.finish() }, 15_000L)
                     }
                     is RequiresPermission -> {
                         // Set before launching so the activity knows a permission screen is
                         // pending when it resumes; the result comes back under request code 4711.
                         installer.waitingForPermission = true
-                        installer.startActivityForResult(helper.permissionIntent(), 4711)
+                        installer.startActivityForResult(helper.createUnknownSourcesSettingsIntent(), 4711)
                     }
                     is Failed -> {
-                        Toast.makeText(installer, "Install failed: ${outcome.message}", Toast.LENGTH_LONG).show()
-                        UpdateFlows.state.value = UpdateState.UpdateError(outcome.message)
+                        Toast.makeText(installer, "Install failed: ${outcome.reason}", Toast.LENGTH_LONG).show()
+                        UpdateFlows.state.value = UpdateError(outcome.reason)
                         installer.finish()
                     }
                     else -> throw NoWhenBranchMatchedException()
@@ -122,15 +122,18 @@ class BackgroundTaskSuspendLambda : suspend (CoroutineScope) -> Unit {
                 runner.element = (second as Deferred<Any?>).await()
             }
             3 -> {
+                // Removed: no action of segment core 1.19.2 carries a key and a settings JsonObject.
+                /*
                 val store = (receiver as AnalyticsClient).coroutineConfig.store
                 val action = SettingsUpdateAction()
                 action.key = first as String
                 action.settings = second as JsonObject
                 store.dispatch(action, AnalyticsState::class)
+                */
             }
             4 -> {
                 val client = receiver as AnalyticsClient
-                log(client, "Fetching settings on " + Thread.currentThread().name)
+                client.log("Fetching settings on " + Thread.currentThread().name)
                 val projectKey = first as String
                 val host = second as String
                 // Any failure, including a missing body or undecodable text, is reported and
@@ -138,7 +141,7 @@ class BackgroundTaskSuspendLambda : suspend (CoroutineScope) -> Unit {
                 val settings: Settings? = try {
                     val text = HttpClient(projectKey, client.configuration.requestFactory).settings(host).inputStream
                         ?.bufferedReader()?.use { it.readText() } ?: ""
-                    log(client, "Fetched Settings: $text")
+                    client.log("Fetched Settings: $text")
                     settingsJson.decodeFromString(Settings.serializer().nullable, text)
                 } catch (e: Exception) {
                     reportErrorWithMetrics(
@@ -147,21 +150,24 @@ class BackgroundTaskSuspendLambda : suspend (CoroutineScope) -> Unit {
                         "Failed to fetch settings",
                         "analytics_mobile.invoke.error",
                         e.stackTraceToString(),
-                        ErrorTags(e, 0, projectKey)
+                        { it["error"] = e.toString(); it["writekey"] = projectKey; it["message"] = "Error retrieving settings" }
                     )
                     null
                 }
-                withContext(client.coroutineConfig.dispatcher, SettingsApplyBlock(settings, client))
+                withContext(client.analyticsDispatcher) {
+                    settings?.let { client.log("Dispatching update settings on " + Thread.currentThread().name); client.store.dispatch(AnalyticsState.UpdateSettingsAction(it), AnalyticsState::class); client.update(it) }
+                    client.store.dispatch(AnalyticsState.ToggleRunningAction(true), AnalyticsState::class)
+                }
             }
             5 -> {
-                val timeout = (first as IntervalPolicy).intervalMillis
+                val timeout = (first as IntervalPolicy).flushIntervalInMillis
                 // A zero or negative interval disables periodic flushing entirely.
                 if (timeout <= 0L) return
                 val client = second as AnalyticsClient
                 // Repeats until the scope's job is no longer active.
                 while (scope.isActive) {
                     // Flushes first, then waits, so the first flush happens immediately.
-                    client.timeline().applyClosure(TimelineClosures.FLUSH)
+                    client.flush()
                     delay(timeout)
                 }
             }

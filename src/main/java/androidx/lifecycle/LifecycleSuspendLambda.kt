@@ -1,11 +1,13 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE")
+
 package androidx.lifecycle
 
-import config.SettingsSource
+import com.segment.analytics.kotlin.core.Analytics as SettingsSource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import store.StateEntry
-import store.StateStore
-import store.Subscriber
+import sovran.kotlin.Store.Container as StateEntry
+import sovran.kotlin.Store as StateStore
+import sovran.kotlin.Store.Subscription as Subscriber
 
 /**
  * Several small coroutine blocks sharing one class; [kind] selects the block that runs.
@@ -48,7 +50,7 @@ class LifecycleSuspendLambda : suspend (Any?) -> Any? {
                 return Unit
             }
             1 -> {
-                (collectingScope as StateStore).subscribers.add(mainResult as Subscriber)
+                (collectingScope as StateStore).subscriptions.add(mainResult as Subscriber<*>)
                 return Unit
             }
             2 -> {
@@ -60,7 +62,7 @@ class LifecycleSuspendLambda : suspend (Any?) -> Any? {
                 val fallback = mainResult as String
                 val storage = settings.storage
                 // A null read from slot 3 falls back to the caller's string.
-                return storage.read(3) ?: fallback
+                return storage.read(com.segment.analytics.kotlin.core.Storage.Constants.AnonymousId) ?: fallback
             }
         }
     }

@@ -1,18 +1,16 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST", "EXPOSED_SUPER_CLASS", "OPT_IN_USAGE_ERROR")
 
 package androidx.lifecycle
 
-import analytics.AnalyticsHolder
-import analytics.IdentityState
-import analytics.PluginClosures
-import analytics.StateAction
-import analytics.SystemSettings
-import analytics.log
-import androidx.concurrent.futures.MapUpdateLambda
+import com.segment.analytics.kotlin.core.Analytics as AnalyticsHolder
+import com.segment.analytics.kotlin.core.UserInfo as IdentityState
+import com.segment.analytics.kotlin.core.platform.EventPlugin
+import com.segment.analytics.kotlin.core.System as SystemSettings
+import com.segment.analytics.kotlin.core.platform.plugins.logger.log
 import com.segment.analytics.kotlin.core.BaseEvent
 import com.segment.analytics.kotlin.core.Settings
-import handlers.RunningUpdateHandler
-import handlers.SystemToggleHandler
+import com.segment.analytics.kotlin.core.platform.plugins.StartupQueue as RunningUpdateHandler
+import com.segment.analytics.kotlin.core.platform.plugins.SegmentDestination as SystemToggleHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
@@ -23,15 +21,12 @@ import kotlinx.coroutines.flow.internal.ChannelFlow
 import kotlinx.coroutines.flow.internal.ChannelFlowOperator
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.JsonObject
-import persistence.JsonDefaults
-import persistence.PropertyStorage
-import pipeline.PluginTimeline
-import pipeline.SettingsPlugin
-import pipeline.SettingsPluginKind
-import plugins.ContextPlugin
-import store.Store
-import store.StoreState
-import tasks.ConnectionTask
+import com.segment.analytics.kotlin.core.platform.Plugin.Type as PluginTimeline
+import com.segment.analytics.kotlin.core.platform.Plugin as SettingsPlugin
+import com.segment.analytics.kotlin.core.platform.Plugin.UpdateType as SettingsPluginKind
+import sovran.kotlin.Store
+import sovran.kotlin.State as StoreState
+import kotlinx.coroutines.flow.first
 import app.vpn.manager.VpnManager
 import app.vpn.manager.VpnState
 import java.util.UUID
@@ -125,7 +120,7 @@ class MultiStepSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 completion as Continuation<Any?>,
             )
 
-            3 -> MultiStepSuspendLambda(captured as ContextPlugin, completion as Continuation<Any?>, 3)
+            3 -> MultiStepSuspendLambda(captured, completion as Continuation<Any?>, 3)
 
             4 -> MultiStepSuspendLambda(receiver as AnalyticsHolder, captured as JsonObject, completion as Continuation<Any?>, 4)
 
@@ -201,12 +196,11 @@ class MultiStepSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                         // Starts the service before the connection attempt, so the attempt has
                         // something to connect to.
                         VpnManager.startVpnService(manager)
-                        val connectTask = ConnectionTask(manager, null, 1)
                         label = 1
                         // Waits at most 15,000 ms. A timeout yields null, which handleConnect
                         // treats as a failure.
                         val state = callSuspend {
-                            withTimeoutOrNull(15_000L, connectTask as suspend CoroutineScope.() -> Any?)
+                            withTimeoutOrNull(15_000L) { manager.stateFlow.first { it == VpnState.CONNECTED || it == VpnState.ERROR } }
                         }
                         if (state === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                         // The same handling runs whether the wait finished at once or after a
@@ -244,6 +238,9 @@ class MultiStepSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
             }
 
             3 -> {
+                // Removed: the device-id step of analytics-kotlin Android's AndroidContextPlugin, which is not served.
+                return Unit
+                /*
                 val plugin = captured as ContextPlugin
                 val idRef: Ref.ObjectRef<String>
                 when (label) {
@@ -306,6 +303,7 @@ class MultiStepSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                     return COROUTINE_SUSPENDED
                 }
                 return Unit
+                */
             }
 
             4 -> {
@@ -314,11 +312,10 @@ class MultiStepSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                         result.getOrThrow()
                         // The storage bus is expected to be a Store. Any other type throws
                         // ClassCastException.
-                        val store = (receiver as AnalyticsHolder).storage.bus as Store
+                        val store = (receiver as AnalyticsHolder).store
                         val settings = captured as JsonObject
                         // Carries the captured JsonObject as payload into IdentityState.
-                        val action = StateAction(3)
-                        action.payload = settings
+                        val action = IdentityState.SetTraitsAction(settings)
                         label = 1
                         if (callSuspend { store.dispatch(action, IdentityState::class) } === COROUTINE_SUSPENDED) {
                             return COROUTINE_SUSPENDED
@@ -341,7 +338,7 @@ class MultiStepSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        val store = holder.storage.bus as Store
+                        val store = holder.store
                         label = 1
                         // Base event data is applied before any plugin stage sees the event.
                         if (callSuspend { event.applyBaseEventData(store) } === COROUTINE_SUSPENDED) {
@@ -355,11 +352,11 @@ class MultiStepSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 }
                 // Both paths reach here: label 0 without suspending, or label 1 after a resume.
                 holder.log("processing event on ${java.lang.Thread.currentThread().name}")
-                val timeline = holder.timeline()
+                val timeline = holder.timeline
                 // Fixed stage order: Before, Enrichment, the event's own enrichment closure,
                 // Destination, then After. Each stage receives the previous stage's output.
-                val before = timeline.run(PluginTimeline.Before, event)
-                val enriched = timeline.run(PluginTimeline.Enrichment, before)
+                val before = timeline.applyPlugins(PluginTimeline.Before, event)
+                val enriched = timeline.applyPlugins(PluginTimeline.Enrichment, before)
                 // Stays null if Enrichment dropped the event. Destination and After are still
                 // called, with null.
                 var next: BaseEvent? = enriched
@@ -371,8 +368,8 @@ class MultiStepSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                         next = closure.invoke(enriched) as BaseEvent?
                     }
                 }
-                timeline.run(PluginTimeline.Destination, next)
-                timeline.run(PluginTimeline.After, next)
+                timeline.applyPlugins(PluginTimeline.Destination, next)
+                timeline.applyPlugins(PluginTimeline.After, next)
                 return Unit
             }
 
@@ -381,11 +378,10 @@ class MultiStepSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        val store = holder.storage.bus as Store
+                        val store = holder.store
                         val key = captured as String
                         // Carries the captured string as payload into IdentityState.
-                        val action = StateAction(2)
-                        action.payload = key
+                        val action = IdentityState.ResetAction(key)
                         label = 1
                         if (callSuspend { store.dispatch(action, IdentityState::class) } === COROUTINE_SUSPENDED) {
                             return COROUTINE_SUSPENDED
@@ -397,7 +393,7 @@ class MultiStepSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                     else -> error("call to 'resume' before 'invoke' with coroutine")
                 }
                 // Plugins are notified only after the dispatch has completed.
-                holder.timeline().applyToPlugins(PluginClosures.notifyPlugins)
+                holder.timeline.applyClosure { if (it is EventPlugin) it.reset() }
                 return Unit
             }
 
@@ -407,7 +403,7 @@ class MultiStepSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        val store = storage.bus as Store
+                        val store = (receiver as AnalyticsHolder).store
                         label = 1
                         // On a resume, label 1 takes the same value from result instead.
                         current = callSuspend { store.currentState(SystemSettings::class) }
@@ -428,16 +424,15 @@ class MultiStepSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 val plugin = captured as SettingsPlugin
                 // Cannot fail here, because a non-null settings implies system is non-null. An
                 // empty plugin collection also ends the step without changes.
-                if ((system!!.plugins as Collection<*>).isEmpty()) return Unit
+                if ((system!!.initializedPlugins as Collection<*>).isEmpty()) return Unit
                 // The plugin is updated before the state records it.
                 plugin.update(settings, SettingsPluginKind.Initial)
-                val store = storage.bus as Store
+                val store = (receiver as AnalyticsHolder).store
                 // The plugin is identified by its hashCode. The dispatched payload is a set
                 // holding only that hash.
                 val hash = plugin.hashCode()
                 val set = setOf(hash)
-                val action = StateAction(0)
-                action.payload = set
+                val action = SystemSettings.AddInitializedPlugins(set)
                 // Label 2 only finishes the step. The early returns above never reach it.
                 label = 2
                 if (callSuspend { store.dispatch(action, SystemSettings::class) } === COROUTINE_SUSPENDED) {
@@ -451,12 +446,12 @@ class MultiStepSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        val store = (receiver as AnalyticsHolder).storage.bus as Store
+                        val store = (receiver as AnalyticsHolder).store
                         label = 1
                         if (callSuspend {
                                 // Registers the handler's toggle callback for SystemSettings
                                 // changes.
-                                store.subscribe(handler, SystemSettings::class, handler::onEnableToggled)
+                                store.subscribe(handler, SystemSettings::class, handler = { handler.onEnableToggled(it) })
                             } === COROUTINE_SUSPENDED
                         ) {
                             return COROUTINE_SUSPENDED
@@ -474,6 +469,9 @@ class MultiStepSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
             }
 
             9 -> {
+                // Removed: the handler, StartupQueue.runningUpdate, is private and has no public counterpart.
+                return Unit
+                /*
                 val handler = captured as RunningUpdateHandler
                 when (label) {
                     0 -> {
@@ -498,6 +496,7 @@ class MultiStepSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
 
                     else -> error("call to 'resume' before 'invoke' with coroutine")
                 }
+                */
             }
 
             10 -> {
@@ -508,7 +507,7 @@ class MultiStepSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                         val flow = captured as ChannelFlow<Any?>
                         label = 1
                         // Sends the flow's values into the producer scope's channel.
-                        if (callSuspend { flow.collectTo(scope) } === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+                        if (callSuspend { flow.collectToFun.invoke(scope) } === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                         return Unit
                     }
 
@@ -529,7 +528,7 @@ class MultiStepSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                         val operator = captured as ChannelFlowOperator<Any?, Any?>
                         label = 1
                         // The operator collects straight into the given collector.
-                        if (callSuspend { operator.flowCollect(collector) } === COROUTINE_SUSPENDED) {
+                        if (callSuspend { operator.collect(collector) } === COROUTINE_SUSPENDED) {
                             return COROUTINE_SUSPENDED
                         }
                         return Unit

@@ -1,8 +1,8 @@
 package app.coroutine;
 
-import app.continuation.Continuation;
-import app.continuationimpl.RestrictedContinuationImpl;
-import app.core.Results;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.RestrictedContinuationImpl;
+import kotlin.ResultKt;
 
 /**
  * Takes only the completion continuation; the body adds no work beyond surfacing a failed resume
@@ -16,7 +16,7 @@ public final class ResumableContinuation extends RestrictedContinuationImpl {
     // Rethrows a failed result, otherwise hands it back unchanged.
     @Override
     public final Object invokeSuspend(Object obj) {
-        Results.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         return obj;
     }
 }

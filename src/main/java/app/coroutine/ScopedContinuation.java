@@ -1,9 +1,9 @@
 package app.coroutine;
 
-import app.continuation.Continuation;
-import app.continuation.CoroutineContext;
-import app.continuationimpl.ContinuationImpl;
-import app.core.Results;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.ResultKt;
 
 /**
  * Same pass-through body as the resumable variant, but built with an explicit coroutine context
@@ -17,7 +17,7 @@ public final class ScopedContinuation extends ContinuationImpl {
     // Rethrows a failed result, otherwise hands it back unchanged.
     @Override
     public final Object invokeSuspend(Object obj) {
-        Results.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         return obj;
     }
 }

@@ -1,12 +1,12 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
+
 package app.coroutine
 
-import check.Checks
 
-import coroutineimpl.SimpleContinuation
+import kotlin.coroutines.jvm.internal.RestrictedContinuationImpl as SimpleContinuation
 
-import result.Results
 
-import suspension.Resumable
+import kotlin.coroutines.Continuation as Resumable
 
 class SuspendBlockRunner(
     private val block: (Any?, Resumable<Any?>) -> Any?,
@@ -16,23 +16,22 @@ class SuspendBlockRunner(
 
     private var state: Int = 0 // 0: initial, 1: running, 2: completed
 
-    override fun invokeSuspend(result: Any?): Any? {
+    override fun invokeSuspend(result: Result<Any?>): Any? {
         return when (state) {
             // The first resume runs the block with this as its continuation. If the block
             // suspends, the second resume delivers the block's result.
             0 -> {
                 state = 1
-                Results.throwIfFailure(result)
+                result.getOrThrow()
                 block.invoke(receiver, this)
             }
             1 -> {
                 state = 2
-                Results.throwIfFailure(result)
-                result
+                result.getOrThrow()
             }
             else -> {
                 // A third resume is a usage error.
-                Checks.fail("This coroutine had already completed")
+                error("This coroutine had already completed")
                 null
             }
         }

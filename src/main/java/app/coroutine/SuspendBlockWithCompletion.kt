@@ -1,14 +1,14 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
+
 package app.coroutine
 
-import check.Checks
 
-import coroutinecontext.ExecutionContext
+import kotlin.coroutines.CoroutineContext as ExecutionContext
 
-import coroutineimpl.ContextContinuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl as ContextContinuation
 
-import result.Results
 
-import suspension.Resumable
+import kotlin.coroutines.Continuation as Resumable
 
 class SuspendBlockWithCompletion(
     completion: Resumable<Any?>,
@@ -19,23 +19,22 @@ class SuspendBlockWithCompletion(
 
     private var state: Int = 0 // 0: initial, 1: running, 2: completed
 
-    override fun invokeSuspend(result: Any?): Any? {
+    override fun invokeSuspend(result: Result<Any?>): Any? {
         return when (state) {
             // The first resume starts the block, which takes this continuation and its context. If
             // the block suspends, the next resume finishes with the value.
             0 -> {
                 state = 1
                 // A failed first resume throws before the block runs.
-                Results.throwIfFailure(result)
+                result.getOrThrow()
                 block.invoke(receiver, this)
             }
             1 -> {
                 state = 2
-                Results.throwIfFailure(result)
-                result
+                result.getOrThrow()
             }
             else -> {
-                Checks.fail("This coroutine had already completed")
+                error("This coroutine had already completed")
                 null
             }
         }

@@ -11,7 +11,7 @@ public abstract class ApkSigBlockReader {
     public static final byte[] apkSigBlockMagic;
 
     static {
-        byte[] bytes = "APK Sig Block 42".getBytes(q3.a_2.b);
+        byte[] bytes = "APK Sig Block 42".getBytes(kotlin.text.Charsets.US_ASCII);
         bytes.getClass();
         apkSigBlockMagic = bytes;
     }
@@ -111,14 +111,14 @@ public abstract class ApkSigBlockReader {
                             // The file pointer already sits just past the 12-byte entry header, so
                             // this reads only the value.
                             raf.readFully(value);
-                            result = new String(value, q3.a_2.a);
+                            result = new String(value, kotlin.text.Charsets.UTF_8);
                             break search;
                         }
                         pos = pos + 8 + entrySize;
                     }
                 }
             } catch (Throwable th) {
-                a5.a_2.j(raf, th);
+                kotlin.io.CloseableKt.closeFinally(raf, th);
                 throw th;
             }
             raf.close();

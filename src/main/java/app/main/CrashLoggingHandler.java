@@ -13,7 +13,7 @@ public final class CrashLoggingHandler implements Thread.UncaughtExceptionHandle
 
     @Override
     public final void uncaughtException(Thread t, Throwable e) {
-        int initTrigger = App.INIT_TRIGGER;
+        int initTrigger = App.$stable;
         Log.e("MadApp", "Uncaught exception on thread=" + t.getName(), e);
         Thread.UncaughtExceptionHandler uncaughtExceptionHandler = this.defaultHandler;
         if (uncaughtExceptionHandler != null) {

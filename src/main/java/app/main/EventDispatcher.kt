@@ -2,7 +2,6 @@ package app.main
 
 import com.mad.app.MainActivity
 import java.util.concurrent.CopyOnWriteArrayList
-import k4.t_2
 
 internal class EventDispatcher(
     var isEnabled: Boolean
@@ -22,7 +21,7 @@ internal class EventDispatcher(
         target = activity
     }
 
-    constructor(source: t_2) : this(false) {
+    constructor(source: Any) : this(false) {
         kind = 1
         target = source
     }

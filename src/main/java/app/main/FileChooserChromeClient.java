@@ -10,15 +10,13 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
-import androidx.room.k0_2;
 
 import com.mad.app.MainActivity;
 import com.mad.app.R;
 
 import java.io.File;
 
-import q3.k_2;
-import q3.r_2;
+import kotlin.text.StringsKt;
 
 public final class FileChooserChromeClient extends WebChromeClient {
     public final MainActivity activity;
@@ -47,10 +45,10 @@ public final class FileChooserChromeClient extends WebChromeClient {
         // Progress is ignored until the WebView start has been recorded.
         if (this.activity.webViewStarted) {
             if (newProgress >= 100) {
-                MainActivity.onPageReady(this.activity, "onProgressChanged");
+                this.activity.onPageReady("onProgressChanged");
             } else if (15 <= newProgress && newProgress < 100 && !this.activity.failoverPending) {
                 this.activity.failoverPending = true;
-                this.activity.mainHandler.postDelayed(new k0_2(this.activity, 5, view), 3000);
+                this.activity.mainHandler.postDelayed(() -> { if (!this.activity.isFinishing() && !this.activity.pageReady) this.activity.onPageReady("progress"); }, 3000);
             }
         }
     }
@@ -66,7 +64,7 @@ public final class FileChooserChromeClient extends WebChromeClient {
         }
         mainActivity.fileChooserCallback = valueCallback;
         // Cleared so a capture URI from an earlier chooser is never reused.
-        mainActivity.pendingUri = null;
+        mainActivity.pendingCameraUri = null;
         Intent chooserIntent = fileChooserParams != null ? fileChooserParams.createIntent() : null;
         // Fallback when there are no params or createIntent returns null: any openable content
         // type.
@@ -87,7 +85,7 @@ public final class FileChooserChromeClient extends WebChromeClient {
                 while (i < length) {
                     String acceptType = acceptTypes[i];
                     acceptType.getClass();
-                    if (k_2.d0(acceptType) || acceptType.equals("*/*") || r_2.T(acceptType, "image/", false)) {
+                    if (StringsKt.isBlank(acceptType) || acceptType.equals("*/*") || StringsKt.startsWith(acceptType, "image/", false)) {
                         allowsCapture = true;
                         break;
                     }
@@ -106,14 +104,14 @@ public final class FileChooserChromeClient extends WebChromeClient {
                     File file = new File(dir, "capture_" + System.currentTimeMillis() + ".jpg");
                     // The authority must match a FileProvider declared for this package. A failure
                     // lands in the catch and drops the camera option.
-                    mainActivity.pendingUri = FileProvider.getUriForFile(mainActivity, mainActivity.getPackageName() + ".updateprovider", file);
-                    intent.putExtra("output", this.activity.pendingUri);
+                    mainActivity.pendingCameraUri = FileProvider.getUriForFile(mainActivity, mainActivity.getPackageName() + ".updateprovider", file);
+                    intent.putExtra("output", this.activity.pendingCameraUri);
                     // Flag 2 grants the camera app write access to the output URI.
                     intent.addFlags(2);
                     cameraIntent = intent;
                 } catch (Exception e) {
                     Log.w("MainActivity", "Camera capture unavailable", e);
-                    this.activity.pendingUri = null;
+                    this.activity.pendingCameraUri = null;
                 }
             }
         }
@@ -125,7 +123,7 @@ public final class FileChooserChromeClient extends WebChromeClient {
             chooser.putExtra("android.intent.extra.INITIAL_INTENTS", (Parcelable[]) new Intent[]{cameraIntent});
         }
         try {
-            this.activity.filePickerLauncher.b(chooser);
+            this.activity.filePickerLauncher.launch(chooser);
             return true;
         } catch (ActivityNotFoundException e2) {
             Log.w("MainActivity", "No activity to handle file chooser", e2);

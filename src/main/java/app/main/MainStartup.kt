@@ -4,7 +4,7 @@ import android.view.View
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import app.update.UpdateFlows
-import app.update.UpdateState
+import app.update.*
 import app.vpn.manager.SettingsStore
 import app.vpn.manager.VpnState
 import com.mad.app.MainActivity
@@ -19,16 +19,16 @@ internal class MainStartup(
 ) {
 
     private suspend fun collectUpdateState() {
-        UpdateFlows.readOnlyState.collectLatest { state ->
+        UpdateFlows.state.collectLatest { state ->
             val screen = activity
-            // While the forced-update overlay is visible or reservedFlag is set, the banner is
+            // While the forced-update overlay is visible or updateBannerDismissed is set, the banner is
             // kept hidden whatever the state, and this emission is not rendered.
-            if (screen.forcedUpdateOverlay.visibility == View.VISIBLE || screen.reservedFlag) {
+            if (screen.forcedUpdateOverlay.visibility == View.VISIBLE || screen.updateBannerDismissed) {
                 screen.updateBanner.visibility = View.GONE
                 return@collectLatest
             }
             when (state) {
-                is UpdateState.UpdateAvailable -> {
+                is UpdateAvailable -> {
                     with(screen) {
                         updateBanner.visibility = View.VISIBLE
                         updateBannerTitle.text = getString(R.string.update_available_title, state.versionName)
@@ -39,7 +39,7 @@ internal class MainStartup(
                         updateBannerLaterButton.visibility = View.VISIBLE
                     }
                 }
-                is UpdateState.Downloading -> {
+                is Downloading -> {
                     with(screen) {
                         updateBanner.visibility = View.VISIBLE
                         // Percent is clamped to at most 100, and a total of 0 or less shows 0
@@ -58,7 +58,7 @@ internal class MainStartup(
                         updateBannerLaterButton.visibility = View.VISIBLE
                     }
                 }
-                is UpdateState.ReadyToInstall -> {
+                is ReadyToInstall -> {
                     with(screen) {
                         updateBanner.visibility = View.VISIBLE
                         updateBannerTitle.text = getString(R.string.update_available_title, state.versionName)
@@ -69,11 +69,11 @@ internal class MainStartup(
                         updateBannerActionButton.text = getString(R.string.update_install)
                         // The listener is set again on each ReadyToInstall and replaces the
                         // earlier one.
-                        updateBannerActionButton.setOnClickListener { app.update.UpdateManager.installUpdate(this) }
+                        updateBannerActionButton.setOnClickListener { com.mad.app.AppUpdateManager.installUpdate(this) }
                         updateBannerLaterButton.visibility = View.VISIBLE
                     }
                 }
-                UpdateState.Installing -> {
+                SimpleUpdateState.CHECKING -> {
                     with(screen) {
                         updateBanner.visibility = View.VISIBLE
                         updateBannerStatus.text = getString(R.string.update_installing)
@@ -86,7 +86,7 @@ internal class MainStartup(
                         updateBannerLaterButton.visibility = View.GONE
                     }
                 }
-                is UpdateState.Error -> {
+                is UpdateError -> {
                     with(screen) {
                         // An error only changes a banner that is already showing. If no banner is
                         // visible, nothing appears.
@@ -98,17 +98,17 @@ internal class MainStartup(
                             updateBannerActionButton.text = getString(R.string.error_retry)
                             // Retry runs a non-silent check. setOnClickListener replaces any
                             // earlier listener, so only one action is bound.
-                            updateBannerActionButton.setOnClickListener { app.update.UpdateManager.checkForUpdate(this, silent = false) }
+                            updateBannerActionButton.setOnClickListener { com.mad.app.AppUpdateManager.checkForUpdate(this, silent = false) }
                             updateBannerLaterButton.visibility = View.VISIBLE
                         }
                     }
                 }
-                UpdateState.Dismissed -> {
+                SimpleUpdateState.DISMISSED -> {
                     screen.updateBanner.visibility = View.GONE
                 }
                 // These states leave the banner exactly as the previous state left it.
-                UpdateState.Initial, UpdateState.Checking -> Unit
-                UpdateState.UpToDate -> {
+                SimpleUpdateState.INITIAL, SimpleUpdateState.IDLE -> Unit
+                SimpleUpdateState.READY -> {
                     screen.updateBanner.visibility = View.GONE
                 }
             }

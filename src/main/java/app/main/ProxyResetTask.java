@@ -2,7 +2,6 @@ package app.main;
 
 import android.util.Log;
 
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver;
 import com.mad.app.MainActivity;
 
 public final class ProxyResetTask implements Runnable {
@@ -23,7 +22,6 @@ public final class ProxyResetTask implements Runnable {
                 return;
             }
             default: {
-                int receiverValue = AlarmManagerSchedulerBroadcastReceiver.a;
                 return;
             }
         }

@@ -6,13 +6,13 @@ import com.mad.app.MainActivity;
 import com.mad.app.R;
 import com.mad.app.vpn.VpnJsBridge;
 
-import k3.a_2;
+import kotlin.jvm.functions.Function0;
 
-import q3.k_2;
+import kotlin.text.StringsKt;
 
-import x2.w_2;
+import kotlin.Unit;
 
-public final class VpnConnectResultTask implements a_2 {
+public final class VpnConnectResultTask implements Function0 {
     public final boolean fromStartup;
     public final MainActivity activity;
     public final String errorMessage;
@@ -40,7 +40,7 @@ public final class VpnConnectResultTask implements a_2 {
             }
         } else if (error != null && !error.equals("NEED_PERMISSION")) {
             String text = error;
-            if (k_2.d0(error)) {
+            if (StringsKt.isBlank(error)) {
                 text = this.activity.getString(R.string.loading_vpn_failed);
                 text.getClass();
             }
@@ -54,6 +54,6 @@ public final class VpnConnectResultTask implements a_2 {
             }
         }
         this.activity.updateLoadingUi();
-        return w_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -2,11 +2,11 @@ package app.main;
 
 import com.mad.app.MainActivity;
 
-import k3.p_2;
+import kotlin.jvm.functions.Function2;
 
-import x2.w_2;
+import kotlin.Unit;
 
-public final class VpnResultHandler implements p_2 {
+public final class VpnResultHandler implements Function2 {
     public final MainActivity activity;
     public final boolean isStartup;
 
@@ -23,6 +23,6 @@ public final class VpnResultHandler implements p_2 {
         // Hands the result to the main thread through runOnMainThread before it touches activity
         // state. isStartup decides whether a success starts the WebView.
         this.activity.runOnMainThread(new VpnConnectResultTask(connected, error, this.activity, this.isStartup));
-        return w_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -3,11 +3,11 @@ package app.main;
 import com.mad.app.MainActivity;
 import com.mad.app.vpn.VpnJsBridge;
 
-import k3.p_2;
+import kotlin.jvm.functions.Function2;
 
-import x2.w_2;
+import kotlin.Unit;
 
-public final class VpnStatusNotifier implements p_2 {
+public final class VpnStatusNotifier implements Function2 {
     public final int kind;
     public final MainActivity activity;
 
@@ -28,7 +28,7 @@ public final class VpnStatusNotifier implements p_2 {
                 if (vpnJsBridge != null) {
                     vpnJsBridge.notifyStatus(connected ? "connected" : "error", message);
                 }
-                return w_2.a;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -53,7 +53,7 @@ internal class WebPageClient(
         // Report the page as ready only once loading has reached 100%.
         super.onPageCommitVisible(view, url)
         if ((view?.progress ?: 0) >= 100) {
-            MainActivity.onPageReady(activity, "onPageCommitVisible")
+            activity.onPageReady("onPageCommitVisible")
         }
     }
 
@@ -65,7 +65,7 @@ internal class WebPageClient(
         Log.d("MainActivity", "onPageFinished url=$url progress=${view.progress}")
         // Only a fully loaded page counts as finished.
         if (view.progress < 100) return
-        MainActivity.onPageReady(activity, "onPageFinished")
+        activity.onPageReady("onPageFinished")
         val rotator = activity.hostRotator
         val host = HostUtils.extractHost(url)
         // A complete page from an allowed host clears seenHosts and becomes the served host. A URL
@@ -93,7 +93,7 @@ internal class WebPageClient(
         val uri = request.url
         val isMainFrame = request.isForMainFrame
         // A true result stops the WebView from loading the URI; false lets it load normally.
-        return activity.handleUri(uri, isMainFrame)
+        return activity.handleNavigation(uri, isMainFrame)
     }
 
 }

@@ -1,20 +1,18 @@
 package app.moshi;
 
-import app.bytes.ByteStrings;
-import app.http.ResponseBody;
-import app.io.BufferedSource;
-import app.io.ByteString;
-import app.retrofit.Converter;
-import app.retrofit.JsonFormatException;
+import okhttp3.ResponseBody;
+import okio.BufferedSource;
+import okio.ByteString;
+import retrofit2.Converter;
 
 import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.JsonDataException;
 import com.squareup.moshi.JsonReader;
-import com.squareup.moshi.JsonUtf8Reader;
 
 import java.io.IOException;
 
 public final class JsonResponseBodyConverter implements Converter {
-    public static final ByteString UTF8_BOM = ByteStrings.decodeHex("EFBBBF");
+    public static final ByteString UTF8_BOM = ByteString.decodeHex("EFBBBF");
     public final JsonAdapter adapter;
 
     public JsonResponseBodyConverter(JsonAdapter adapter) {
@@ -30,17 +28,17 @@ public final class JsonResponseBodyConverter implements Converter {
         try {
             ByteString bom = UTF8_BOM;
             // Skip a leading UTF-8 byte order mark.
-            if (source.startsWith(bom)) {
-                source.skip(bom.data.length);
+            if (source.rangeEquals(0, bom)) {
+                source.skip(bom.size());
             }
-            JsonUtf8Reader reader = new JsonUtf8Reader(source);
+            JsonReader reader = JsonReader.of(source);
             Object fromJson = this.adapter.fromJson(reader);
             // Trailing tokens after the first value are rejected, not silently ignored; an input
             // of "{}{}" fails here.
             if (reader.peek() == JsonReader.Token.END_DOCUMENT) {
                 return fromJson;
             }
-            throw new JsonFormatException("JSON document was not fully consumed.");
+            throw new JsonDataException("JSON document was not fully consumed.");
         } finally {
             body.close();
         }

@@ -1,8 +1,7 @@
 package app.moshi;
 
-import app.retrofit.Converter;
-import app.retrofit.ConverterFactory;
-import app.retrofit.Retrofit;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 import com.squareup.moshi.JsonQualifier;
 import com.squareup.moshi.Moshi;
@@ -13,11 +12,15 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-public final class MoshiConverterFactory extends ConverterFactory {
+public final class MoshiConverterFactory extends Converter.Factory {
     public final Moshi moshi;
 
     public MoshiConverterFactory(Moshi moshi) {
         this.moshi = moshi;
+    }
+
+    public static MoshiConverterFactory create(Moshi moshi) {
+        return new MoshiConverterFactory(moshi);
     }
 
     // Collects the annotations that are themselves marked as JSON qualifiers.
@@ -38,7 +41,7 @@ public final class MoshiConverterFactory extends ConverterFactory {
     }
 
     @Override
-    public Converter requestBodyConverter(Type type, Annotation[] annotations) {
+    public Converter requestBodyConverter(Type type, Annotation[] annotations, Annotation[] methodAnnotations, Retrofit retrofit) {
         // Both directions look up the adapter with the same qualifier set, so a qualified type
         // encodes and decodes the same way.
         return new JsonRequestBodyConverter(this.moshi.adapter(type, jsonAnnotations(annotations), null));

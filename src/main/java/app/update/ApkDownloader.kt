@@ -22,7 +22,7 @@ class ApkDownloader(
 ) {
 
   suspend fun FlowCollector<DownloadState>.download() {
-    emit(DownloadState.NotStarted)
+    emit(NotStarted.INSTANCE)
 
     val fileName = "app-${manifest.latestVersionCode}.apk"
 
@@ -66,12 +66,12 @@ class ApkDownloader(
               val now = System.currentTimeMillis()
               // Throttle progress updates to at most ~4 per second.
               if (now - lastReportMs >= 250) {
-                emit(DownloadState.InProgress(downloaded, total))
+                emit(InProgress(downloaded, total))
                 lastReportMs = now
               }
             }
             output.flush()
-            emit(DownloadState.InProgress(downloaded, total))
+            emit(InProgress(downloaded, total))
           }
         }
       }
@@ -81,11 +81,11 @@ class ApkDownloader(
       }
 
       Log.i("AppUpdate", "Downloaded APK to ${targetFile.absolutePath} (${targetFile.length()} bytes)")
-      emit(DownloadState.Completed(targetFile))
+      emit(Completed(targetFile))
     } catch (e: Throwable) {
       partFile.delete()
       Log.e("AppUpdate", "Download failed", e)
-      emit(DownloadState.FailedWithError(e))
+      emit(FailedWithError(e))
     }
   }
 }

@@ -16,18 +16,18 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.concurrent.CancellationException;
 
-import async.Continuation;
-import decision.UpdateDecision;
-import function.SuspendFunction2;
-import result.Results;
-import result.UnitValue;
-import scope.CoroutineScope;
-import stream.StreamUtils;
-import task.SuspendLambda;
-import text.Strings;
+import kotlin.coroutines.Continuation;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.io.ByteStreamsKt;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Installs an APK through a PackageInstaller session. */
-public final class ApkInstaller extends SuspendLambda implements SuspendFunction2 {
+public final class ApkInstaller extends SuspendLambda implements Function2<Object, Object, Object> {
     /**
      * Coroutine body of arity two. Each call runs on a fresh copy made by create and returns
      * PermissionRequired, FailedWithReason or InstallCommitted.
@@ -54,7 +54,7 @@ public final class ApkInstaller extends SuspendLambda implements SuspendFunction
     @Override
     public final Object invoke(Object obj, Object obj2) {
         return ((ApkInstaller) this.create((CoroutineScope) obj, (Continuation) obj2))
-                .invokeSuspend(UnitValue.INSTANCE);
+                .invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
@@ -64,7 +64,7 @@ public final class ApkInstaller extends SuspendLambda implements SuspendFunction
             PackageInstaller.Session session;
             CoroutineScope coroutineScope = (CoroutineScope) this.scope;
             // Rethrows if the resumed value carries a failure, before any work starts.
-            Results.throwOnFailure(obj);
+            ResultKt.throwOnFailure(obj);
             Context context = helper.context;
             // Checked first, so no session is created when installs would be refused.
             if (!helper.canInstallUnknownApps()) {
@@ -88,7 +88,7 @@ public final class ApkInstaller extends SuspendLambda implements SuspendFunction
                 } catch (IOException e) {
                     Log.e("AppUpdate", "createSession failed", e);
                     String message = e.getMessage();
-                    return new FailedWithReason(Strings.concat("createSession: ", message));
+                    return new FailedWithReason(Intrinsics.stringPlus("createSession: ", message));
                 }
                 try {
                     session = packageInstaller.openSession(i);
@@ -99,7 +99,7 @@ public final class ApkInstaller extends SuspendLambda implements SuspendFunction
                             // "app.apk".
                             OutputStream outStream = session.openWrite("app.apk", 0L, file.length());
                             try {
-                                StreamUtils.copyTo(fileInputStream, outStream);
+                                ByteStreamsKt.copyTo(fileInputStream, outStream, 8192);
                                 // fsync has to run before the stream closes so that commit sees
                                 // every byte.
                                 session.fsync(outStream);
@@ -107,7 +107,7 @@ public final class ApkInstaller extends SuspendLambda implements SuspendFunction
                                 try {
                                     throw t;
                                 } finally {
-                                    UpdateDecision.closeFinally(outStream, t);
+                                    CloseableKt.closeFinally(outStream, t);
                                 }
                             }
                             outStream.close();
@@ -115,7 +115,7 @@ public final class ApkInstaller extends SuspendLambda implements SuspendFunction
                             try {
                                 throw t2;
                             } finally {
-                                UpdateDecision.closeFinally(fileInputStream, t2);
+                                CloseableKt.closeFinally(fileInputStream, t2);
                             }
                         }
                         fileInputStream.close();
@@ -136,7 +136,7 @@ public final class ApkInstaller extends SuspendLambda implements SuspendFunction
                         try {
                             throw t3;
                         } finally {
-                            UpdateDecision.closeFinally(session, t3);
+                            CloseableKt.closeFinally(session, t3);
                         }
                     }
                     session.close();

@@ -1,7 +1,5 @@
 package app.update;
 
-import text.Strings;
-
 /** Install failed with a reason. */
 public final class FailedWithReason extends InstallResult {
     /**
@@ -32,6 +30,6 @@ public final class FailedWithReason extends InstallResult {
     }
 
     public String toString() {
-        return Strings.wrap("Failed(reason=", this.reason, ")");
+        return "Failed(reason=" + this.reason + ")";
     }
 }

@@ -2,9 +2,9 @@ package app.update;
 
 import com.mad.app.update.UpdateManifest;
 
-import api.GET;
-import api.Url;
-import async.Continuation;
+import retrofit2.http.GET;
+import retrofit2.http.Url;
+import kotlin.coroutines.Continuation;
 
 /** Interface for fetching the update manifest. */
 public interface ManifestApi {

@@ -2,9 +2,9 @@ package app.update
 
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
-import statestore.Reducer
-import statestore.State
-import statestore.StateHolder
+import sovran.kotlin.Action as Reducer
+import sovran.kotlin.State
+import sovran.kotlin.Store.Container as StateHolder
 
 class ReducerCollector(
   private val caseId: Int,
@@ -16,20 +16,20 @@ class ReducerCollector(
     if (caseId == 0) {
       val downloadState = value as DownloadState
       when (downloadState) {
-        is DownloadState.InProgress -> {
-          UpdateFlows.mutableState.value = Downloading(downloadState.downloaded, downloadState.total)
+        is InProgress -> {
+          UpdateFlows.state.value = Downloading(downloadState.bytesDownloaded, downloadState.totalBytes)
         }
-        is DownloadState.Completed -> {
+        is Completed -> {
           ref.element = downloadState.file
         }
-        is DownloadState.FailedWithError -> {
+        is FailedWithError -> {
           @Suppress("UNCHECKED_CAST")
           (extra as Ref.ObjectRef<Any?>).element = downloadState.error
         }
-        DownloadState.NotStarted -> Unit
+        NotStarted.INSTANCE -> Unit
       }
     } else {
-      val next = (input as Reducer).reduce(ref.element as State)
+      val next = (input as Reducer<State>).reduce(ref.element as State)
       ref.element = next
       (extra as StateHolder).state = next
     }

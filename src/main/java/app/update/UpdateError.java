@@ -1,7 +1,5 @@
 package app.update;
 
-import text.Strings;
-
 /** Update error with a message. */
 public final class UpdateError extends UpdateState {
     /**
@@ -32,6 +30,6 @@ public final class UpdateError extends UpdateState {
     }
 
     public String toString() {
-        return Strings.wrap("Error(message=", this.message, ")");
+        return "Error(message=" + this.message + ")";
     }
 }

@@ -1,15 +1,15 @@
 package app.update;
 
-import state.MutableState;
-import state.StateFlow;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 public abstract class UpdateFlows {
     /**
-     * Starts at INITIAL. Writes go through _state, and readers use state.
+     * Starts at INITIAL.
      */
-    public static final MutableState _state =
-            new MutableState(SimpleUpdateState.INITIAL);
+    public static final MutableStateFlow<UpdateState> _state =
+            StateFlowKt.MutableStateFlow(SimpleUpdateState.INITIAL);
 
-    /** Read-only view of the update state. */
-    public static final StateFlow state = new StateFlow(_state);
+    /** The same holder as _state; callers read and write through either. */
+    public static final MutableStateFlow<UpdateState> state = _state;
 }

@@ -23,9 +23,9 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Set;
 
-import decision.UpdateDecision;
-import util.SignatureSets;
-import util.TrustedSigners;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
 
 /** Helpers for package info, notification icons and verifying downloaded APKs. */
 public abstract class UpdateUtils {
@@ -119,7 +119,7 @@ public abstract class UpdateUtils {
                 try {
                     throw t;
                 } finally {
-                    UpdateDecision.closeFinally(stream, t);
+                    CloseableKt.closeFinally(stream, t);
                 }
             }
             stream.close();
@@ -181,7 +181,7 @@ public abstract class UpdateUtils {
                 for (Signature sig : sigs) {
                     hex.add(sha256Hex(sig));
                 }
-                installed = SignatureSets.toSet(hex);
+                installed = CollectionsKt.toSet(hex);
             } else {
                 // If no signatures can be read, no comparison is possible and the method returns
                 // false.
@@ -200,7 +200,7 @@ public abstract class UpdateUtils {
             int archiveFlags = sdkInt1 >= Build.VERSION_CODES.P
                     ? PackageManager.GET_SIGNING_CERTIFICATES
                     : PackageManager.GET_SIGNATURES;
-            Set signers = TrustedSigners.EMPTY;
+            Set signers = SetsKt.emptySet();
             if (sdkInt1 >= Build.VERSION_CODES.P) {
                 // Returns null for a file that cannot be parsed as an APK. That leaves signers
                 // empty, and the method returns false.
@@ -215,7 +215,7 @@ public abstract class UpdateUtils {
                         for (Signature sig : archiveSigs) {
                             apkHex.add(sha256Hex(sig));
                         }
-                        signers = SignatureSets.toSet(apkHex);
+                        signers = CollectionsKt.toSet(apkHex);
                     }
                 }
             } else {
@@ -226,14 +226,14 @@ public abstract class UpdateUtils {
                     for (Signature sig : archiveSigs) {
                         apkHex.add(sha256Hex(sig));
                     }
-                    signers = SignatureSets.toSet(apkHex);
+                    signers = CollectionsKt.toSet(apkHex);
                 }
             }
             Set apkSignatures;
             if (signers != null) {
                 apkSignatures = signers;
             } else {
-                apkSignatures = TrustedSigners.EMPTY;
+                apkSignatures = SetsKt.emptySet();
             }
 
             // Logs an unreadable APK separately from a signer mismatch.

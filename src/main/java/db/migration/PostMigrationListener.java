@@ -1,10 +1,10 @@
 package db.migration;
 
-import f0.a_2;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 /**
  * Receives an a_2 database handle, the same type VersionedMigration.migrate is given.
  */
 public interface PostMigrationListener {
-  void onPostMigrate(a_2 database);
+  void onPostMigrate(SupportSQLiteDatabase database);
 }

@@ -1,6 +1,6 @@
 package db.migration;
 
-import f0.a_2;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 public abstract class VersionedMigration {
   public final int startVersion;
@@ -15,5 +15,5 @@ public abstract class VersionedMigration {
     this.endVersion = endVersion;
   }
 
-  public abstract void migrate(a_2 db);
+  public abstract void migrate(SupportSQLiteDatabase db);
 }

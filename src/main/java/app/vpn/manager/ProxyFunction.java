@@ -6,24 +6,24 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-import k3.p_2;
+import kotlin.jvm.functions.Function2;
 
-import q3.k_2;
+import kotlin.text.StringsKt;
 
-import t3.d1_2;
-import t3.j_2;
-import t3.r_2;
-import t3.v0_2;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.ranges.IntRange;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.internal.ScopeCoroutine;
 
-import x2.h_2;
+import kotlin.Pair;
 
-import x3.v_2;
+import kotlinx.coroutines.flow.internal.SafeCollector;
 
 /**
  * Two-argument function whose behaviour depends on kind. 0 forwards a connect result, 1 and 2
  * search text, and any other value checks coroutine contexts.
  */
-public final class ProxyFunction implements p_2
+public final class ProxyFunction implements Function2
 {
     public final int kind;
     public final Object payload;
@@ -52,14 +52,14 @@ public final class ProxyFunction implements p_2
                 int start = (Integer) p2;
                 // Throws NullPointerException on a null text before any search is made.
                 text.getClass();
-                int index = k_2.c0(text, chars, start, false);
+                int index = StringsKt.indexOfAny(text, chars, start, false);
                 // A negative index means no char matched at or after start.
                 if (index < 0)
                 {
                     return null;
                 }
                 // Every match here is a single char, so the length is fixed at 1.
-                return new h_2(index, 1);
+                return new Pair(index, 1);
             }
             case 2:
             {
@@ -68,7 +68,7 @@ public final class ProxyFunction implements p_2
                 CharSequence text = (CharSequence) p1;
                 int start = (Integer) p2;
                 text.getClass();
-                h_2 pair = null;
+                Pair pair = null;
                 // A single candidate uses one substring search instead of the per-position scan
                 // below.
                 if (candidates.size() == 1)
@@ -80,14 +80,13 @@ public final class ProxyFunction implements p_2
                     }
                     if (size != 1)
                     {
-                        m4.c_2.c("List has more than one element.");
-                        return null;
+                        throw new IllegalArgumentException("List has more than one element.");
                     }
                     String single = (String) candidates.get(0);
-                    int found = k_2.b0(text, single, start, 4);
+                    int found = StringsKt.indexOf(text, single, start, false);
                     if (found >= 0)
                     {
-                        pair = new h_2(found, single);
+                        pair = new Pair(found, single);
                     }
                 }
                 else
@@ -95,9 +94,9 @@ public final class ProxyFunction implements p_2
                     // A negative start is clamped to 0. If first is already past the range end,
                     // the guard below skips the scan and no match is found.
                     int first = Math.max(0, start);
-                    n3.a_2 range = new n3.c_2(first, text.length(), 1);
-                    int last = range.c;
-                    int step = range.d;
+                    IntRange range = new IntRange(first, text.length());
+                    int last = range.getLast();
+                    int step = range.getStep();
                     // String text uses String.regionMatches. Other char sequences go through
                     // k_2.g0 with the same arguments.
                     if (!(text instanceof String)) {
@@ -118,7 +117,7 @@ public final class ProxyFunction implements p_2
                                     // Candidates are tried in list order, so at each index the
                                     // first listed match wins, even if a longer candidate also
                                     // matches there.
-                                    if (k_2.g0(element, 0, text, index, element.length(), false))
+                                    if (StringsKt.regionMatchesImpl(element, 0, text, index, element.length(), false))
                                     {
                                         matchedPrefix = element;
                                         break;
@@ -127,7 +126,7 @@ public final class ProxyFunction implements p_2
                                 String s = (String) matchedPrefix;
                                 if (s != null)
                                 {
-                                    pair = new h_2(index, s);
+                                    pair = new Pair(index, s);
                                     break;
                                 }
                                 // Tested after the match check, so the position equal to last is
@@ -163,7 +162,7 @@ public final class ProxyFunction implements p_2
                                 String s = (String) matchedPrefix;
                                 if (s != null)
                                 {
-                                    pair = new h_2(index, s);
+                                    pair = new Pair(index, s);
                                     break;
                                 }
                                 if (index == last)
@@ -179,38 +178,37 @@ public final class ProxyFunction implements p_2
                 // and length.
                 if (pair != null)
                 {
-                    Object index = pair.b;
-                    String string = (String) pair.c;
-                    return new h_2(index, string.length());
+                    Object index = pair.getFirst();
+                    String string = (String) pair.getSecond();
+                    return new Pair(index, string.length());
                 }
                 return null;
             }
             default:
             {
                 /* counts context elements matching the collector's context, MIN_VALUE on a mismatch */
-                v_2 collector = (v_2) payload;
+                SafeCollector collector = (SafeCollector) payload;
                 int count = (Integer) p1;
-                b3.f_2 element = (b3.f_2) p2;
-                b3.g_2 key = element.getKey();
+                CoroutineContext.Element element = (CoroutineContext.Element) p2;
+                CoroutineContext.Key key = element.getKey();
                 // Looks up the collector's element for the same key, to compare with the emitted
                 // one.
-                b3.f_2 collectContext = collector.c.Q(key);
-                if (key == r_2.c)
+                CoroutineContext.Element collectContext = collector.collectContext.get(key);
+                if (key == Job.Key)
                 {
-                    v0_2 expectedContext = (v0_2) collectContext;
-                    v0_2 actualContext = (v0_2) element;
+                    Job expectedContext = (Job) collectContext;
+                    Job actualContext = (Job) element;
                     while (true)
                     {
                         // Walks up parent jobs only through y3.r_2 frames. It stops at the
                         // expected context, at null, or at any other context type.
-                        if (actualContext == null || actualContext == expectedContext || !(actualContext instanceof y3.r_2))
+                        if (actualContext == null || actualContext == expectedContext || !(actualContext instanceof ScopeCoroutine))
                         {
                             break;
                         }
-                        y3.r_2 frame = (y3.r_2) actualContext;
+                        ScopeCoroutine frame = (ScopeCoroutine) actualContext;
                         // A frame without a job ends the walk with null.
-                        j_2 job = (j_2) d1_2.c.get(frame);
-                        actualContext = job == null ? null : job.getParent();
+                        actualContext = frame.getParent();
                     }
                     // Ending anywhere other than the expected context means the emission came from
                     // a different coroutine.

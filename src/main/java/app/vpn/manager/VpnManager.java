@@ -6,46 +6,49 @@ import android.net.VpnService;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.lifecycle.m0_2;
+import androidx.lifecycle.MultiStepSuspendLambda;
 
 import com.mad.app.vpn.XrayVpnService;
 
-import i2.d0_2;
+import kotlin.coroutines.EmptyCoroutineContext;
 
-import k3.p_2;
+import kotlin.jvm.functions.Function2;
 
-import t3.d1_2;
-import t3.e0_2;
-import t3.j1_2;
-import t3.k1_2;
-import t3.v_2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.MainCoroutineDispatcher;
+import kotlinx.coroutines.SupervisorKt;
 
-import w3.h0_2;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
-import y3.o_2;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 /** Tracks the VPN connection state and starts or stops XrayVpnService. */
 public final class VpnManager
 {
     public final Context context;
-    public final h0_2 stateHolder;
-    public final h0_2 stateFlow;
-    public final y3.d_2 scope;
-    public j1_2 connectJob;
+    public final MutableStateFlow<VpnState> stateHolder;
+    public final MutableStateFlow<VpnState> stateFlow;
+    public final CoroutineScope scope;
+    public Job connectJob;
     public String userTag;
 
     public VpnManager(Context context)
     {
         this.context = context;
         // stateHolder and stateFlow are the same object. The state starts DISCONNECTED.
-        h0_2 mutableStateFlow = new h0_2(VpnState.DISCONNECTED);
+        MutableStateFlow<VpnState> mutableStateFlow = StateFlowKt.MutableStateFlow(VpnState.DISCONNECTED);
         stateHolder = mutableStateFlow;
         stateFlow = mutableStateFlow;
-        a4.e_2 dispatcher = e0_2.a;
-        u3.d_2 context2 = o_2.a;
-        k1_2 backgroundScheduler = new k1_2();
+        MainCoroutineDispatcher context2 = Dispatchers.getMain();
+        CompletableJob backgroundScheduler = SupervisorKt.SupervisorJob(null);
         context2.getClass();
-        scope = v_2.a(d0_2.t(context2, backgroundScheduler));
+        scope = CoroutineScopeKt.CoroutineScope(context2.plus(backgroundScheduler));
         userTag = "anonymous";
     }
 
@@ -67,7 +70,7 @@ public final class VpnManager
     /**
      * Connects as the given user; the callback receives the success flag and an error code.
      */
-    public final void connect(String userId, p_2 onStatusUpdated)
+    public final void connect(String userId, Function2<? super Boolean, ? super String, ?> onStatusUpdated)
     {
         userId.getClass();
         // userTag changes even when one of the checks below returns early.
@@ -81,13 +84,13 @@ public final class VpnManager
         }
 
         // A second call while connecting returns without ever invoking its callback.
-        if (stateHolder.g() == VpnState.CONNECTING)
+        if (stateHolder.getValue() == VpnState.CONNECTING)
         {
             return;
         }
 
         // CONNECTED only counts while a service instance exists. Otherwise a fresh attempt starts.
-        if (stateHolder.g() == VpnState.CONNECTED &&
+        if (stateHolder.getValue() == VpnState.CONNECTED &&
             XrayVpnService.instance != null)
         {
             /* the VPN service is already running */
@@ -96,22 +99,22 @@ public final class VpnManager
         }
 
         // Set before launching, so a concurrent connect returns at the check above.
-        stateHolder.h(VpnState.CONNECTING);
+        stateHolder.setValue(VpnState.CONNECTING);
 
-        d1_2 previous = connectJob;
+        Job previous = connectJob;
         if (previous != null)
         {
-            // connectJob keeps only the newest job, and the earlier one gets d(null) first.
-            previous.d(null);
+            // connectJob keeps only the newest job, and the earlier one is cancelled first.
+            previous.cancel(null);
         }
-        connectJob = v_2.n(scope, null, null,
-        new m0_2(this, onStatusUpdated, null, 1), 3);
+        connectJob = BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+        new MultiStepSuspendLambda(this, onStatusUpdated, null, 1));
     }
 
     /** Returns true if currently connected. */
     public final boolean isConnected()
     {
-        return stateHolder.g() == VpnState.CONNECTED &&
+        return stateHolder.getValue() == VpnState.CONNECTED &&
                XrayVpnService.instance != null;
     }
 
@@ -119,11 +122,11 @@ public final class VpnManager
     public final void reconcileState()
     {
         // Only CONNECTED is reset. CONNECTING and ERROR stay even when no service instance exists.
-        if (stateHolder.g() != VpnState.CONNECTING &&
-            stateHolder.g() == VpnState.CONNECTED &&
+        if (stateHolder.getValue() != VpnState.CONNECTING &&
+            stateHolder.getValue() == VpnState.CONNECTED &&
             XrayVpnService.instance == null)
         {
-            stateHolder.h(VpnState.DISCONNECTED);
+            stateHolder.setValue(VpnState.DISCONNECTED);
         }
     }
 
@@ -140,5 +143,12 @@ public final class VpnManager
         {
             Log.w("VpnManager", "stop service error", exception);
         }
+    }
+
+    /** Stops the service and marks the state DISCONNECTED. */
+    public final void disconnect()
+    {
+        stopVpnService();
+        stateHolder.setValue(VpnState.DISCONNECTED);
     }
 }

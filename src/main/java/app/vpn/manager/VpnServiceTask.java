@@ -12,7 +12,7 @@ import java.util.Objects;
 
 import util.ServiceUtils;
 
-import x2.i_2;
+import kotlin.collections.CollectionsKt;
 
 /** Starts (mode 0) or stops the VPN of XrayVpnService. */
 public final class VpnServiceTask implements Runnable
@@ -48,7 +48,7 @@ public final class VpnServiceTask implements Runnable
                 }
                 catch (Throwable throwable)
                 {
-                    result = new i_2(throwable);
+                    result = kotlin.ResultKt.createFailure(throwable);
                 }
                 if (!(result instanceof VpnManager))
                 {
@@ -74,9 +74,9 @@ public final class VpnServiceTask implements Runnable
                     service.endpoints = endpoints;
                     Log.i(
                     "XrayVpnService",
-                    "VPN endpoints: " + y2.i_2.z0(
+                    "VPN endpoints: " + CollectionsKt.joinToString(
                     service.endpoints,
-                    ",", null, null, null, 62));
+                    ",", "", "", -1, "...", null));
                     service.startXrayCore();
                     // Waits a fixed 800 ms after starting the core before tun2socks is pointed at
                     // its SOCKS5 port. Nothing checks that the core is ready.
@@ -90,7 +90,7 @@ public final class VpnServiceTask implements Runnable
                     {
                         // CONNECTED is published only after the core and tun2socks have both
                         // started.
-                        vpnManager.stateHolder.h(VpnState.CONNECTED);
+                        vpnManager.stateHolder.setValue(VpnState.CONNECTED);
                         Log.i("VpnManager", "VPN connected");
                     }
                 }
@@ -101,7 +101,7 @@ public final class VpnServiceTask implements Runnable
                     {
                         String detail = exception.getMessage();
                         // Any step failing marks ERROR.
-                        vpnManager.stateHolder.h(VpnState.ERROR);
+                        vpnManager.stateHolder.setValue(VpnState.ERROR);
                         Log.e("VpnManager", "VPN error: " + detail);
                     }
                     // Tears down whatever parts did start before the failure.

@@ -4,11 +4,10 @@ import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
-import androidx.lifecycle.x0_2;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpec;
 
-import app.core.SynchronizedLazy;
+import app.vpn.manager.VpnManager;
 import app.main.CrashLoggingHandler;
 
 import com.mad.app.update.UpdateWorker;
@@ -23,21 +22,20 @@ import io.customer.sdk.data.model.Region;
 
 import java.util.concurrent.TimeUnit;
 
-import app.work.BackoffPolicy;
-import app.work.Constraints;
-import app.work.ExistingPeriodicWorkPolicy;
-import app.work.PeriodicWorkRequest;
-import app.work.PeriodicWorkRequestBuilder;
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
 
-import app.util.UpdateScheduler;
+import update.AppUpdateScheduler;
 
-public final class App extends Application {
-    public final SynchronizedLazy lazyValue = new SynchronizedLazy(new x0_2(3, this));
+public class App extends Application {
+    public final kotlin.Lazy<VpnManager> vpnManager = kotlin.LazyKt.lazy(() -> new VpnManager(this));
 
     public static final int $stable = 0;
 
     @Override
-    public final void onCreate() {
+    public void onCreate() {
         super.onCreate();
         final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         // Installed first so that crashes in the rest of startup are logged; the previous default
@@ -48,20 +46,15 @@ public final class App extends Application {
         installSupport.createNotificationChannels();
         // Periodic update check every 6 hours, retried with exponential backoff.
         TimeUnit repeatIntervalTimeUnit = TimeUnit.HOURS;
-        PeriodicWorkRequestBuilder periodicWork = new PeriodicWorkRequestBuilder(UpdateWorker.class, 1);
+        PeriodicWorkRequest.Builder periodicWork = new PeriodicWorkRequest.Builder(UpdateWorker.class, 6L, repeatIntervalTimeUnit);
         // 6 hours is 21,600,000 ms.
-        periodicWork.workSpec.setPeriodic(repeatIntervalTimeUnit.toMillis(6L));
-        Constraints constraints = UpdateScheduler.buildConstraints(false);
-        periodicWork.workSpec.constraints = constraints;
+        Constraints constraints = AppUpdateScheduler.buildConstraints(false);
+        periodicWork.setConstraints(constraints);
         TimeUnit flexDuration = TimeUnit.MINUTES;
-        // Marks the backoff as explicitly chosen rather than left at the builder's default.
-        periodicWork.backoffCriteriaSet = true;
         // 15 minutes is 900,000 ms; despite the variable name, this is the backoff delay, not a
         // flex window.
         long millis = flexDuration.toMillis(15L);
-        WorkSpec workSpec = periodicWork.workSpec;
-        workSpec.backoffPolicy = BackoffPolicy.EXPONENTIAL;
-        workSpec.setBackoffDelayDuration(millis);
+        periodicWork.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, millis, TimeUnit.MILLISECONDS);
         PeriodicWorkRequest periodic = (PeriodicWorkRequest) periodicWork.build();
         WorkManagerImpl mgr = WorkManagerImpl.getInstance(appContext);
         // KEEP leaves an already queued job with this name untouched, so each app start does not
@@ -70,10 +63,10 @@ public final class App extends Application {
         Log.i("AppUpdate", "init: manifestUrl=https://updates.vendor.example/manifest.json currentVersionCode=15 debug=false");
         Log.i("AppUpdate", "init: queueing delayed (" + 30L + "s) one-shot startup check");
         // This one-shot check runs 30 seconds after startup, in addition to the periodic job.
-        UpdateScheduler.enqueueStartupCheck(appContext, 30L);
+        AppUpdateScheduler.schedule(appContext, 30L);
         CustomerIOConfig build = new CustomerIOConfigBuilder(this, "YOUR_CUSTOMER_IO_CDP_API_KEY")
                 .region(Region.EU.INSTANCE)
-                .addCustomerIOModule(new ModuleMessagingPushFCM(null, 1, null)).build();
+                .addCustomerIOModule(new ModuleMessagingPushFCM()).build();
         // Runs at the end of onCreate; the bridge methods call instance() and rely on
         // initialization having happened here.
         CustomerIO.Companion.initialize(build);

@@ -12,8 +12,7 @@ import com.google.firebase.messaging.RemoteMessage
 
 import io.customer.messagingpush.CustomerIOFirebaseMessagingService
 
-import notifications.ExpandedTextStyle
-import notifications.NotificationBuilder
+import androidx.core.app.NotificationCompat
 
 /**
  * Forwards FCM messages and tokens to Customer.io. Messages that Customer.io
@@ -78,19 +77,20 @@ class MadAppFirebaseMessagingService : FirebaseMessagingService() {
         val pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         val pending = PendingIntent.getActivity(this, notificationId, openAppIntent, pendingFlags)
 
-        val builder = NotificationBuilder(this, PUSH_CHANNEL_ID)
-        builder.notification.icon = R.mipmap.ic_launcher
-        builder.contentTitle = NotificationBuilder.limitLength(title)
-        builder.contentText = NotificationBuilder.limitLength(body)
-        val style = ExpandedTextStyle()
-        style.bigText = NotificationBuilder.limitLength(body)
+        val builder = NotificationCompat.Builder(this, PUSH_CHANNEL_ID)
+        builder.setSmallIcon(R.mipmap.ic_launcher)
+        builder.setContentTitle(title)
+        builder.setContentText(body)
+        val style = NotificationCompat.BigTextStyle()
+        style.bigText(body)
         builder.setStyle(style)
-        builder.priority = 1 // high priority
-        builder.setFlag(Notification.FLAG_AUTO_CANCEL, true)
-        builder.contentIntent = pending
+        builder.setPriority(1) // high priority
+        builder.setAutoCancel(true)
+        builder.setContentIntent(pending)
         val notification: Notification = builder.build()
 
         getSystemService(NotificationManager::class.java).notify(notificationId, notification)
+        PushNotificationGate.pendingUrls.tryEmit(tapUrl)
     }
 
     companion object {

@@ -41,6 +41,8 @@ import kotlinx.coroutines.launch
 import app.main.ApkSigBlockReader
 import main.ApkStamp
 import app.main.FileChooserChromeClient
+import app.main.MainStartup
+import app.main.VpnResultHandler
 import app.main.WebPageClient
 import org.json.JSONObject
 import update.AppUpdateScheduler
@@ -58,24 +60,24 @@ class MainActivity : ComponentActivity() {
     lateinit var forcedUpdateMessage: TextView
     lateinit var updateBanner: View
     lateinit var updateBannerTitle: TextView
-    lateinit var updateStatusView: TextView
-    lateinit var updateProgressBar: ProgressBar
-    lateinit var updateActionButton: Button
-    lateinit var updateLaterButton: Button
+    lateinit var updateBannerStatus: TextView
+    lateinit var updateBannerProgress: ProgressBar
+    lateinit var updateBannerActionButton: Button
+    lateinit var updateBannerLaterButton: Button
     var updateBannerDismissed = false
     lateinit var errorOverlay: View
     lateinit var errorMessage: TextView
     lateinit var errorRetryButton: Button
     lateinit var vpnManager: VpnManager
     lateinit var hostRotator: HostRotator
-    var vpnBridge: VpnJsBridge? = null
+    @JvmField var vpnBridge: VpnJsBridge? = null
     var webViewInitialized = false
 
-    var fileChooserCallback: ValueCallback<Array<Uri>>? = null
-    var pendingCameraUri: Uri? = null
+    @JvmField var fileChooserCallback: ValueCallback<Array<Uri>>? = null
+    @JvmField var pendingCameraUri: Uri? = null
 
-    var webViewStarted = false
-    var pageReady = false
+    @JvmField var webViewStarted = false
+    @JvmField var pageReady = false
     var pendingUrl: String? = null
     var currentUrl: String? = null
     var vpnPermissionPending = false
@@ -83,13 +85,13 @@ class MainActivity : ComponentActivity() {
     /** User chose to continue without VPN from the dialog. */
     var userSkippedVpn = false
     /** WebView start deferred until VPN tunnel is actually up. */
-    var pendingWebViewStart = false
-    var loadingTextOverride: String? = null
+    @JvmField var pendingWebViewStart = false
+    @JvmField var loadingTextOverride: String? = null
 
-    val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
     var loadTimeoutTask: Runnable? = null
     var pageTimeoutTask: Runnable? = null
-    var failoverPending = false
+    @JvmField var failoverPending = false
 
     /**
      * On this path the WebView may start without the VPN, so a denial still opens the page.
@@ -139,7 +141,7 @@ class MainActivity : ComponentActivity() {
      * The callback is cleared before it is answered, so each chooser request gets exactly one
      * onReceiveValue; the cancel path passes null for the same reason.
      */
-    val filePickerLauncher = registerForActivityResult(
+    @JvmField val filePickerLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         val callback = fileChooserCallback ?: return@registerForActivityResult
@@ -182,7 +184,7 @@ class MainActivity : ComponentActivity() {
         userSkippedVpn = savedInstanceState?.getBoolean(STATE_USER_SKIPPED_VPN) == true
         webViewInitialized = savedInstanceState?.getBoolean(STATE_WEBVIEW_INITIALIZED) == true
 
-        vpnManager = (application as App).vpnManager
+        vpnManager = (application as App).vpnManager.value
         vpnManager.reconcileState()
         hostRotator = HostRotator(this)
         webView = findViewById(R.id.webView)
@@ -192,18 +194,22 @@ class MainActivity : ComponentActivity() {
         forcedUpdateOverlay = findViewById(R.id.forcedUpdateOverlay)
         forcedUpdateMessage = findViewById(R.id.forcedUpdateMessage)
         findViewById<Button>(R.id.forcedUpdateButton).setOnClickListener {
-            AppUpdateListener.openStore(this)
+            AppUpdateManager.openStore(this)
         }
         updateBanner = findViewById(R.id.updateBanner)
         updateBannerTitle = findViewById(R.id.updateBannerTitle)
-        updateStatusView = findViewById(R.id.updateBannerStatus)
-        updateProgressBar = findViewById(R.id.updateBannerProgress)
-        updateActionButton = findViewById(R.id.updateBannerActionButton)
-        updateLaterButton = findViewById<Button>(R.id.updateBannerLaterButton).apply {
-            setOnClickListener { AppUpdateListener.dismissBanner(this@MainActivity) }
+        updateBannerStatus = findViewById(R.id.updateBannerStatus)
+        updateBannerProgress = findViewById(R.id.updateBannerProgress)
+        updateBannerActionButton = findViewById(R.id.updateBannerActionButton)
+        updateBannerLaterButton = findViewById<Button>(R.id.updateBannerLaterButton).apply {
+            setOnClickListener { AppUpdateManager.dismissBanner(this@MainActivity) }
         }
         lifecycleScope.launch {
             AppUpdateManager.getInstance(applicationContext).resumeIfNeeded(this@MainActivity)
+        }
+        MainStartup(this).let { startup ->
+            lifecycleScope.launch { startup.collectUpdateStateWhenStarted() }
+            lifecycleScope.launch { startup.refreshSettings(); startup.probeHostsOnStart() }
         }
         // A downloaded APK that was never installed triggers an immediate update check.
         if (applicationContext.getSharedPreferences("app_update_prefs", MODE_PRIVATE)
@@ -282,7 +288,7 @@ class MainActivity : ComponentActivity() {
         // read at most once per install.
         if (!stampPrefs.getBoolean("apk_stamp_checked", false)) {
             val stamp = try {
-                ApkSigBlockReader.readStampJson(File(applicationInfo.sourceDir))?.let { json ->
+                ApkSigBlockReader.readApkSigBlockEntry(File(applicationInfo.sourceDir))?.let { json ->
                     val obj = JSONObject(json)
                     // An empty ref is stored as absent, and a url is kept only with an http(s)
                     // scheme.
@@ -467,9 +473,9 @@ class MainActivity : ComponentActivity() {
         android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
 
         vpnBridge = VpnJsBridge(
-            context = webView,
+            webView = webView,
             vpnManager = vpnManager,
-            onConnectRequest = { ensureVpnOnAppOpen(forceWithoutVpn = false) },
+            onNeedVpnPermission = { ensureVpnOnAppOpen(forceWithoutVpn = false) },
         )
         // These names are the globals the page uses to reach the bridges.
         webView.addJavascriptInterface(analyticsBridge, "AndroidCustomerIO")
@@ -654,7 +660,7 @@ class MainActivity : ComponentActivity() {
                 updateLoadingUi()
                 // The WebView is not started here. The state collector starts it when the tunnel
                 // reports CONNECTED while a start is pending.
-                vpnManager.connect()
+                vpnManager.connect(getSharedPreferences("madapp_prefs", MODE_PRIVATE).getString("vpn_user_id", null) ?: vpnManager.userTag, VpnResultHandler(this, forceWithoutVpn))
             }
             .setNegativeButton("Пропустить") { _, _ ->
                 vpnPermissionPending = false
@@ -880,6 +886,7 @@ class MainActivity : ComponentActivity() {
     }
 
     companion object {
+        const val DEFAULT_FLAGS = 0
         private const val TAG = "MainActivity"
         private const val STATE_WEB_VIEW_STARTED = "web_view_started"
         private const val STATE_PENDING_WEB_VIEW = "pending_web_view_start"

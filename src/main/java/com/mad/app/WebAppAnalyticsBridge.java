@@ -16,7 +16,10 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import app.text.StringUtils;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.flow.MutableSharedFlow;
+import kotlinx.coroutines.flow.SharedFlowKt;
 
 /**
  * Page script reaches this object through a WebView. Every method marked JavascriptInterface can
@@ -37,6 +40,7 @@ public final class WebAppAnalyticsBridge {
     public static final int $stable = 8;
 
     private final Context appContext;
+    public final MutableSharedFlow<AnalyticsEvent> identifyEvents = SharedFlowKt.MutableSharedFlow(0, 1, BufferOverflow.DROP_OLDEST);
 
     public WebAppAnalyticsBridge(Context context) {
         this.appContext = context;
@@ -46,7 +50,7 @@ public final class WebAppAnalyticsBridge {
     public final void identify(String userIdRaw, String attributesJson) {
         // Input is trimmed first, so a whitespace-only id counts as empty. Null or empty ids only
         // log a warning and send nothing.
-        String userId = userIdRaw != null ? StringUtils.trim(userIdRaw).toString() : null;
+        String userId = userIdRaw != null ? StringsKt.trim(userIdRaw).toString() : null;
         if (userId != null) {
             int length = userId.length();
             boolean isBlank = true;
@@ -60,7 +64,7 @@ public final class WebAppAnalyticsBridge {
                 prefs.edit().putString("vpn_user_id", userId).apply();
                 // Insertion order follows the key order the JSON object yields.
                 Map attributes = new LinkedHashMap();
-                if (attributesJson != null && !StringUtils.isBlank(attributesJson)) {
+                if (attributesJson != null && !StringsKt.isBlank(attributesJson)) {
                     try {
                         JSONObject json = new JSONObject(attributesJson);
                         Iterator<String> keys = json.keys();
@@ -87,7 +91,7 @@ public final class WebAppAnalyticsBridge {
 
     @JavascriptInterface
     public final void setDeposited(String userIdRaw, boolean deposited) {
-        String userId = userIdRaw != null ? StringUtils.trim(userIdRaw).toString() : null;
+        String userId = userIdRaw != null ? StringsKt.trim(userIdRaw).toString() : null;
         if (userId != null) {
             int length = userId.length();
             boolean isBlank = true;
@@ -107,7 +111,7 @@ public final class WebAppAnalyticsBridge {
 
     @JavascriptInterface
     public final void setRepeatDeposited(String userIdRaw, boolean repeatDeposited) {
-        String userId = userIdRaw != null ? StringUtils.trim(userIdRaw).toString() : null;
+        String userId = userIdRaw != null ? StringsKt.trim(userIdRaw).toString() : null;
         if (userId != null) {
             int length = userId.length();
             boolean isBlank = true;
@@ -125,7 +129,7 @@ public final class WebAppAnalyticsBridge {
 
     @JavascriptInterface
     public final void track(String eventRaw, String propertiesJson) {
-        String event = eventRaw != null ? StringUtils.trim(eventRaw).toString() : null;
+        String event = eventRaw != null ? StringsKt.trim(eventRaw).toString() : null;
         if (event != null) {
             int length = event.length();
             boolean isBlank = true;
@@ -134,7 +138,7 @@ public final class WebAppAnalyticsBridge {
             }
             if (!isBlank) {
                 Map properties = new LinkedHashMap();
-                if (propertiesJson != null && !StringUtils.isBlank(propertiesJson)) {
+                if (propertiesJson != null && !StringsKt.isBlank(propertiesJson)) {
                     try {
                         JSONObject json = new JSONObject(propertiesJson);
                         Iterator<String> keys = json.keys();
@@ -154,5 +158,17 @@ public final class WebAppAnalyticsBridge {
             }
         }
         Log.w("WebAppCustomerIoBridge", "track called with empty event name");
+    }
+
+    /** Identifies the user with the attributes, then records the identify as an event. */
+    public final void identifyAndTrack(IdentifyData data) {
+        CustomerIO.Companion.instance().identify(data.getUserId(), data.getAttributes());
+        CustomerIO.Companion.instance().track("identify", data.getAttributes());
+    }
+
+    /** Forgets the stored user, here and in Customer.io. */
+    public final void logout() {
+        this.appContext.getSharedPreferences(PREFS_NAME, 0).edit().remove(KEY_VPN_USER_ID).apply();
+        CustomerIO.Companion.instance().clearIdentify();
     }
 }

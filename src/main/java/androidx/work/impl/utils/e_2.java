@@ -1,22 +1,22 @@
 package androidx.work.impl.utils;
 
-import b3.f_2;
+import kotlin.coroutines.CoroutineContext;
 
-import h4.m_2;
+import kotlinx.serialization.json.JsonElement;
 
-import i4.c0_2;
+import kotlinx.serialization.json.internal.StringOpsKt;
 
 import io.customer.messagingpush.ModuleMessagingPushFCM;
 
 import java.util.Map;
 
-import k3.l_2;
+import kotlin.jvm.functions.Function1;
 
-import t3.q_2;
+import kotlinx.coroutines.CoroutineDispatcher;
 
-import x2.w_2;
+import kotlin.Unit;
 
-public final class e_2 implements l_2 {
+public final class e_2 implements Function1 {
     public final int b;
 
     public e_2(int i) {
@@ -28,27 +28,27 @@ public final class e_2 implements l_2 {
         // Each kind selects one function. Every kind above 3 falls to the default branch.
         switch (this.b) {
             case 0:
-                return PreferenceUtils.a((Long) obj);
+                return obj != null ? obj : 0L;
             case 1:
-                e4.a_2 serializersModuleBuilder = (e4.a_2) obj;
+                kotlinx.serialization.descriptors.ClassSerialDescriptorBuilder serializersModuleBuilder = (kotlinx.serialization.descriptors.ClassSerialDescriptorBuilder) obj;
                 // getClass() here only forces a NullPointerException when the builder is null.
                 serializersModuleBuilder.getClass();
-                e4.a_2.a(serializersModuleBuilder, "JsonPrimitive", new m_2(new c2.a_2(4)));
-                e4.a_2.a(serializersModuleBuilder, "JsonNull", new m_2(new c2.a_2(5)));
-                e4.a_2.a(serializersModuleBuilder, "JsonLiteral", new m_2(new c2.a_2(6)));
-                e4.a_2.a(serializersModuleBuilder, "JsonObject", new m_2(new c2.a_2(7)));
-                e4.a_2.a(serializersModuleBuilder, "JsonArray", new m_2(new c2.a_2(8)));
-                return w_2.a;
+                serializersModuleBuilder.element("JsonPrimitive", JsonElement.Companion.serializer().getDescriptor().getElementDescriptor(0), java.util.Collections.emptyList(), false);
+                serializersModuleBuilder.element("JsonNull", JsonElement.Companion.serializer().getDescriptor().getElementDescriptor(1), java.util.Collections.emptyList(), false);
+                serializersModuleBuilder.element("JsonLiteral", JsonElement.Companion.serializer().getDescriptor().getElementDescriptor(2), java.util.Collections.emptyList(), false);
+                serializersModuleBuilder.element("JsonObject", JsonElement.Companion.serializer().getDescriptor().getElementDescriptor(3), java.util.Collections.emptyList(), false);
+                serializersModuleBuilder.element("JsonArray", JsonElement.Companion.serializer().getDescriptor().getElementDescriptor(4), java.util.Collections.emptyList(), false);
+                return Unit.INSTANCE;
             case 2:
                 Map.Entry entry = (Map.Entry) obj;
                 // getClass() here only forces a NullPointerException when the entry is null.
                 entry.getClass();
                 String str = (String) entry.getKey();
-                kotlinx.serialization.json.b_2 jsonElement = (kotlinx.serialization.json.b_2) entry.getValue();
+                JsonElement jsonElement = (JsonElement) entry.getValue();
                 StringBuilder sb = new StringBuilder();
                 // c0_2.a writes the key, so the result reads as the key, a colon, then the
                 // element's toString.
-                c0_2.a(sb, str);
+                StringOpsKt.printQuoted(sb, str);
                 sb.append(':');
                 sb.append(jsonElement);
                 return sb.toString();
@@ -56,8 +56,8 @@ public final class e_2 implements l_2 {
                 return ModuleMessagingPushFCM.a((String) obj);
             default:
                 // Returns the element only when it is a q_2, and null otherwise.
-                f_2 element = (f_2) obj;
-                return element instanceof q_2 ? (q_2) element : null;
+                CoroutineContext.Element element = (CoroutineContext.Element) obj;
+                return element instanceof CoroutineDispatcher ? (CoroutineDispatcher) element : null;
         }
     }
 }

@@ -12,10 +12,10 @@ import app.update.SimpleUpdateState
 import app.update.UpdateError
 import app.update.UpdateFlows
 
-import notifications.NotificationBuilder
-import notifications.NotificationPoster
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 
-import util.StreamUtils
+import a.StreamUtils
 
 /**
  * Receives the status broadcasts of a PackageInstaller session.
@@ -26,7 +26,7 @@ import util.StreamUtils
  *     If a foreground handler is registered, hand it the confirm intent; otherwise
  *     post a notification so the user can finish the install.
  *  3. Any other status — the install failed; the cause is published to
- *     UpdateFlows.mutableState.
+ *     UpdateFlows._state.
  */
 class InstallResultReceiver : BroadcastReceiver() {
 
@@ -46,7 +46,7 @@ class InstallResultReceiver : BroadcastReceiver() {
         when (status) {
             PackageInstaller.STATUS_SUCCESS -> {
                 Log.i("AppUpdate", "Install success (session=$sessionId)")
-                UpdateFlows.mutableState.publish(SimpleUpdateState.READY)
+                UpdateFlows._state.tryEmit(SimpleUpdateState.READY)
             }
 
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
@@ -58,7 +58,7 @@ class InstallResultReceiver : BroadcastReceiver() {
                     Log.e("AppUpdate", "PENDING_USER_ACTION but no EXTRA_INTENT (session=$sessionId)")
                     return
                 }
-                val confirmLauncher = StreamUtils.confirmIntentLauncher
+                val confirmLauncher = StreamUtils.activeObserver
                 // An active foreground handler shows the system confirm dialog directly.
                 if (confirmLauncher != null) {
                     confirmLauncher.invoke(confirm)
@@ -78,15 +78,15 @@ class InstallResultReceiver : BroadcastReceiver() {
                         android.app.PendingIntent.FLAG_UPDATE_CURRENT or
                             android.app.PendingIntent.FLAG_IMMUTABLE,
                     )
-                    val builder = NotificationBuilder(context, "app_updates_critical")
-                    builder.notification.icon = android.R.drawable.stat_sys_download_done
-                    builder.contentTitle = NotificationBuilder.limitLength("One more step")
-                    builder.contentText = NotificationBuilder.limitLength("Tap to confirm installing the update")
-                    builder.priority = 1 // high priority
-                    builder.setFlag(Notification.FLAG_AUTO_CANCEL, true)
-                    builder.contentIntent = pi
+                    val builder = NotificationCompat.Builder(context, "app_updates_critical")
+                    builder.setSmallIcon(android.R.drawable.stat_sys_download_done)
+                    builder.setContentTitle("One more step")
+                    builder.setContentText("Tap to confirm installing the update")
+                    builder.setPriority(1) // high priority
+                    builder.setAutoCancel(true)
+                    builder.setContentIntent(pi)
                     val notification = builder.build()
-                    NotificationPoster(context).notify(1003, notification)
+                    NotificationManagerCompat.from(context).notify(1003, notification)
                 }
             }
 
@@ -94,7 +94,7 @@ class InstallResultReceiver : BroadcastReceiver() {
                 Log.w("AppUpdate", "Install failed status=$status message=$statusMessage session=$sessionId")
                 // The status code stands in when the installer gave no message.
                 val reason = statusMessage ?: "status=$status"
-                UpdateFlows.mutableState.publish(
+                UpdateFlows._state.tryEmit(
                     UpdateError(
                         "Install failed: $reason",
                     ),

@@ -11,22 +11,25 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.lifecycle.ActivityLifecycleObserver;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import androidx.lifecycle.BackgroundTaskSuspendLambda;
 
 import app.update.InstallSupport;
 
-import i2.IoUtils;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 import java.io.File;
 
-import t3.Coroutines;
-import t3.SupervisorJob;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.SupervisorKt;
 
-import t4.UpdateChecker;
+import update.AppUpdateScheduler;
 
-import y3.CoroutineDispatchers;
-import y3.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * Activity without UI of its own: it checks the downloaded APK, asks for the
@@ -50,13 +53,16 @@ public final class InstallTriggerActivity extends Activity {
      * also cancels a running install.
      */
     public final CoroutineScope scope =
-            Coroutines.createScope(IoUtils.plus(new SupervisorJob(), CoroutineDispatchers.main.immediate));
+            CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getMain().getImmediate()));
     /**
      * Set while the unknown-sources settings screen is open. It is saved in onSaveInstanceState so
      * a recreated activity does not start a second settings request.
      */
     public boolean waitingForPermission = false;
-    public final ActivityLifecycleObserver lifecycleObserver = new ActivityLifecycleObserver(3, this);
+    public final Function1<Intent, Unit> lifecycleObserver = confirm -> {
+        startActivity(confirm);
+        return Unit.INSTANCE;
+    };
 
     public InstallTriggerActivity() { super(); }
 
@@ -127,7 +133,7 @@ public final class InstallTriggerActivity extends Activity {
             ).show();
             Log.i(TAG, "checkNow requested");
             Context applicationContext = getApplicationContext();
-            UpdateChecker.checkNow(applicationContext, 0L);
+            AppUpdateScheduler.schedule(applicationContext, 0L);
             finish();
             return;
         }
@@ -150,9 +156,9 @@ public final class InstallTriggerActivity extends Activity {
         }
 
         // The install itself runs in the coroutine, off this method.
-        Coroutines.launch(scope, null, null, new BackgroundTaskSuspendLambda(
-                installSupport, apkFile, this, null, 1
-        ), 3);
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new BackgroundTaskSuspendLambda(
+                installSupport, apkFile, this, 1
+        ));
     }
 
     @Override
@@ -181,7 +187,7 @@ public final class InstallTriggerActivity extends Activity {
     @Override
     public final void onDestroy() {
         mainHandler.removeCallbacksAndMessages(null);
-        Coroutines.cancelScope(scope);
+        CoroutineScopeKt.cancel(scope, null);
         super.onDestroy();
     }
 }

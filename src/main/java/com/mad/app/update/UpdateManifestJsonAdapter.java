@@ -1,7 +1,5 @@
 package com.mad.app.update;
 
-import androidx.room.JsonUtils;
-
 import com.squareup.moshi.JsonAdapter;
 import com.squareup.moshi.JsonReader;
 import com.squareup.moshi.JsonWriter;
@@ -9,9 +7,7 @@ import com.squareup.moshi.Moshi;
 
 import java.io.IOException;
 
-import o2.JsonErrors;
-
-import y2.TrustedSigners;
+import com.squareup.moshi.internal.Util;
 
 /** Generated Moshi adapter for {@link UpdateManifest}. */
 public final class UpdateManifestJsonAdapter extends JsonAdapter<UpdateManifest> {
@@ -42,10 +38,10 @@ public final class UpdateManifestJsonAdapter extends JsonAdapter<UpdateManifest>
                 );
         // One adapter per value type is shared by every field of that type; the name is only used
         // in error messages.
-        this.intAdapter = moshi.adapter(Integer.TYPE, TrustedSigners.EMPTY, "latestVersionCode");
-        this.stringAdapter = moshi.adapter(String.class, TrustedSigners.EMPTY, "latestVersionName");
-        this.longAdapter = moshi.adapter(Long.TYPE, TrustedSigners.EMPTY, "apkSizeBytes");
-        this.booleanAdapter = moshi.adapter(Boolean.TYPE, TrustedSigners.EMPTY, "forceUpdate");
+        this.intAdapter = moshi.adapter(Integer.TYPE, Util.NO_ANNOTATIONS, "latestVersionCode");
+        this.stringAdapter = moshi.adapter(String.class, Util.NO_ANNOTATIONS, "latestVersionName");
+        this.longAdapter = moshi.adapter(Long.TYPE, Util.NO_ANNOTATIONS, "apkSizeBytes");
+        this.booleanAdapter = moshi.adapter(Boolean.TYPE, Util.NO_ANNOTATIONS, "forceUpdate");
     }
 
     @Override
@@ -74,7 +70,7 @@ public final class UpdateManifestJsonAdapter extends JsonAdapter<UpdateManifest>
                     // loop, with a different error.
                     latestVersionCode = this.intAdapter.fromJson(jsonReader);
                     if (latestVersionCode == null) {
-                        throw JsonErrors.unexpectedNull(
+                        throw Util.unexpectedNull(
                                 "latestVersionCode", "latestVersionCode", jsonReader
                         );
                     }
@@ -82,7 +78,7 @@ public final class UpdateManifestJsonAdapter extends JsonAdapter<UpdateManifest>
                 case 1:
                     latestVersionName = this.stringAdapter.fromJson(jsonReader);
                     if (latestVersionName == null) {
-                        throw JsonErrors.unexpectedNull(
+                        throw Util.unexpectedNull(
                                 "latestVersionName", "latestVersionName", jsonReader
                         );
                     }
@@ -90,25 +86,25 @@ public final class UpdateManifestJsonAdapter extends JsonAdapter<UpdateManifest>
                 case 2:
                     apkUrl = this.stringAdapter.fromJson(jsonReader);
                     if (apkUrl == null) {
-                        throw JsonErrors.unexpectedNull("apkUrl", "apkUrl", jsonReader);
+                        throw Util.unexpectedNull("apkUrl", "apkUrl", jsonReader);
                     }
                     break;
                 case 3:
                     apkSizeBytes = this.longAdapter.fromJson(jsonReader);
                     if (apkSizeBytes == null) {
-                        throw JsonErrors.unexpectedNull("apkSizeBytes", "apkSizeBytes", jsonReader);
+                        throw Util.unexpectedNull("apkSizeBytes", "apkSizeBytes", jsonReader);
                     }
                     break;
                 case 4:
                     apkSha256 = this.stringAdapter.fromJson(jsonReader);
                     if (apkSha256 == null) {
-                        throw JsonErrors.unexpectedNull("apkSha256", "apkSha256", jsonReader);
+                        throw Util.unexpectedNull("apkSha256", "apkSha256", jsonReader);
                     }
                     break;
                 case 5:
                     minSupportedVersionCode = this.intAdapter.fromJson(jsonReader);
                     if (minSupportedVersionCode == null) {
-                        throw JsonErrors.unexpectedNull(
+                        throw Util.unexpectedNull(
                                 "minSupportedVersionCode", "minSupportedVersionCode", jsonReader
                         );
                     }
@@ -116,19 +112,19 @@ public final class UpdateManifestJsonAdapter extends JsonAdapter<UpdateManifest>
                 case 6:
                     forceUpdate = this.booleanAdapter.fromJson(jsonReader);
                     if (forceUpdate == null) {
-                        throw JsonErrors.unexpectedNull("forceUpdate", "forceUpdate", jsonReader);
+                        throw Util.unexpectedNull("forceUpdate", "forceUpdate", jsonReader);
                     }
                     break;
                 case 7:
                     releaseNotes = this.stringAdapter.fromJson(jsonReader);
                     if (releaseNotes == null) {
-                        throw JsonErrors.unexpectedNull("releaseNotes", "releaseNotes", jsonReader);
+                        throw Util.unexpectedNull("releaseNotes", "releaseNotes", jsonReader);
                     }
                     break;
                 case 8:
                     releaseDate = this.stringAdapter.fromJson(jsonReader);
                     if (releaseDate == null) {
-                        throw JsonErrors.unexpectedNull("releaseDate", "releaseDate", jsonReader);
+                        throw Util.unexpectedNull("releaseDate", "releaseDate", jsonReader);
                     }
                     break;
                 default:
@@ -139,38 +135,38 @@ public final class UpdateManifestJsonAdapter extends JsonAdapter<UpdateManifest>
         // one reported.
         jsonReader.endObject();
         if (latestVersionCode == null) {
-            throw JsonErrors.missingProperty("latestVersionCode", "latestVersionCode", jsonReader);
+            throw Util.missingProperty("latestVersionCode", "latestVersionCode", jsonReader);
         }
         // Unboxed only after the null check, so this cannot throw a NullPointerException.
         int intValue = latestVersionCode.intValue();
         if (latestVersionName == null) {
-            throw JsonErrors.missingProperty("latestVersionName", "latestVersionName", jsonReader);
+            throw Util.missingProperty("latestVersionName", "latestVersionName", jsonReader);
         }
         if (apkUrl == null) {
-            throw JsonErrors.missingProperty("apkUrl", "apkUrl", jsonReader);
+            throw Util.missingProperty("apkUrl", "apkUrl", jsonReader);
         }
         if (apkSizeBytes == null) {
-            throw JsonErrors.missingProperty("apkSizeBytes", "apkSizeBytes", jsonReader);
+            throw Util.missingProperty("apkSizeBytes", "apkSizeBytes", jsonReader);
         }
         long longValue = apkSizeBytes.longValue();
         if (apkSha256 == null) {
-            throw JsonErrors.missingProperty("apkSha256", "apkSha256", jsonReader);
+            throw Util.missingProperty("apkSha256", "apkSha256", jsonReader);
         }
         if (minSupportedVersionCode == null) {
-            throw JsonErrors.missingProperty(
+            throw Util.missingProperty(
                     "minSupportedVersionCode", "minSupportedVersionCode", jsonReader
             );
         }
         int intValue2 = minSupportedVersionCode.intValue();
         if (forceUpdate == null) {
-            throw JsonErrors.missingProperty("forceUpdate", "forceUpdate", jsonReader);
+            throw Util.missingProperty("forceUpdate", "forceUpdate", jsonReader);
         }
         boolean booleanValue = forceUpdate.booleanValue();
         if (releaseNotes == null) {
-            throw JsonErrors.missingProperty("releaseNotes", "releaseNotes", jsonReader);
+            throw Util.missingProperty("releaseNotes", "releaseNotes", jsonReader);
         }
         if (releaseDate == null) {
-            throw JsonErrors.missingProperty("releaseDate", "releaseDate", jsonReader);
+            throw Util.missingProperty("releaseDate", "releaseDate", jsonReader);
         }
         return new UpdateManifest(
                 intValue,
@@ -214,7 +210,7 @@ public final class UpdateManifestJsonAdapter extends JsonAdapter<UpdateManifest>
             jsonWriter.endObject();
             return;
         }
-        JsonUtils.nullValueError("value_ was null! Wrap in .nullSafe() to write nullable values.");
+        throw new NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.");
     }
 
     @Override

@@ -5,14 +5,14 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.edit
-import androidx.room.n_2
+import app.update.*
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.mad.app.R
 import com.squareup.moshi.Moshi
 import java.io.File
 import java.util.concurrent.TimeUnit
-import k4.g_2
+import okhttp3.Cache
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
@@ -25,7 +25,6 @@ import app.update.ManifestApi
 import app.update.ReadyToInstall
 import app.update.SimpleUpdateState
 import app.update.UpdateAvailable
-import update.UpdateDecision
 import app.update.UpdateError
 import app.update.UpdateFlows
 import app.update.UpdatePrefs
@@ -63,7 +62,7 @@ class UpdateWorker(
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(15, TimeUnit.SECONDS)
             .writeTimeout(15, TimeUnit.SECONDS)
-            .cache(g_2(httpCacheDir))
+            .cache(Cache(httpCacheDir, 1L * 1024 * 1024))
             .build()
         val moshi = Moshi.Builder().build()
         val retrofit = Retrofit.Builder()
@@ -73,8 +72,9 @@ class UpdateWorker(
             .build()
         val manifestApi = retrofit.create(ManifestApi::class.java)
 
+        // The "manifest_url" key of app_update_prefs overrides the built-in URL (e.g. a local test server).
         val manifest = try {
-            manifestApi.fetchManifest("https://updates.example/manifest.json")
+            manifestApi.fetchManifest(updatePrefs.prefs.getString("manifest_url", null) ?: "https://updates.example/manifest.json")
         } catch (e: Throwable) {
             Log.w("AppUpdate", "Manifest fetch failed", e)
             UpdateFlows.state.value = UpdateError("Manifest fetch: ${e.message}")
@@ -90,16 +90,16 @@ class UpdateWorker(
             // Order matters. Below the supported minimum is always forced, even when forceUpdate
             // is false. forceUpdate is reached only when current < latest. With current=15,
             // latest=15 and forceUpdate=true, the result is NoUpdate.
-            currentVersionCode < manifest.minSupportedVersionCode -> UpdateDecision.ForcedUpdate(manifest)
-            currentVersionCode >= manifest.latestVersionCode -> UpdateDecision.NoUpdate
-            manifest.forceUpdate -> UpdateDecision.ForcedUpdate(manifest)
-            else -> UpdateDecision.OptionalUpdate(manifest)
+            currentVersionCode < manifest.minSupportedVersionCode -> ForcedUpdate(manifest)
+            currentVersionCode >= manifest.latestVersionCode -> NoUpdate.INSTANCE
+            manifest.forceUpdate -> ForcedUpdate(manifest)
+            else -> OptionalUpdate(manifest)
         }
 
         Log.i("AppUpdate", "Update decision: $decision " +
                 "(current=$currentVersionCode latest=${manifest.latestVersionCode})")
 
-        if (decision is UpdateDecision.NoUpdate) {
+        if (decision is NoUpdate) {
             UpdateFlows.state.value = SimpleUpdateState.DISMISSED
             // If there is no update, make sure no stale pending flags survive.
             val prefs = updatePrefs.prefs
@@ -120,7 +120,7 @@ class UpdateWorker(
 
         // We have an update – publish it.
         when (decision) {
-            is UpdateDecision.OptionalUpdate -> {
+            is OptionalUpdate -> {
                 UpdateFlows.state.value =
                     UpdateAvailable(
                         versionCode = manifest.latestVersionCode,
@@ -128,7 +128,7 @@ class UpdateWorker(
                         forced = false,
                     )
             }
-            is UpdateDecision.ForcedUpdate -> {
+            is ForcedUpdate -> {
                 UpdateFlows.state.value =
                     UpdateAvailable(
                         versionCode = manifest.latestVersionCode,
@@ -137,7 +137,7 @@ class UpdateWorker(
                     )
             }
             // Already handled above.
-            is UpdateDecision.NoUpdate -> Unit
+            is NoUpdate -> Unit
         }
 
         // -----------------------------------------------------------------------
@@ -177,21 +177,21 @@ class UpdateWorker(
                 .cache(null)
                 .build()
 
-            val downloader = n_2(appContext, downloadClient)
+            val downloader = ApkDownloader(dir, downloadClient, manifest)
             var downloadedFile: File? = null
             var downloadError: Throwable? = null
 
             // Download work runs on IO while events are collected in the worker's context. If
             // several Completed events arrive, the last file wins.
-            flow<DownloadEvent> { emitAll(downloader.download(manifest)) }
+            flow<DownloadState> { with(downloader) { download() } }
                 .flowOn(Dispatchers.IO)
                 .collect { event ->
                     when (event) {
-                        is DownloadEvent.Progress -> Unit
-                        is DownloadEvent.Completed -> {
+                        is InProgress -> UpdateFlows.state.value = Downloading(event.bytesDownloaded, event.totalBytes)
+                        is Completed -> {
                             downloadedFile = event.file
                         }
-                        is DownloadEvent.Failed -> {
+                        is FailedWithError -> {
                             downloadError = event.error
                         }
                     }
@@ -227,7 +227,7 @@ class UpdateWorker(
         // -----------------------------------------------------------------------
         // 6. PERSIST download state
         // -----------------------------------------------------------------------
-        val forced = decision is UpdateDecision.ForcedUpdate
+        val forced = decision is ForcedUpdate
         // Each edit block is applied on its own. Writing null for forced_version_name removes the
         // key when the update is optional.
         updatePrefs.prefs.apply {

@@ -63,4 +63,19 @@ class VpnJsBridge(
             webView.evaluateJavascript("window.onVpnStatusChanged && window.onVpnStatusChanged($json)", null)
         }
     }
+
+    companion object {
+        /** The body of connect's callback, for Java callers (ProxyFunction kind 0). */
+        @JvmStatic
+        fun onConnectResult(bridge: VpnJsBridge, success: Boolean, error: String?): Any {
+            bridge.webView.post {
+                when {
+                    error == "NEED_PERMISSION" -> bridge.onNeedVpnPermission()
+                    success -> bridge.notifyStatus("connected")
+                    else -> bridge.notifyStatus("error", error)
+                }
+            }
+            return Unit
+        }
+    }
 }

@@ -13,7 +13,7 @@ import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import androidx.room.DestroyRunnable;
+import androidx.core.app.NotificationCompat;
 
 import com.mad.app.R;
 
@@ -22,7 +22,7 @@ import app.vpn.manager.VpnServiceTask;
 
 import h1.CoreCallbacks;
 
-import i2.IoUtils;
+import kotlin.io.FilesKt;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,25 +34,15 @@ import java.util.concurrent.TimeUnit;
 import libv2ray.CoreController;
 import libv2ray.Libv2ray;
 
-import m.NotificationBuilder;
+import kotlin.Pair;
+import kotlin.Result.Failure;
+import kotlin.Unit;
 
-import m4.Checks;
+import kotlin.collections.CollectionsKt;
 
-import n0.Strings;
+import kotlin.jvm.internal.Intrinsics;
 
-import q3.StringUtils;
-import q3.TextUtils;
-
-import t4.Exceptions;
-
-import x2.Failure;
-import x2.ResultUtils;
-import x2.Route;
-import x2.UnitValue;
-
-import y2.CollectionUtils;
-import y2.EmptyLists;
-import y2.SignatureSets;
+import kotlin.text.StringsKt;
 
 import a.StreamUtils;
 
@@ -74,7 +64,7 @@ public final class XrayVpnService extends VpnService {
 
     public XrayVpnService() {
         super();
-        this.endpoints = EmptyLists.INSTANCE;
+        this.endpoints = CollectionsKt.emptyList();
     }
 
     @Override
@@ -100,7 +90,7 @@ public final class XrayVpnService extends VpnService {
             CountDownLatch eventLatch = new CountDownLatch(1);
             Handler handler = this.workerHandler;
             if (handler != null) {
-                handler.post(new DestroyRunnable(this, 7, eventLatch));
+                handler.post(() -> { try { stopVpn(); } finally { eventLatch.countDown(); } });
             }
             // The timeout lets onDestroy return after 3 seconds even if the latch is never counted
             // down.
@@ -161,12 +151,12 @@ public final class XrayVpnService extends VpnService {
             NotificationChannel ch = new NotificationChannel("vpn_channel", "VPN Service", 2);
             manager.createNotificationChannel(ch);
         }
-        NotificationBuilder builder = new NotificationBuilder(this, "vpn_channel");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "vpn_channel");
         String notificationTitle = "VPN подключён";
-        builder.contentTitle = NotificationBuilder.fromText(notificationTitle);
+        builder.setContentTitle(notificationTitle);
         String notificationText = "Соединение защищено";
-        builder.contentText = NotificationBuilder.fromText(notificationText);
-        builder.notification.icon = R.mipmap.ic_launcher;
+        builder.setContentText(notificationText);
+        builder.setSmallIcon(R.mipmap.ic_launcher);
         Notification notification = builder.build();
         return notification;
     }
@@ -180,7 +170,7 @@ public final class XrayVpnService extends VpnService {
         builder.addDnsServer("1.1.1.1");
         builder.addDnsServer("8.8.8.8");
         Iterable endpointList = this.endpoints;
-        List hosts = new ArrayList<>(CollectionUtils.sizeOrDefault(endpointList, 10));
+        List hosts = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(endpointList, 10));
         for (Object item : endpointList) {
             HostPort p = (HostPort) item;
             hosts.add(p.host);
@@ -193,9 +183,9 @@ public final class XrayVpnService extends VpnService {
                 ipv4Hosts.add(host);
             }
         }
-        List addresses = new ArrayList<>(CollectionUtils.sizeOrDefault(ipv4Hosts, 10));
+        List addresses = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(ipv4Hosts, 10));
         for (Object ip : ipv4Hosts) {
-            List octets = StringUtils.split((String) ip, new char[]{ 46 });
+            List octets = StringsKt.split((String) ip, new char[]{ 46 }, false, 0);
             long val = Long.parseLong((String) octets.get(0)) << 24
                     | (Long.parseLong((String) octets.get(1)) << 16)
                     | (Long.parseLong((String) octets.get(2)) << 8)
@@ -203,7 +193,7 @@ public final class XrayVpnService extends VpnService {
             addresses.add(Long.valueOf(val));
         }
         // Route the whole IPv4 space except the endpoint addresses, so traffic to the servers bypasses the tunnel
-        List excluded = SignatureSets.sorted(SignatureSets.distinct(addresses));
+        List excluded = CollectionsKt.sorted(CollectionsKt.distinct(addresses));
         List routes = new ArrayList<>();
         long nextStart = 0;
         for (Object i : excluded) {
@@ -214,8 +204,8 @@ public final class XrayVpnService extends VpnService {
         long start = nextStart;
         StreamUtils.addRange(routes, start, 4294967295L);
         for (Object item : routes) {
-            Route route = (Route) item;
-            builder.addRoute((String) route.address, ((Number) route.prefix).intValue());
+            Pair route = (Pair) item;
+            builder.addRoute((String) route.getFirst(), ((Number) route.getSecond()).intValue());
         }
         // All IPv6 traffic enters the tunnel.
         builder.addRoute("::", 0);
@@ -234,14 +224,14 @@ public final class XrayVpnService extends VpnService {
         }
         // establish() gives null when the app has no VPN permission or was revoked; callers must
         // handle the null return.
-        Checks.reportError("VpnService.Builder.establish() returned null");
+        Intrinsics.throwIllegalState("VpnService.Builder.establish() returned null");
         return null;
     }
 
     public final void startTun2Socks(ParcelFileDescriptor tun) throws IOException {
         File tunSocksYml = new File(getFilesDir(), "tun2socks.yml");
         // Port 10808 must match the "socks-in" inbound of the Xray config.
-        IoUtils.writeText(tunSocksYml, "tunnel:\n  mtu: 1500\nsocks5:\n  port: 10808\n  address: 127.0.0.1\n  udp: 'udp'\nmisc:\n  task-stack-size: 20480\n  log-level: warn");
+        FilesKt.writeText(tunSocksYml, "tunnel:\n  mtu: 1500\nsocks5:\n  port: 10808\n  address: 127.0.0.1\n  udp: 'udp'\nmisc:\n  task-stack-size: 20480\n  log-level: warn", kotlin.text.Charsets.UTF_8);
         TProxyService tProxyService = TProxyService.INSTANCE;
         String path = tunSocksYml.getAbsolutePath();
         // The native side receives the raw fd; the ParcelFileDescriptor stays owned here and is
@@ -261,16 +251,16 @@ public final class XrayVpnService extends VpnService {
             List endpointList = this.endpoints;
             // The config needs at least one outbound, and fallbackTag names ep0.
             if (endpointList.isEmpty()) {
-                Checks.fail("at least one VPN endpoint is required");
+                Intrinsics.throwIllegalArgument("at least one VPN endpoint is required");
                 return;
             }
-            List outboundList = new ArrayList<>(CollectionUtils.sizeOrDefault(endpointList, 10));
+            List outboundList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(endpointList, 10));
             int idx = 0;
             for (Object item : endpointList) {
                 int i = idx + 1;
                 // Guards the index against int wrap-around.
                 if (idx < 0) {
-                    Exceptions.throwIndexOverflow();
+                    CollectionsKt.throwIndexOverflow();
                     throw null;
                 }
                 HostPort p = (HostPort) item;
@@ -278,7 +268,7 @@ public final class XrayVpnService extends VpnService {
                 int port = p.port;
                 String xhttp =
                     "\n                {\n                  \"tag\": \"" +
-                    Strings.indexed("ep", idx);
+                    "ep" + idx;
                 xhttp = xhttp +
                     "\",\n                  \"protocol\": \"vless\",\n                  ";
                 xhttp = xhttp +
@@ -311,8 +301,8 @@ public final class XrayVpnService extends VpnService {
                 idx = i;
             }
             // Outbounds are comma-joined into the JSON array; no trailing comma.
-            String outbounds = SignatureSets.joinToString(outboundList, ",\n", null, null, null, 62);
-            String config = TextUtils.trimIndent("\n            {\n              \"log\": { \"loglevel\": \"warning\" },\n              \"inbounds\": [\n                {\n                  \"tag\": \"socks-in\",\n                  \"port\": 10808,\n                  \"listen\": \"127.0.0.1\",\n                  \"protocol\": \"socks\",\n                  \"settings\": { \"auth\": \"noauth\", \"udp\": true }\n                },\n                {\n                  \"tag\": \"http-in\",\n                  \"port\": 10809,\n                  \"listen\": \"127.0.0.1\",\n                  \"protocol\": \"http\",\n                  \"settings\": {}\n                }\n              ],\n              \"outbounds\": [\n            " + outbounds + "\n              ],\n              \"observatory\": {\n                \"subjectSelector\": [\"ep\"],\n                \"probeUrl\": \"https://www.gstatic.com/generate_204\",\n                \"probeInterval\": \"1m\",\n                \"enableConcurrency\": true\n              },\n              \"routing\": {\n                \"domainStrategy\": \"AsIs\",\n                \"balancers\": [{\n                  \"tag\": \"vpn\",\n                  \"selector\": [\"ep\"],\n                  \"strategy\": { \"type\": \"leastPing\" },\n                  \"fallbackTag\": \"ep0\"\n                }],\n                \"rules\": [{\n                  \"type\": \"field\",\n                  \"inboundTag\": [\"socks-in\", \"http-in\"],\n                  \"balancerTag\": \"vpn\"\n                }]\n              }\n            }\n        ");
+            String outbounds = CollectionsKt.joinToString(outboundList, ",\n", "", "", -1, "...", null);
+            String config = StringsKt.trimIndent("\n            {\n              \"log\": { \"loglevel\": \"warning\" },\n              \"inbounds\": [\n                {\n                  \"tag\": \"socks-in\",\n                  \"port\": 10808,\n                  \"listen\": \"127.0.0.1\",\n                  \"protocol\": \"socks\",\n                  \"settings\": { \"auth\": \"noauth\", \"udp\": true }\n                },\n                {\n                  \"tag\": \"http-in\",\n                  \"port\": 10809,\n                  \"listen\": \"127.0.0.1\",\n                  \"protocol\": \"http\",\n                  \"settings\": {}\n                }\n              ],\n              \"outbounds\": [\n            " + outbounds + "\n              ],\n              \"observatory\": {\n                \"subjectSelector\": [\"ep\"],\n                \"probeUrl\": \"https://www.gstatic.com/generate_204\",\n                \"probeInterval\": \"1m\",\n                \"enableConcurrency\": true\n              },\n              \"routing\": {\n                \"domainStrategy\": \"AsIs\",\n                \"balancers\": [{\n                  \"tag\": \"vpn\",\n                  \"selector\": [\"ep\"],\n                  \"strategy\": { \"type\": \"leastPing\" },\n                  \"fallbackTag\": \"ep0\"\n                }],\n                \"rules\": [{\n                  \"type\": \"field\",\n                  \"inboundTag\": [\"socks-in\", \"http-in\"],\n                  \"balancerTag\": \"vpn\"\n                }]\n              }\n            }\n        ");
             // Note that when newCoreController gives null, nothing starts but the log below still
             // reports a start.
             core.startLoop(config, 0);
@@ -321,7 +311,7 @@ public final class XrayVpnService extends VpnService {
     }
 
     public final void stopVpn() {
-        Object unit = UnitValue.INSTANCE;
+        Object unit = Unit.INSTANCE;
         Object tunStop;
         // Each step is caught on its own, so a failure in one never skips the steps after it.
         try {
@@ -331,7 +321,7 @@ public final class XrayVpnService extends VpnService {
         } catch (Throwable t) {
             tunStop = new Failure(t);
         }
-        Throwable status = ResultUtils.exceptionOrNull(tunStop);
+        Throwable status = tunStop instanceof Failure ? ((Failure) tunStop).exception : null;
         if (status != null) {
             Log.w("XrayVpnService", "tun2socks stop", status);
         }
@@ -347,7 +337,7 @@ public final class XrayVpnService extends VpnService {
         } catch (Throwable t) {
             coreStop = new Failure(t);
         }
-        status = ResultUtils.exceptionOrNull(coreStop);
+        status = coreStop instanceof Failure ? ((Failure) coreStop).exception : null;
         if (status != null) {
             Log.w("XrayVpnService", "Xray stop", status);
         }
@@ -364,7 +354,7 @@ public final class XrayVpnService extends VpnService {
         } catch (Throwable t) {
             tunClose = new Failure(t);
         }
-        status = ResultUtils.exceptionOrNull(tunClose);
+        status = tunClose instanceof Failure ? ((Failure) tunClose).exception : null;
         if (status != null) {
             Log.w("XrayVpnService", "TUN close", status);
         }

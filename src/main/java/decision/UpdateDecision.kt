@@ -1,0 +1,4 @@
+package decision
+
+/** Base of the update decisions (NoUpdate, OptionalUpdate, ForcedUpdate). Abstract, not sealed, so Java classes can extend it. */
+abstract class UpdateDecision
