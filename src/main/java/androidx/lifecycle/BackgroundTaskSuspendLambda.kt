@@ -123,13 +123,6 @@ class BackgroundTaskSuspendLambda : suspend (CoroutineScope) -> Unit {
             }
             3 -> {
                 // Removed: no action of segment core 1.19.2 carries a key and a settings JsonObject.
-                /*
-                val store = (receiver as AnalyticsClient).coroutineConfig.store
-                val action = SettingsUpdateAction()
-                action.key = first as String
-                action.settings = second as JsonObject
-                store.dispatch(action, AnalyticsState::class)
-                */
             }
             4 -> {
                 val client = receiver as AnalyticsClient

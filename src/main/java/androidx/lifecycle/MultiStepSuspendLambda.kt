@@ -25,6 +25,11 @@ import com.segment.analytics.kotlin.core.platform.Plugin.Type as PluginTimeline
 import com.segment.analytics.kotlin.core.platform.Plugin as SettingsPlugin
 import com.segment.analytics.kotlin.core.platform.Plugin.UpdateType as SettingsPluginKind
 import sovran.kotlin.Store
+import com.segment.analytics.kotlin.android.plugins.AndroidContextPlugin as ContextPlugin
+import com.segment.analytics.kotlin.core.Storage
+import com.segment.analytics.kotlin.core.utilities.set
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
 import sovran.kotlin.State as StoreState
 import kotlinx.coroutines.flow.first
 import app.vpn.manager.VpnManager
@@ -120,7 +125,7 @@ class MultiStepSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 completion as Continuation<Any?>,
             )
 
-            3 -> MultiStepSuspendLambda(captured, completion as Continuation<Any?>, 3)
+            3 -> MultiStepSuspendLambda(captured as ContextPlugin, completion as Continuation<Any?>, 3)
 
             4 -> MultiStepSuspendLambda(receiver as AnalyticsHolder, captured as JsonObject, completion as Continuation<Any?>, 4)
 
@@ -238,9 +243,6 @@ class MultiStepSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
             }
 
             3 -> {
-                // Removed: the device-id step of analytics-kotlin Android's AndroidContextPlugin, which is not served.
-                return Unit
-                /*
                 val plugin = captured as ContextPlugin
                 val idRef: Ref.ObjectRef<String>
                 when (label) {
@@ -252,11 +254,11 @@ class MultiStepSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                         // Runs in its own scope with a SupervisorJob. A failure there does not
                         // cancel this coroutine, and the task is not cancelled when this one is.
                         val task = CoroutineScope(SupervisorJob()).async(
-                            block = AsyncStepLambda(plugin, randomId, null, 3) as suspend CoroutineScope.() -> Any?
+                            block = { plugin.getDeviceId(false, randomId) }
                         )
                         // The timed step gets idRef, so the id read later comes from idRef.element
                         // rather than randomId.
-                        val timeoutTask = TimeoutStepLambda(idRef, task, null, 2)
+                        val timeoutTask: suspend CoroutineScope.() -> Any? = { idRef.element = task.await() }
                         // Locals do not survive a suspension, so idRef is parked in receiver until
                         // label 1 reads it back.
                         receiver = idRef
@@ -286,9 +288,9 @@ class MultiStepSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 // Reached from label 0 without suspending, or from label 1 after a resume. Label 2
                 // returns earlier.
                 val device = plugin.device
-                val update = MapUpdateLambda(2, idRef)
+                val update = { map: MutableMap<String, JsonElement> -> map.set("id", idRef.element) }
                 @Suppress("UNUSED_VARIABLE")
-                val json = JsonDefaults.json
+                val json = Json.Default
                 // Copied into a mutable map because JsonObject cannot be changed in place. The
                 // result is then wrapped back into a new JsonObject.
                 val map = LinkedHashMap(device)
@@ -299,11 +301,10 @@ class MultiStepSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 // Cleared before the last suspension so this instance no longer holds idRef.
                 receiver = null
                 label = 2
-                if (callSuspend { (storage as PropertyStorage).write(9, deviceId) } === COROUTINE_SUSPENDED) {
+                if (callSuspend { storage.write(Storage.Constants.DeviceId, deviceId) } === COROUTINE_SUSPENDED) {
                     return COROUTINE_SUSPENDED
                 }
                 return Unit
-                */
             }
 
             4 -> {
@@ -469,19 +470,16 @@ class MultiStepSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
             }
 
             9 -> {
-                // Removed: the handler, StartupQueue.runningUpdate, is private and has no public counterpart.
-                return Unit
-                /*
                 val handler = captured as RunningUpdateHandler
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        val store = (receiver as AnalyticsHolder).storage.bus as Store
+                        val store = (receiver as AnalyticsHolder).store
                         label = 1
                         if (callSuspend {
                                 // Registers the handler's running-update callback for
                                 // SystemSettings changes.
-                                store.subscribe(handler, SystemSettings::class, handler::runningUpdate)
+                                store.subscribe(handler, SystemSettings::class, handler = { handler.runningUpdate(it) })
                             } === COROUTINE_SUSPENDED
                         ) {
                             return COROUTINE_SUSPENDED
@@ -496,7 +494,6 @@ class MultiStepSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
 
                     else -> error("call to 'resume' before 'invoke' with coroutine")
                 }
-                */
             }
 
             10 -> {
