@@ -26,7 +26,8 @@ object AppUpdateManager {
         if (File(path).exists()) {
             UpdateFlows.state.value = ReadyToInstall(
                 File(path),
-                prefs.getString("forced_version_name", null) ?: "",
+                prefs.getString("forced_version_name", null)
+                    ?: activity.packageManager.getPackageArchiveInfo(path, 0)?.versionName ?: "",
                 prefs.getBoolean("forced_pending", false),
             )
         } else {

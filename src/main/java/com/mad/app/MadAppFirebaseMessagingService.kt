@@ -10,6 +10,8 @@ import android.os.Build
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
+import host.HostRotator
+import host.HostUtils
 import io.customer.messagingpush.CustomerIOFirebaseMessagingService
 
 import androidx.core.app.NotificationCompat
@@ -90,7 +92,10 @@ class MadAppFirebaseMessagingService : FirebaseMessagingService() {
         val notification: Notification = builder.build()
 
         getSystemService(NotificationManager::class.java).notify(notificationId, notification)
-        PushNotificationGate.pendingUrls.tryEmit(tapUrl)
+        // An open screen loads the message's own URL at once, under the known-host rule of the entry URL.
+        (message.data["url"] ?: message.data["link"])
+            ?.takeIf { url -> HostUtils.extractHost(url)?.let { HostUtils.matchesAllowedHost(it, HostRotator(this).getHosts()) } == true }
+            ?.let { PushNotificationGate.pendingUrls.tryEmit(it) }
     }
 
     companion object {
