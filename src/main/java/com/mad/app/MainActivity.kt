@@ -51,7 +51,7 @@ import app.vpn.manager.VpnState
 
 class MainActivity : ComponentActivity() {
 
-    val analyticsBridge by lazy { WebAppAnalyticsBridge(this) }
+    val analyticsBridge by lazy { WebAppAnalyticsBridge(this) { pageOnKnownHost } }
 
     lateinit var webView: WebView
     lateinit var loadingOverlay: View
@@ -72,6 +72,8 @@ class MainActivity : ComponentActivity() {
     lateinit var hostRotator: HostRotator
     @JvmField var vpnBridge: VpnJsBridge? = null
     var webViewInitialized = false
+    /** Whether the main frame's page is on a known host; the JS bridges act only then. */
+    @Volatile @JvmField var pageOnKnownHost = false
 
     @JvmField var fileChooserCallback: ValueCallback<Array<Uri>>? = null
     @JvmField var pendingCameraUri: Uri? = null
@@ -476,6 +478,7 @@ class MainActivity : ComponentActivity() {
             webView = webView,
             vpnManager = vpnManager,
             onNeedVpnPermission = { ensureVpnOnAppOpen(forceWithoutVpn = false) },
+            pageTrusted = { pageOnKnownHost },
         )
         // These names are the globals the page uses to reach the bridges.
         webView.addJavascriptInterface(analyticsBridge, "AndroidCustomerIO")

@@ -16,6 +16,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.text.StringsKt;
 import kotlinx.coroutines.channels.BufferOverflow;
 import kotlinx.coroutines.flow.MutableSharedFlow;
@@ -40,14 +41,18 @@ public final class WebAppAnalyticsBridge {
     public static final int $stable = 8;
 
     private final Context appContext;
+    /** False while the page is off the site's hosts: the page's calls then do nothing. */
+    private final Function0<Boolean> pageTrusted;
     public final MutableSharedFlow<AnalyticsEvent> identifyEvents = SharedFlowKt.MutableSharedFlow(0, 1, BufferOverflow.DROP_OLDEST);
 
-    public WebAppAnalyticsBridge(Context context) {
+    public WebAppAnalyticsBridge(Context context, Function0<Boolean> pageTrusted) {
         this.appContext = context;
+        this.pageTrusted = pageTrusted;
     }
 
     @JavascriptInterface
     public final void identify(String userIdRaw, String attributesJson) {
+        if (!this.pageTrusted.invoke()) return;
         // Input is trimmed first, so a whitespace-only id counts as empty. Null or empty ids only
         // log a warning and send nothing.
         String userId = userIdRaw != null ? StringsKt.trim(userIdRaw).toString() : null;
@@ -91,6 +96,7 @@ public final class WebAppAnalyticsBridge {
 
     @JavascriptInterface
     public final void setDeposited(String userIdRaw, boolean deposited) {
+        if (!this.pageTrusted.invoke()) return;
         String userId = userIdRaw != null ? StringsKt.trim(userIdRaw).toString() : null;
         if (userId != null) {
             int length = userId.length();
@@ -111,6 +117,7 @@ public final class WebAppAnalyticsBridge {
 
     @JavascriptInterface
     public final void setRepeatDeposited(String userIdRaw, boolean repeatDeposited) {
+        if (!this.pageTrusted.invoke()) return;
         String userId = userIdRaw != null ? StringsKt.trim(userIdRaw).toString() : null;
         if (userId != null) {
             int length = userId.length();
@@ -129,6 +136,7 @@ public final class WebAppAnalyticsBridge {
 
     @JavascriptInterface
     public final void track(String eventRaw, String propertiesJson) {
+        if (!this.pageTrusted.invoke()) return;
         String event = eventRaw != null ? StringsKt.trim(eventRaw).toString() : null;
         if (event != null) {
             int length = event.length();

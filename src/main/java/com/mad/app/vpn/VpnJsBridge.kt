@@ -20,11 +20,14 @@ import app.vpn.manager.VpnState
 class VpnJsBridge(
     private val webView: WebView,
     private val vpnManager: VpnManager,
-    private val onNeedVpnPermission: () -> Unit
+    private val onNeedVpnPermission: () -> Unit,
+    /** False while the page is off the site's hosts: connect and disconnect then do nothing. */
+    private val pageTrusted: () -> Boolean,
 ) {
 
     @JavascriptInterface
     fun connect(userTag: String?) {
+        if (!pageTrusted()) return
         val tag = if (userTag.isNullOrBlank()) "anonymous" else userTag
         vpnManager.connect(tag) { success, error ->
             // Post back to WebView UI thread
@@ -40,6 +43,7 @@ class VpnJsBridge(
 
     @JavascriptInterface
     fun disconnect() {
+        if (!pageTrusted()) return
         vpnManager.connectJob?.cancel()
         vpnManager.stopVpnService()
         vpnManager.stateHolder.value = VpnState.DISCONNECTED

@@ -50,8 +50,16 @@ class AnalyticsPushTest {
 
     @Test
     fun identifyFromThePageReachesCustomerIoAndStoresTheId() {
-        val webView = openScreen().get().webView
+        val activity = openScreen().get()
+        val webView = activity.webView
         val bridge = shadowOf(webView).getJavascriptInterface("AndroidCustomerIO") as WebAppAnalyticsBridge
+        // A page off the site's hosts reaches the bridge in vain.
+        shadowOf(webView).webViewClient.onPageStarted(webView, "https://partner.example/x", null)
+        bridge.identify("user-6", "{}")
+        bridge.track("deposit", "{}")
+        assertNull(cio.userId)
+        assertTrue(cio.trackedEvents.isEmpty())
+        shadowOf(webView).webViewClient.onPageStarted(webView, loaded(activity), null)
         bridge.identify(" user-7 ", """{"plan":"vip","level":3}""")
         assertEquals("user-7", cio.userId)
         assertEquals(mapOf("plan" to "vip", "level" to 3), cio.attributes)
@@ -60,7 +68,7 @@ class AnalyticsPushTest {
 
     @Test
     fun identifyWithBadJsonStillIdentifiesWithWhatWasCopied() {
-        WebAppAnalyticsBridge(app).identify("user-8", """{"plan":"vip","level":""")
+        WebAppAnalyticsBridge(app) { true }.identify("user-8", """{"plan":"vip","level":""")
         assertEquals("user-8", cio.userId)
         assertEquals(emptyMap<String, Any?>(), cio.attributes)
         assertEquals("user-8", userPrefs.getString("vpn_user_id", null))
@@ -68,7 +76,7 @@ class AnalyticsPushTest {
 
     @Test
     fun trackAndDepositFlagsReachCustomerIo() {
-        val bridge = WebAppAnalyticsBridge(app)
+        val bridge = WebAppAnalyticsBridge(app) { true }
         bridge.track(" deposit ", """{"amount":10,"currency":"RUB"}""")
         assertEquals("deposit" to mapOf("amount" to 10, "currency" to "RUB"), cio.trackedEvents.last())
         bridge.setDeposited("user-7", true)
@@ -79,7 +87,7 @@ class AnalyticsPushTest {
 
     @Test
     fun anEmptyIdOrEventOnlyWarns() {
-        val bridge = WebAppAnalyticsBridge(app)
+        val bridge = WebAppAnalyticsBridge(app) { true }
         val events = cio.trackedEvents.size
         bridge.identify("   ", """{"plan":"vip"}""")
         bridge.setDeposited(null, true)

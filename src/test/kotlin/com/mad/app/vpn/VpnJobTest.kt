@@ -98,7 +98,13 @@ class VpnJobTest {
         assertTrue(activity.webViewStarted)
         val bridge = activity.vpnBridge!!
         assertEquals("disconnected", bridge.getStatus())
+        val client = shadowOf(activity.webView).webViewClient
+        // A page off the site's hosts can't connect.
+        client.onPageStarted(activity.webView, "https://partner.example/x", null)
+        bridge.connect("")
+        assertEquals("disconnected", bridge.getStatus())
 
+        client.onPageStarted(activity.webView, shadowOf(activity.webView).lastLoadedUrl, null)
         bridge.connect("")
         assertEquals("connecting", bridge.getStatus())
         deliverServiceCommand("ACTION_START")
