@@ -184,7 +184,6 @@ class MainActivity : ComponentActivity() {
         webViewStarted = savedInstanceState?.getBoolean(STATE_WEB_VIEW_STARTED) == true
         pendingWebViewStart = savedInstanceState?.getBoolean(STATE_PENDING_WEB_VIEW) == true
         userSkippedVpn = savedInstanceState?.getBoolean(STATE_USER_SKIPPED_VPN) == true
-        webViewInitialized = savedInstanceState?.getBoolean(STATE_WEBVIEW_INITIALIZED) == true
 
         vpnManager = (application as App).vpnManager.value
         vpnManager.reconcileState()
@@ -381,9 +380,11 @@ class MainActivity : ComponentActivity() {
                     webView.goBack()
                 } else {
                     // When there is no WebView history, this callback turns itself off and
-                    // re-dispatches so the default back handling runs.
+                    // re-dispatches so the default back handling runs, then turns itself on again
+                    // for when the user comes back to the screen.
                     isEnabled = false
                     onBackPressedDispatcher.onBackPressed()
+                    isEnabled = true
                 }
             }
         })
@@ -435,7 +436,6 @@ class MainActivity : ComponentActivity() {
         outState.putBoolean(STATE_WEB_VIEW_STARTED, webViewStarted)
         outState.putBoolean(STATE_PENDING_WEB_VIEW, pendingWebViewStart)
         outState.putBoolean(STATE_USER_SKIPPED_VPN, userSkippedVpn)
-        outState.putBoolean(STATE_WEBVIEW_INITIALIZED, webViewInitialized)
     }
 
     override fun onStop() {
@@ -894,7 +894,6 @@ class MainActivity : ComponentActivity() {
         private const val STATE_WEB_VIEW_STARTED = "web_view_started"
         private const val STATE_PENDING_WEB_VIEW = "pending_web_view_start"
         private const val STATE_USER_SKIPPED_VPN = "user_skipped_vpn"
-        private const val STATE_WEBVIEW_INITIALIZED = "web_view_initialized"
         private const val VPN_CONNECT_TIMEOUT_MS = 20_000L
         private const val FAILOVER_STAGE_TIMEOUT_MS = 12_000L
         private const val FINAL_LOAD_TIMEOUT_MS = 30_000L

@@ -29,6 +29,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -83,6 +84,25 @@ class MainScreenTest {
             mapOf("X-App-Source" to "MadApp", "X-App-Version" to "1.0.0"),
             shadowOf(activity.webView).lastAdditionalHttpHeaders
         )
+    }
+
+    @Test
+    fun aRecreatedScreenSetsUpItsNewWebViewAndBackStillWalksHistoryAfterLeaving() {
+        ShadowVpnService.setPrepareResult(null)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        looper.idle()
+        controller.recreate() // e.g. a rotation
+        val a = controller.get()
+        assertNotNull(a.vpnBridge)
+        assertNotNull(shadowOf(a.webView).getJavascriptInterface("AndroidCustomerIO"))
+        assertEquals("https://homepage.example/", loaded(a))
+
+        // No history: back leaves the screen; once the user is back and has browsed, back goes back again.
+        a.onBackPressedDispatcher.onBackPressed()
+        shadowOf(a.webView).setCanGoBack(true)
+        a.onBackPressedDispatcher.onBackPressed()
+        assertEquals(1, shadowOf(a.webView).goBackInvocations)
     }
 
     @Test
