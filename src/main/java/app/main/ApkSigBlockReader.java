@@ -98,7 +98,7 @@ public abstract class ApkSigBlockReader {
                         int entryId = (int) readUInt32(8, entryHeader);
                         // A length below 4, or one that runs into the footer, ends the scan with
                         // no result.
-                        if (entrySize < 4 || (pos + 8) + entrySize > footerOffset) {
+                        if (entrySize < 4 || entrySize > footerOffset - (pos + 8)) {
                             break;
                         }
                         if (entryId == 1835099250) {

@@ -7,6 +7,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.io.File
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Streams the release APK directly to `cacheDir` with progress reporting.
@@ -84,6 +85,8 @@ class ApkDownloader(
       emit(Completed(targetFile))
     } catch (e: Throwable) {
       partFile.delete()
+      // A cancelled collector is not a failed download, and nothing more may be emitted to it.
+      if (e is CancellationException) throw e
       Log.e("AppUpdate", "Download failed", e)
       emit(FailedWithError(e))
     }

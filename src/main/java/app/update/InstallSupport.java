@@ -23,11 +23,12 @@ public final class InstallSupport {
 
     /**
      * canRequestPackageInstalls exists from API 26 and returns false unless the manifest declares
-     * REQUEST_INSTALL_PACKAGES.
+     * REQUEST_INSTALL_PACKAGES. Below API 26 there is no such per-app permission, so the answer is
+     * true there.
      */
     public boolean canInstallUnknownApps() {
         PackageManager packageManager = context.getPackageManager();
-        return packageManager.canRequestPackageInstalls();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || packageManager.canRequestPackageInstalls();
     }
 
     public void createNotificationChannels() {

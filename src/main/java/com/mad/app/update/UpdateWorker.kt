@@ -42,7 +42,7 @@ class UpdateWorker(
         val appContext = applicationContext
         Log.i("AppUpdate", "doWork: starting (runAttempt=${runAttemptCount})")
         // Version code of this build.
-        val currentVersionCode = 15
+        val currentVersionCode = UpdateUtils.versionCodeOf(appContext.packageManager.getPackageInfo(appContext.packageName, 0)).toLong()
 
         val updatePrefs = UpdatePrefs(appContext)
         val installSupport = InstallSupport(appContext)
@@ -88,8 +88,8 @@ class UpdateWorker(
         // -----------------------------------------------------------------------
         val decision = when {
             // Order matters. Below the supported minimum is always forced, even when forceUpdate
-            // is false. forceUpdate is reached only when current < latest. With current=15,
-            // latest=15 and forceUpdate=true, the result is NoUpdate.
+            // is false. forceUpdate is reached only when current < latest. With current=latest
+            // and forceUpdate=true, the result is NoUpdate.
             currentVersionCode < manifest.minSupportedVersionCode -> ForcedUpdate(manifest)
             currentVersionCode >= manifest.latestVersionCode -> NoUpdate.INSTANCE
             manifest.forceUpdate -> ForcedUpdate(manifest)

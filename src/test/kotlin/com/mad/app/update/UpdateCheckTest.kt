@@ -15,7 +15,10 @@ import androidx.work.NetworkType
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.testing.TestListenableWorkerBuilder
+import app.update.ApkDownloader
+import app.update.DownloadState
 import app.update.Downloading
+import app.update.InProgress
 import app.update.ReadyToInstall
 import app.update.SimpleUpdateState
 import app.update.UpdateAvailable
@@ -27,7 +30,11 @@ import com.mad.app.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -179,6 +186,13 @@ class UpdateCheckTest {
         assertNull(notifications.getNotification(1002))
         assertSame(SimpleUpdateState.DISMISSED, UpdateFlows.state.value)
         assertEquals(0, apkRequests)
+
+        // Once 16 is installed, its own manifest offers nothing more.
+        shadowOf(ctx.packageManager).installPackage(ctx.packageManager.getPackageInfo(ctx.packageName, 0).apply { longVersionCode = 16 })
+        manifest = manifest(16)
+        assertEquals(Result.success(), runWorker())
+        assertSame(SimpleUpdateState.DISMISSED, UpdateFlows.state.value)
+        assertEquals(0, apkRequests)
     }
 
     @Test fun apkFailingTheSha256OrSignerCheckIsDeletedAndTheRunFails() {
@@ -227,6 +241,14 @@ class UpdateCheckTest {
         retries("Download failed: ")
         assertFalse(File(apkFile(16).path + ".part").exists())
         assertFalse(apkFile(16).exists())
+
+        // A collector that stops mid-download is not answered with a failure.
+        apkSocket = SocketPolicy.KEEP_OPEN
+        val update = UpdateManifest(16, "1.16", server.url("/app.apk").toString(), apk.size.toLong(), sha256(apk), 10, false, "", "")
+        val downloader = ApkDownloader(apkFile(16).parentFile!!, OkHttpClient(), update)
+        val events = runBlocking { flow<DownloadState> { with(downloader) { download() } }.take(2).toList() }
+        assertTrue(events.last() is InProgress)
+        assertFalse(File(apkFile(16).path + ".part").exists())
     }
 
     @Test fun bannerShowsProgressOffersRetryAndStaysHiddenAfterLater() {
