@@ -47,8 +47,7 @@ internal class WebPageClient(
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
         Log.d("MainActivity", "onPageStarted url=$url")
-        activity.pageOnKnownHost = HostUtils.extractHost(url)
-            ?.let { HostUtils.matchesAllowedHost(it, activity.hostRotator.getHosts()) } == true
+        activity.pageOnKnownHost = activity.knownHostUrl(url) != null
     }
 
     override fun onPageCommitVisible(view: WebView?, url: String?) {

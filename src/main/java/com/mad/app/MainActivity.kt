@@ -535,7 +535,7 @@ class MainActivity : ComponentActivity() {
      * Returns null for null input, non-http(s) schemes, unparsable hosts, or hosts outside the
      * rotator list.
      */
-    private fun knownHostUrl(url: String?): String? {
+    fun knownHostUrl(url: String?): String? {
         if (url == null || !(url.startsWith("https://") || url.startsWith("http://"))) return null
         val host = HostUtils.extractHost(url) ?: return null
         return url.takeIf { HostUtils.matchesAllowedHost(host, hostRotator.getHosts()) }
