@@ -98,8 +98,7 @@ class BackgroundTaskSuspendLambda : suspend (CoroutineScope) -> Unit {
                 when (val outcome = withContext(Dispatchers.IO, InstallApkBlock(helper, first as File, null) as suspend CoroutineScope.() -> Any?)) {
                     is Completed -> {
                         UpdateFlows.state.value = SimpleState.CHECKING
-                        // Re-checks install state 15 seconds (15,000 ms) after a completed
-                        // install.
+                        // Keeps the activity 15 seconds after a completed install, then finishes it.
                         installer.mainHandler.postDelayed({ installer.finish() }, 15_000L)
                     }
                     is RequiresPermission -> {
@@ -122,7 +121,7 @@ class BackgroundTaskSuspendLambda : suspend (CoroutineScope) -> Unit {
                 runner.element = (second as Deferred<Any?>).await()
             }
             3 -> {
-                // Removed: no action of segment core 1.19.2 carries a key and a settings JsonObject.
+                // Kind 3 does nothing.
             }
             4 -> {
                 val client = receiver as AnalyticsClient

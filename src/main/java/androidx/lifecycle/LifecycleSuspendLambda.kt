@@ -61,7 +61,7 @@ class LifecycleSuspendLambda : suspend (Any?) -> Any? {
                 val settings = collectingScope as SettingsSource
                 val fallback = mainResult as String
                 val storage = settings.storage
-                // A null read from slot 3 falls back to the caller's string.
+                // A null stored anonymous id falls back to the caller's string.
                 return storage.read(com.segment.analytics.kotlin.core.Storage.Constants.AnonymousId) ?: fallback
             }
         }

@@ -14,7 +14,7 @@ internal class EventDispatcher(
     val cancellables = CopyOnWriteArrayList<Any>()
 
     /**
-     * Activity-backed dispatchers start enabled; those built from a t_2 source start disabled.
+     * Activity-backed dispatchers start enabled; those built from the other source start disabled.
      */
     constructor(activity: MainActivity) : this(true) {
         kind = 0

@@ -3,7 +3,7 @@ package db.migration;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
 /**
- * Receives an a_2 database handle, the same type VersionedMigration.migrate is given.
+ * Receives a SupportSQLiteDatabase handle, the same type VersionedMigration.migrate is given.
  */
 public interface PostMigrationListener {
   void onPostMigrate(SupportSQLiteDatabase database);

@@ -98,7 +98,7 @@ public final class ProxyFunction implements Function2
                     int last = range.getLast();
                     int step = range.getStep();
                     // String text uses String.regionMatches. Other char sequences go through
-                    // k_2.g0 with the same arguments.
+                    // StringsKt.regionMatchesImpl with the same arguments.
                     if (!(text instanceof String)) {
                         if (step > 0 && first <= last || step < 0 && last <= first)
                         {
@@ -200,7 +200,7 @@ public final class ProxyFunction implements Function2
                     Job actualContext = (Job) element;
                     while (true)
                     {
-                        // Walks up parent jobs only through y3.r_2 frames. It stops at the
+                        // Walks up parent jobs only through ScopeCoroutine frames. It stops at the
                         // expected context, at null, or at any other context type.
                         if (actualContext == null || actualContext == expectedContext || !(actualContext instanceof ScopeCoroutine))
                         {

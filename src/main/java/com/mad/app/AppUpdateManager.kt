@@ -51,7 +51,7 @@ object AppUpdateManager {
         activity.startActivity(Intent(activity, InstallTriggerActivity::class.java).putExtra("apk_path", path))
     }
 
-    /** Runs a check now; a non-silent check first publishes the checking state. */
+    /** Runs a check now; a non-silent check first resets the shown state to IDLE. */
     fun checkForUpdate(activity: MainActivity, silent: Boolean) {
         if (!silent) UpdateFlows.state.value = SimpleUpdateState.IDLE
         AppUpdateScheduler.schedule(activity.applicationContext, 0L)

@@ -46,7 +46,7 @@ public final class e_2 implements Function1 {
                 String str = (String) entry.getKey();
                 JsonElement jsonElement = (JsonElement) entry.getValue();
                 StringBuilder sb = new StringBuilder();
-                // c0_2.a writes the key, so the result reads as the key, a colon, then the
+                // printQuoted writes the key, so the result reads as the key, a colon, then the
                 // element's toString.
                 StringOpsKt.printQuoted(sb, str);
                 sb.append(':');
@@ -55,7 +55,7 @@ public final class e_2 implements Function1 {
             case 3:
                 return ModuleMessagingPushFCM.a((String) obj);
             default:
-                // Returns the element only when it is a q_2, and null otherwise.
+                // Returns the element only when it is a CoroutineDispatcher, and null otherwise.
                 CoroutineContext.Element element = (CoroutineContext.Element) obj;
                 return element instanceof CoroutineDispatcher ? (CoroutineDispatcher) element : null;
         }

@@ -34,7 +34,7 @@ class InstallResultReceiver : BroadcastReceiver() {
         // Other actions sent to this receiver are ignored.
         if (intent.action != "com.mad.app.update.INSTALL_STATUS") return
 
-        // A missing status reads as -1 and falls to the failure branch.
+        // A missing status reads as -1, which is STATUS_PENDING_USER_ACTION.
         val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -1)
         val statusMessage = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)
         // The session id is only logged, and is -1 when absent.

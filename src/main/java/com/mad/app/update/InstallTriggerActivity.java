@@ -45,7 +45,7 @@ public final class InstallTriggerActivity extends Activity {
     private static final String STATE_WAITING_PERMISSION = "waiting_for_permission";
 
     /**
-     * Only used so onDestroy can drop any pending callbacks.
+     * Runs the delayed finish after an install; onDestroy drops any pending callbacks.
      */
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
