@@ -2,12 +2,10 @@
 
 package androidx.lifecycle
 
-import com.segment.analytics.kotlin.core.Analytics as SettingsSource
+import com.segment.analytics.kotlin.core.Analytics
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import sovran.kotlin.Store.Container as StateEntry
-import sovran.kotlin.Store as StateStore
-import sovran.kotlin.Store.Subscription as Subscriber
+import sovran.kotlin.Store
 
 /**
  * Several small coroutine blocks sharing one class; [kind] selects the block that runs.
@@ -19,26 +17,26 @@ class LifecycleSuspendLambda : suspend (Any?) -> Any? {
      */
     val kind: Int
 
-    val collectingScope: Any?
-    val mainResult: Any?
+    val target: Any?
+    val argument: Any?
 
     constructor(arg: LifecycleCoroutineScopeImpl) {
         kind = 0
-        collectingScope = null
-        mainResult = arg
+        target = null
+        argument = arg
     }
 
     constructor(scope: Any?, arg: Any?, kind: Int) {
         this.kind = kind
-        collectingScope = scope
-        mainResult = arg
+        target = scope
+        argument = arg
     }
 
     override suspend fun invoke(value: Any?): Any? {
         when (kind) {
             0 -> {
                 val coroutineScope = value as CoroutineScope
-                val observer = mainResult as LifecycleCoroutineScopeImpl
+                val observer = argument as LifecycleCoroutineScopeImpl
                 val lifecycle = observer.lifecycle
                 // DESTROYED is the only state ordered below INITIALIZED, so a destroyed lifecycle
                 // never gets the observer and its coroutine job is cancelled instead.
@@ -50,17 +48,17 @@ class LifecycleSuspendLambda : suspend (Any?) -> Any? {
                 return Unit
             }
             1 -> {
-                (collectingScope as StateStore).subscriptions.add(mainResult as Subscriber<*>)
+                (target as Store).subscriptions.add(argument as Store.Subscription<*>)
                 return Unit
             }
             2 -> {
-                (collectingScope as StateStore).states.add(mainResult as StateEntry)
+                (target as Store).states.add(argument as Store.Container)
                 return Unit
             }
             else -> {
-                val settings = collectingScope as SettingsSource
-                val fallback = mainResult as String
-                val storage = settings.storage
+                val analytics = target as Analytics
+                val fallback = argument as String
+                val storage = analytics.storage
                 // A null stored anonymous id falls back to the caller's string.
                 return storage.read(com.segment.analytics.kotlin.core.Storage.Constants.AnonymousId) ?: fallback
             }

@@ -2,15 +2,15 @@
 
 package androidx.lifecycle
 
-import com.segment.analytics.kotlin.core.Analytics as AnalyticsHolder
-import com.segment.analytics.kotlin.core.UserInfo as IdentityState
+import com.segment.analytics.kotlin.core.Analytics
+import com.segment.analytics.kotlin.core.UserInfo
 import com.segment.analytics.kotlin.core.platform.EventPlugin
-import com.segment.analytics.kotlin.core.System as SystemSettings
+import com.segment.analytics.kotlin.core.System
 import com.segment.analytics.kotlin.core.platform.plugins.logger.log
 import com.segment.analytics.kotlin.core.BaseEvent
 import com.segment.analytics.kotlin.core.Settings
-import com.segment.analytics.kotlin.core.platform.plugins.StartupQueue as RunningUpdateHandler
-import com.segment.analytics.kotlin.core.platform.plugins.SegmentDestination as SystemToggleHandler
+import com.segment.analytics.kotlin.core.platform.plugins.StartupQueue
+import com.segment.analytics.kotlin.core.platform.plugins.SegmentDestination
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
@@ -21,16 +21,14 @@ import kotlinx.coroutines.flow.internal.ChannelFlow
 import kotlinx.coroutines.flow.internal.ChannelFlowOperator
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.JsonObject
-import com.segment.analytics.kotlin.core.platform.Plugin.Type as PluginTimeline
-import com.segment.analytics.kotlin.core.platform.Plugin as SettingsPlugin
-import com.segment.analytics.kotlin.core.platform.Plugin.UpdateType as SettingsPluginKind
+import com.segment.analytics.kotlin.core.platform.Plugin
 import sovran.kotlin.Store
-import com.segment.analytics.kotlin.android.plugins.AndroidContextPlugin as ContextPlugin
+import com.segment.analytics.kotlin.android.plugins.AndroidContextPlugin
 import com.segment.analytics.kotlin.core.Storage
 import com.segment.analytics.kotlin.core.utilities.set
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
-import sovran.kotlin.State as StoreState
+import sovran.kotlin.State
 import kotlinx.coroutines.flow.first
 import app.vpn.manager.VpnManager
 import app.vpn.manager.VpnState
@@ -74,7 +72,7 @@ class MultiStepSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
      * Always kind 2. The block is stored in captured and the state in receiver, matching the kind
      * 2 branch of create.
      */
-    constructor(block: Function2<*, *, *>, value: StoreState, completion: Continuation<Any?>?) : super(2, completion) {
+    constructor(block: Function2<*, *, *>, value: State, completion: Continuation<Any?>?) : super(2, completion) {
         kind = 2
         captured = block
         receiver = value
@@ -121,23 +119,23 @@ class MultiStepSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
 
             2 -> MultiStepSuspendLambda(
                 captured as Function2<*, *, *>,
-                receiver as StoreState,
+                receiver as State,
                 completion as Continuation<Any?>,
             )
 
-            3 -> MultiStepSuspendLambda(captured as ContextPlugin, completion as Continuation<Any?>, 3)
+            3 -> MultiStepSuspendLambda(captured as AndroidContextPlugin, completion as Continuation<Any?>, 3)
 
-            4 -> MultiStepSuspendLambda(receiver as AnalyticsHolder, captured as JsonObject, completion as Continuation<Any?>, 4)
+            4 -> MultiStepSuspendLambda(receiver as Analytics, captured as JsonObject, completion as Continuation<Any?>, 4)
 
-            5 -> MultiStepSuspendLambda(receiver as BaseEvent, captured as AnalyticsHolder, completion as Continuation<Any?>, 5)
+            5 -> MultiStepSuspendLambda(receiver as BaseEvent, captured as Analytics, completion as Continuation<Any?>, 5)
 
-            6 -> MultiStepSuspendLambda(receiver as AnalyticsHolder, captured as String, completion as Continuation<Any?>, 6)
+            6 -> MultiStepSuspendLambda(receiver as Analytics, captured as String, completion as Continuation<Any?>, 6)
 
-            7 -> MultiStepSuspendLambda(receiver as AnalyticsHolder, captured as SettingsPlugin, completion as Continuation<Any?>, 7)
+            7 -> MultiStepSuspendLambda(receiver as Analytics, captured as Plugin, completion as Continuation<Any?>, 7)
 
-            8 -> MultiStepSuspendLambda(receiver as AnalyticsHolder, captured as SystemToggleHandler, completion as Continuation<Any?>, 8)
+            8 -> MultiStepSuspendLambda(receiver as Analytics, captured as SegmentDestination, completion as Continuation<Any?>, 8)
 
-            9 -> MultiStepSuspendLambda(receiver as AnalyticsHolder, captured as RunningUpdateHandler, completion as Continuation<Any?>, 9)
+            9 -> MultiStepSuspendLambda(receiver as Analytics, captured as StartupQueue, completion as Continuation<Any?>, 9)
 
             10 -> MultiStepSuspendLambda(
                 captured as ChannelFlow<*>,
@@ -226,8 +224,8 @@ class MultiStepSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        val block = captured as Function2<StoreState, Continuation<Any?>, Any?>
-                        val data = receiver as StoreState
+                        val block = captured as Function2<State, Continuation<Any?>, Any?>
+                        val data = receiver as State
                         label = 1
                         if (block.invoke(data, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                         return Unit
@@ -243,7 +241,7 @@ class MultiStepSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
             }
 
             3 -> {
-                val plugin = captured as ContextPlugin
+                val plugin = captured as AndroidContextPlugin
                 val idRef: Ref.ObjectRef<String>
                 when (label) {
                     0 -> {
@@ -313,12 +311,12 @@ class MultiStepSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                         result.getOrThrow()
                         // The storage bus is expected to be a Store. Any other type throws
                         // ClassCastException.
-                        val store = (receiver as AnalyticsHolder).store
-                        val settings = captured as JsonObject
-                        // Carries the captured JsonObject as payload into IdentityState.
-                        val action = IdentityState.SetTraitsAction(settings)
+                        val store = (receiver as Analytics).store
+                        val traits = captured as JsonObject
+                        // Carries the captured JsonObject as payload into UserInfo.
+                        val action = UserInfo.SetTraitsAction(traits)
                         label = 1
-                        if (callSuspend { store.dispatch(action, IdentityState::class) } === COROUTINE_SUSPENDED) {
+                        if (callSuspend { store.dispatch(action, UserInfo::class) } === COROUTINE_SUSPENDED) {
                             return COROUTINE_SUSPENDED
                         }
                         return Unit
@@ -335,11 +333,11 @@ class MultiStepSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
 
             5 -> {
                 val event = receiver as BaseEvent
-                val holder = captured as AnalyticsHolder
+                val analytics = captured as Analytics
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        val store = holder.store
+                        val store = analytics.store
                         label = 1
                         // Base event data is applied before any plugin stage sees the event.
                         if (callSuspend { event.applyBaseEventData(store) } === COROUTINE_SUSPENDED) {
@@ -352,12 +350,12 @@ class MultiStepSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                     else -> error("call to 'resume' before 'invoke' with coroutine")
                 }
                 // Both paths reach here: label 0 without suspending, or label 1 after a resume.
-                holder.log("processing event on ${java.lang.Thread.currentThread().name}")
-                val timeline = holder.timeline
+                analytics.log("processing event on ${java.lang.Thread.currentThread().name}")
+                val timeline = analytics.timeline
                 // Fixed stage order: Before, Enrichment, the event's own enrichment closure,
                 // Destination, then After. Each stage receives the previous stage's output.
-                val before = timeline.applyPlugins(PluginTimeline.Before, event)
-                val enriched = timeline.applyPlugins(PluginTimeline.Enrichment, before)
+                val before = timeline.applyPlugins(Plugin.Type.Before, event)
+                val enriched = timeline.applyPlugins(Plugin.Type.Enrichment, before)
                 // Stays null if Enrichment dropped the event. Destination and After are still
                 // called, with null.
                 var next: BaseEvent? = enriched
@@ -369,22 +367,22 @@ class MultiStepSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                         next = closure.invoke(enriched) as BaseEvent?
                     }
                 }
-                timeline.applyPlugins(PluginTimeline.Destination, next)
-                timeline.applyPlugins(PluginTimeline.After, next)
+                timeline.applyPlugins(Plugin.Type.Destination, next)
+                timeline.applyPlugins(Plugin.Type.After, next)
                 return Unit
             }
 
             6 -> {
-                val holder = receiver as AnalyticsHolder
+                val analytics = receiver as Analytics
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        val store = holder.store
-                        val key = captured as String
-                        // Carries the captured string as payload into IdentityState.
-                        val action = IdentityState.ResetAction(key)
+                        val store = analytics.store
+                        val anonymousId = captured as String
+                        // Carries the captured string as payload into UserInfo.
+                        val action = UserInfo.ResetAction(anonymousId)
                         label = 1
-                        if (callSuspend { store.dispatch(action, IdentityState::class) } === COROUTINE_SUSPENDED) {
+                        if (callSuspend { store.dispatch(action, UserInfo::class) } === COROUTINE_SUSPENDED) {
                             return COROUTINE_SUSPENDED
                         }
                     }
@@ -394,20 +392,20 @@ class MultiStepSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                     else -> error("call to 'resume' before 'invoke' with coroutine")
                 }
                 // Plugins are notified only after the dispatch has completed.
-                holder.timeline.applyClosure { if (it is EventPlugin) it.reset() }
+                analytics.timeline.applyClosure { if (it is EventPlugin) it.reset() }
                 return Unit
             }
 
             7 -> {
-                val storage = (receiver as AnalyticsHolder).storage
+                val storage = (receiver as Analytics).storage
                 val current: Any?
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        val store = (receiver as AnalyticsHolder).store
+                        val store = (receiver as Analytics).store
                         label = 1
                         // On a resume, label 1 takes the same value from result instead.
-                        current = callSuspend { store.currentState(SystemSettings::class) }
+                        current = callSuspend { store.currentState(System::class) }
                         if (current === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                     }
 
@@ -420,39 +418,39 @@ class MultiStepSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
 
                     else -> error("call to 'resume' before 'invoke' with coroutine")
                 }
-                val system = current as SystemSettings?
+                val system = current as System?
                 val settings: Settings = system?.settings ?: return Unit
-                val plugin = captured as SettingsPlugin
+                val plugin = captured as Plugin
                 // Cannot fail here, because a non-null settings implies system is non-null. An
                 // empty plugin collection also ends the step without changes.
                 if ((system!!.initializedPlugins as Collection<*>).isEmpty()) return Unit
                 // The plugin is updated before the state records it.
-                plugin.update(settings, SettingsPluginKind.Initial)
-                val store = (receiver as AnalyticsHolder).store
+                plugin.update(settings, Plugin.UpdateType.Initial)
+                val store = (receiver as Analytics).store
                 // The plugin is identified by its hashCode. The dispatched payload is a set
                 // holding only that hash.
                 val hash = plugin.hashCode()
                 val set = setOf(hash)
-                val action = SystemSettings.AddInitializedPlugins(set)
+                val action = System.AddInitializedPlugins(set)
                 // Label 2 only finishes the step. The early returns above never reach it.
                 label = 2
-                if (callSuspend { store.dispatch(action, SystemSettings::class) } === COROUTINE_SUSPENDED) {
+                if (callSuspend { store.dispatch(action, System::class) } === COROUTINE_SUSPENDED) {
                     return COROUTINE_SUSPENDED
                 }
                 return Unit
             }
 
             8 -> {
-                val handler = captured as SystemToggleHandler
+                val handler = captured as SegmentDestination
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        val store = (receiver as AnalyticsHolder).store
+                        val store = (receiver as Analytics).store
                         label = 1
                         if (callSuspend {
-                                // Registers the handler's toggle callback for SystemSettings
+                                // Registers the handler's toggle callback for System
                                 // changes.
-                                store.subscribe(handler, SystemSettings::class, handler = { handler.onEnableToggled(it) })
+                                store.subscribe(handler, System::class, handler = { handler.onEnableToggled(it) })
                             } === COROUTINE_SUSPENDED
                         ) {
                             return COROUTINE_SUSPENDED
@@ -470,16 +468,16 @@ class MultiStepSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
             }
 
             9 -> {
-                val handler = captured as RunningUpdateHandler
+                val handler = captured as StartupQueue
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        val store = (receiver as AnalyticsHolder).store
+                        val store = (receiver as Analytics).store
                         label = 1
                         if (callSuspend {
                                 // Registers the handler's running-update callback for
-                                // SystemSettings changes.
-                                store.subscribe(handler, SystemSettings::class, handler = { handler.runningUpdate(it) })
+                                // System changes.
+                                store.subscribe(handler, System::class, handler = { handler.runningUpdate(it) })
                             } === COROUTINE_SUSPENDED
                         ) {
                             return COROUTINE_SUSPENDED

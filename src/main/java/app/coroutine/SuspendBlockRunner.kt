@@ -3,16 +3,16 @@
 package app.coroutine
 
 
-import kotlin.coroutines.jvm.internal.RestrictedContinuationImpl as SimpleContinuation
+import kotlin.coroutines.jvm.internal.RestrictedContinuationImpl
 
 
-import kotlin.coroutines.Continuation as Resumable
+import kotlin.coroutines.Continuation
 
 class SuspendBlockRunner(
-    private val block: (Any?, Resumable<Any?>) -> Any?,
-    completion: Resumable<Any?>,
-    private val receiver: Resumable<Any?>
-) : SimpleContinuation(completion) {
+    private val block: (Any?, Continuation<Any?>) -> Any?,
+    completion: Continuation<Any?>,
+    private val receiver: Continuation<Any?>
+) : RestrictedContinuationImpl(completion) {
 
     private var state: Int = 0 // 0: initial, 1: running, 2: completed
 

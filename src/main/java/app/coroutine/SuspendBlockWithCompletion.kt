@@ -3,19 +3,19 @@
 package app.coroutine
 
 
-import kotlin.coroutines.CoroutineContext as ExecutionContext
+import kotlin.coroutines.CoroutineContext
 
-import kotlin.coroutines.jvm.internal.ContinuationImpl as ContextContinuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 
-import kotlin.coroutines.Continuation as Resumable
+import kotlin.coroutines.Continuation
 
 class SuspendBlockWithCompletion(
-    completion: Resumable<Any?>,
-    context: ExecutionContext,
-    private val block: (Any?, Resumable<Any?>) -> Any?,
-    private val receiver: Resumable<Any?>
-) : ContextContinuation(completion, context) {
+    completion: Continuation<Any?>,
+    context: CoroutineContext,
+    private val block: (Any?, Continuation<Any?>) -> Any?,
+    private val receiver: Continuation<Any?>
+) : ContinuationImpl(completion, context) {
 
     private var state: Int = 0 // 0: initial, 1: running, 2: completed
 

@@ -2,18 +2,18 @@ package app.update
 
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
-import sovran.kotlin.Action as Reducer
+import sovran.kotlin.Action
 import sovran.kotlin.State
-import sovran.kotlin.Store.Container as StateHolder
+import sovran.kotlin.Store
 
 class ReducerCollector(
-  private val caseId: Int,
+  private val kind: Int,
   private val ref: Ref.ObjectRef<Any?>,
   private val input: Any?,
   private val extra: Any?,
 ) : FlowCollector<Any?> {
   public override suspend fun emit(value: Any?) {
-    if (caseId == 0) {
+    if (kind == 0) {
       val downloadState = value as DownloadState
       when (downloadState) {
         is InProgress -> {
@@ -29,9 +29,9 @@ class ReducerCollector(
         NotStarted.INSTANCE -> Unit
       }
     } else {
-      val next = (input as Reducer<State>).reduce(ref.element as State)
+      val next = (input as Action<State>).reduce(ref.element as State)
       ref.element = next
-      (extra as StateHolder).state = next
+      (extra as Store.Container).state = next
     }
   }
 }
