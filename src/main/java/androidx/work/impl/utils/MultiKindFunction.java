@@ -16,39 +16,39 @@ import kotlinx.coroutines.CoroutineDispatcher;
 
 import kotlin.Unit;
 
-public final class e_2 implements Function1 {
-    public final int b;
+public final class MultiKindFunction implements Function1 {
+    public final int kind;
 
-    public e_2(int i) {
-        this.b = i;
+    public MultiKindFunction(int kind) {
+        this.kind = kind;
     }
 
     @Override
     public final Object invoke(Object obj) {
         // Each kind selects one function. Every kind above 3 falls to the default branch.
-        switch (this.b) {
+        switch (this.kind) {
             case 0:
                 return obj != null ? obj : 0L;
             case 1:
-                kotlinx.serialization.descriptors.ClassSerialDescriptorBuilder serializersModuleBuilder = (kotlinx.serialization.descriptors.ClassSerialDescriptorBuilder) obj;
+                kotlinx.serialization.descriptors.ClassSerialDescriptorBuilder descriptorBuilder = (kotlinx.serialization.descriptors.ClassSerialDescriptorBuilder) obj;
                 // getClass() here only forces a NullPointerException when the builder is null.
-                serializersModuleBuilder.getClass();
-                serializersModuleBuilder.element("JsonPrimitive", JsonElement.Companion.serializer().getDescriptor().getElementDescriptor(0), java.util.Collections.emptyList(), false);
-                serializersModuleBuilder.element("JsonNull", JsonElement.Companion.serializer().getDescriptor().getElementDescriptor(1), java.util.Collections.emptyList(), false);
-                serializersModuleBuilder.element("JsonLiteral", JsonElement.Companion.serializer().getDescriptor().getElementDescriptor(2), java.util.Collections.emptyList(), false);
-                serializersModuleBuilder.element("JsonObject", JsonElement.Companion.serializer().getDescriptor().getElementDescriptor(3), java.util.Collections.emptyList(), false);
-                serializersModuleBuilder.element("JsonArray", JsonElement.Companion.serializer().getDescriptor().getElementDescriptor(4), java.util.Collections.emptyList(), false);
+                descriptorBuilder.getClass();
+                descriptorBuilder.element("JsonPrimitive", JsonElement.Companion.serializer().getDescriptor().getElementDescriptor(0), java.util.Collections.emptyList(), false);
+                descriptorBuilder.element("JsonNull", JsonElement.Companion.serializer().getDescriptor().getElementDescriptor(1), java.util.Collections.emptyList(), false);
+                descriptorBuilder.element("JsonLiteral", JsonElement.Companion.serializer().getDescriptor().getElementDescriptor(2), java.util.Collections.emptyList(), false);
+                descriptorBuilder.element("JsonObject", JsonElement.Companion.serializer().getDescriptor().getElementDescriptor(3), java.util.Collections.emptyList(), false);
+                descriptorBuilder.element("JsonArray", JsonElement.Companion.serializer().getDescriptor().getElementDescriptor(4), java.util.Collections.emptyList(), false);
                 return Unit.INSTANCE;
             case 2:
                 Map.Entry entry = (Map.Entry) obj;
                 // getClass() here only forces a NullPointerException when the entry is null.
                 entry.getClass();
-                String str = (String) entry.getKey();
+                String key = (String) entry.getKey();
                 JsonElement jsonElement = (JsonElement) entry.getValue();
                 StringBuilder sb = new StringBuilder();
                 // printQuoted writes the key, so the result reads as the key, a colon, then the
                 // element's toString.
-                StringOpsKt.printQuoted(sb, str);
+                StringOpsKt.printQuoted(sb, key);
                 sb.append(':');
                 sb.append(jsonElement);
                 return sb.toString();
