@@ -15,7 +15,7 @@ public final class StreamUtils
      * The foreground handler that shows the installer's confirm Intent, set by the visible
      * InstallTriggerActivity; null when none is in the foreground.
      */
-    public static volatile Function1<Intent, Unit> activeObserver;
+    public static volatile Function1<Intent, Unit> confirmLauncher;
 
     private StreamUtils()
     {

@@ -2,22 +2,22 @@
 
 package androidx.lifecycle
 
-import com.segment.analytics.kotlin.core.Analytics as AnalyticsClient
-import com.segment.analytics.kotlin.core.System as AnalyticsState
+import com.segment.analytics.kotlin.core.Analytics
+import com.segment.analytics.kotlin.core.System
 import com.segment.analytics.kotlin.core.update
-import com.segment.analytics.kotlin.core.AnalyticsError.NetworkUnknown as NetworkError
-import com.segment.analytics.kotlin.core.AnalyticsError.SettingsFail as SettingsFetchError
+import com.segment.analytics.kotlin.core.AnalyticsError.NetworkUnknown
+import com.segment.analytics.kotlin.core.AnalyticsError.SettingsFail
 import com.segment.analytics.kotlin.core.platform.plugins.logger.log
 import com.segment.analytics.kotlin.core.reportErrorWithMetrics
 import android.widget.Toast
 import androidx.concurrent.futures.CallbackToFutureAdapter
-import com.segment.analytics.kotlin.core.HTTPClient as HttpClient
+import com.segment.analytics.kotlin.core.HTTPClient
 import com.mad.app.update.InstallTriggerActivity
 import com.segment.analytics.kotlin.core.Settings
 import java.io.File
 import java.net.URL
 import java.util.concurrent.CancellationException
-import com.segment.analytics.kotlin.core.utilities.LenientJson as settingsJson
+import com.segment.analytics.kotlin.core.utilities.LenientJson
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -31,13 +31,13 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.json.JsonObject
-import com.segment.analytics.kotlin.core.platform.policies.FrequencyFlushPolicy as IntervalPolicy
-import app.update.InstallCommitted as Completed
-import app.update.FailedWithReason as Failed
-import app.update.ApkInstaller as InstallApkBlock
-import app.update.InstallSupport as PackageInstallHelper
-import app.update.PermissionRequired as RequiresPermission
-import app.update.SimpleUpdateState as SimpleState
+import com.segment.analytics.kotlin.core.platform.policies.FrequencyFlushPolicy
+import app.update.InstallCommitted
+import app.update.FailedWithReason
+import app.update.ApkInstaller
+import app.update.InstallSupport
+import app.update.PermissionRequired
+import app.update.SimpleUpdateState
 import app.update.UpdateFlows
 import app.update.UpdateError
 
@@ -93,21 +93,21 @@ class BackgroundTaskSuspendLambda : suspend (CoroutineScope) -> Unit {
                 )
             }
             1 -> {
-                val helper = receiver as PackageInstallHelper
+                val installSupport = receiver as InstallSupport
                 val installer = second as InstallTriggerActivity
-                when (val outcome = withContext(Dispatchers.IO, InstallApkBlock(helper, first as File, null) as suspend CoroutineScope.() -> Any?)) {
-                    is Completed -> {
-                        UpdateFlows.state.value = SimpleState.CHECKING
+                when (val outcome = withContext(Dispatchers.IO, ApkInstaller(installSupport, first as File, null) as suspend CoroutineScope.() -> Any?)) {
+                    is InstallCommitted -> {
+                        UpdateFlows.state.value = SimpleUpdateState.CHECKING
                         // Keeps the activity 15 seconds after a completed install, then finishes it.
                         installer.mainHandler.postDelayed({ installer.finish() }, 15_000L)
                     }
-                    is RequiresPermission -> {
+                    is PermissionRequired -> {
                         // Set before launching so the activity knows a permission screen is
                         // pending when it resumes; the result comes back under request code 4711.
                         installer.waitingForPermission = true
-                        installer.startActivityForResult(helper.createUnknownSourcesSettingsIntent(), 4711)
+                        installer.startActivityForResult(installSupport.createUnknownSourcesSettingsIntent(), InstallTriggerActivity.REQ_INSTALL_PERMISSION)
                     }
-                    is Failed -> {
+                    is FailedWithReason -> {
                         Toast.makeText(installer, "Install failed: ${outcome.reason}", Toast.LENGTH_LONG).show()
                         UpdateFlows.state.value = UpdateError(outcome.reason)
                         installer.finish()
@@ -116,29 +116,29 @@ class BackgroundTaskSuspendLambda : suspend (CoroutineScope) -> Unit {
                 }
             }
             2 -> {
-                val runner = first as Ref.ObjectRef<Any?>
+                val resultRef = first as Ref.ObjectRef<Any?>
                 // await rethrows if the deferred failed, leaving the ref unchanged.
-                runner.element = (second as Deferred<Any?>).await()
+                resultRef.element = (second as Deferred<Any?>).await()
             }
             3 -> {
                 // Kind 3 does nothing.
             }
             4 -> {
-                val client = receiver as AnalyticsClient
+                val client = receiver as Analytics
                 client.log("Fetching settings on " + Thread.currentThread().name)
                 val projectKey = first as String
                 val host = second as String
                 // Any failure, including a missing body or undecodable text, is reported and
                 // leaves settings null; the apply step still runs with that null.
                 val settings: Settings? = try {
-                    val text = HttpClient(projectKey, client.configuration.requestFactory).settings(host).inputStream
+                    val text = HTTPClient(projectKey, client.configuration.requestFactory).settings(host).inputStream
                         ?.bufferedReader()?.use { it.readText() } ?: ""
                     client.log("Fetched Settings: $text")
-                    settingsJson.decodeFromString(Settings.serializer().nullable, text)
+                    LenientJson.decodeFromString(Settings.serializer().nullable, text)
                 } catch (e: Exception) {
                     reportErrorWithMetrics(
                         client,
-                        SettingsFetchError(NetworkError(URL("https://" + host + "/projects/" + projectKey + "/settings"), e)),
+                        SettingsFail(NetworkUnknown(URL("https://" + host + "/projects/" + projectKey + "/settings"), e)),
                         "Failed to fetch settings",
                         "analytics_mobile.invoke.error",
                         e.stackTraceToString(),
@@ -147,31 +147,31 @@ class BackgroundTaskSuspendLambda : suspend (CoroutineScope) -> Unit {
                     null
                 }
                 withContext(client.analyticsDispatcher) {
-                    settings?.let { client.log("Dispatching update settings on " + Thread.currentThread().name); client.store.dispatch(AnalyticsState.UpdateSettingsAction(it), AnalyticsState::class); client.update(it) }
-                    client.store.dispatch(AnalyticsState.ToggleRunningAction(true), AnalyticsState::class)
+                    settings?.let { client.log("Dispatching update settings on " + Thread.currentThread().name); client.store.dispatch(System.UpdateSettingsAction(it), System::class); client.update(it) }
+                    client.store.dispatch(System.ToggleRunningAction(true), System::class)
                 }
             }
             5 -> {
-                val timeout = (first as IntervalPolicy).flushIntervalInMillis
+                val flushInterval = (first as FrequencyFlushPolicy).flushIntervalInMillis
                 // A zero or negative interval disables periodic flushing entirely.
-                if (timeout <= 0L) return
-                val client = second as AnalyticsClient
+                if (flushInterval <= 0L) return
+                val client = second as Analytics
                 // Repeats until the scope's job is no longer active.
                 while (scope.isActive) {
                     // Flushes first, then waits, so the first flush happens immediately.
                     client.flush()
-                    delay(timeout)
+                    delay(flushInterval)
                 }
             }
             6 -> {
-                val completable = first as CallbackToFutureAdapter.Completer<Any?>
+                val completer = first as CallbackToFutureAdapter.Completer<Any?>
                 try {
                     val resultValue = (second as suspend CoroutineScope.() -> Any?).invoke(scope)
-                    completable.set(resultValue)
+                    completer.set(resultValue)
                 } catch (e: CancellationException) {
-                    completable.setCancelled()
+                    completer.setCancelled()
                 } catch (e: Throwable) {
-                    completable.setException(e)
+                    completer.setException(e)
                 }
             }
             else -> {

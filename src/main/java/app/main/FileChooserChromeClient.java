@@ -107,7 +107,7 @@ public final class FileChooserChromeClient extends WebChromeClient {
                     mainActivity.pendingCameraUri = FileProvider.getUriForFile(mainActivity, mainActivity.getPackageName() + ".updateprovider", file);
                     intent.putExtra("output", this.activity.pendingCameraUri);
                     // Flag 2 grants the camera app write access to the output URI.
-                    intent.addFlags(2);
+                    intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     cameraIntent = intent;
                 } catch (Exception e) {
                     Log.w("MainActivity", "Camera capture unavailable", e);

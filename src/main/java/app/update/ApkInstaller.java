@@ -24,7 +24,6 @@ import kotlin.Unit;
 import kotlinx.coroutines.CoroutineScope;
 import kotlin.io.ByteStreamsKt;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
-import kotlin.jvm.internal.Intrinsics;
 
 /** Installs an APK through a PackageInstaller session. */
 public final class ApkInstaller extends SuspendLambda implements Function2<Object, Object, Object> {
@@ -33,12 +32,12 @@ public final class ApkInstaller extends SuspendLambda implements Function2<Objec
      * PermissionRequired, FailedWithReason or InstallCommitted.
      */
     public final File apkFile;
-    public final InstallSupport helper;
+    public final InstallSupport installSupport;
     public Object scope;
 
-    public ApkInstaller(InstallSupport helper, File apkFile, Continuation continuation) {
+    public ApkInstaller(InstallSupport installSupport, File apkFile, Continuation continuation) {
         super(2, continuation);
-        this.helper = helper;
+        this.installSupport = installSupport;
         this.apkFile = apkFile;
     }
 
@@ -46,7 +45,7 @@ public final class ApkInstaller extends SuspendLambda implements Function2<Objec
     public final Continuation create(Object obj, Continuation continuation) {
         // Making a new instance per call keeps scope separate for each invocation, so one
         // ApkInstaller can be invoked repeatedly.
-        ApkInstaller installer = new ApkInstaller(this.helper, this.apkFile, continuation);
+        ApkInstaller installer = new ApkInstaller(this.installSupport, this.apkFile, continuation);
         installer.scope = obj;
         return installer;
     }
@@ -60,14 +59,13 @@ public final class ApkInstaller extends SuspendLambda implements Function2<Objec
     @Override
     public final Object invokeSuspend(Object obj) {
         try {
-            int i;
+            int sessionId;
             PackageInstaller.Session session;
-            CoroutineScope coroutineScope = (CoroutineScope) this.scope;
             // Rethrows if the resumed value carries a failure, before any work starts.
             ResultKt.throwOnFailure(obj);
-            Context context = helper.context;
+            Context context = installSupport.context;
             // Checked first, so no session is created when installs would be refused.
-            if (!helper.canInstallUnknownApps()) {
+            if (!installSupport.canInstallUnknownApps()) {
                 return PermissionRequired.INSTANCE;
             }
             File file = this.apkFile;
@@ -75,7 +73,7 @@ public final class ApkInstaller extends SuspendLambda implements Function2<Objec
             if (file.exists() && file.length() != 0) {
                 PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
                 PackageInstaller.SessionParams sessionParams =
-                        new PackageInstaller.SessionParams(1);
+                        new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // On API 31+ the user always has to confirm the install.
                     sessionParams.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
@@ -84,14 +82,13 @@ public final class ApkInstaller extends SuspendLambda implements Function2<Objec
                 // are written.
                 sessionParams.setSize(file.length());
                 try {
-                    i = packageInstaller.createSession(sessionParams);
+                    sessionId = packageInstaller.createSession(sessionParams);
                 } catch (IOException e) {
                     Log.e("AppUpdate", "createSession failed", e);
-                    String message = e.getMessage();
-                    return new FailedWithReason(Intrinsics.stringPlus("createSession: ", message));
+                    return new FailedWithReason("createSession: " + e.getMessage());
                 }
                 try {
-                    session = packageInstaller.openSession(i);
+                    session = packageInstaller.openSession(sessionId);
                     try {
                         FileInputStream fileInputStream = new FileInputStream(file);
                         try {
@@ -123,15 +120,15 @@ public final class ApkInstaller extends SuspendLambda implements Function2<Objec
                         intent.setAction("com.mad.app.update.INSTALL_STATUS");
                         // Setting the package keeps the status broadcast inside this app.
                         intent.setPackage(context.getPackageName());
-                        intent.putExtra("session_id", i);
+                        intent.putExtra("session_id", sessionId);
                         // FLAG_MUTABLE lets the installer fill in the status extras. Using the
                         // session id as the request code keeps each session's PendingIntent
                         // distinct.
                         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
-                        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, i, intent, flags);
+                        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, sessionId, intent, flags);
                         IntentSender intentSender = pendingIntent.getIntentSender();
                         session.commit(intentSender);
-                        Log.i("AppUpdate", "PackageInstaller session " + i + " committed");
+                        Log.i("AppUpdate", "PackageInstaller session " + sessionId + " committed");
                     } catch (Throwable t3) {
                         try {
                             throw t3;
@@ -144,10 +141,9 @@ public final class ApkInstaller extends SuspendLambda implements Function2<Objec
                 } catch (Throwable t) {
                     // Any failure after the session exists abandons it; errors from abandoning are
                     // ignored.
-                    int finalI = i;
                     Log.e("AppUpdate", "install session failed", t);
                     try {
-                        packageInstaller.abandonSession(finalI);
+                        packageInstaller.abandonSession(sessionId);
                     } catch (Throwable ignored) {
                     }
                     // Cancellation is rethrown so the coroutine stops instead of reporting a
@@ -155,12 +151,12 @@ public final class ApkInstaller extends SuspendLambda implements Function2<Objec
                     if (t instanceof CancellationException) {
                         throw t;
                     }
-                    String message2 = t.getMessage();
+                    String reason = t.getMessage();
                     // Fallback so the reason is never null, for example "FileNotFoundException".
-                    if (message2 == null) {
-                        message2 = t.getClass().getSimpleName();
+                    if (reason == null) {
+                        reason = t.getClass().getSimpleName();
                     }
-                    return new FailedWithReason(message2);
+                    return new FailedWithReason(reason);
                 }
             }
             return new FailedWithReason("APK file missing or empty");

@@ -86,7 +86,7 @@ class MadAppFirebaseMessagingService : FirebaseMessagingService() {
         val style = NotificationCompat.BigTextStyle()
         style.bigText(body)
         builder.setStyle(style)
-        builder.setPriority(1) // high priority
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH)
         builder.setAutoCancel(true)
         builder.setContentIntent(pending)
         val notification: Notification = builder.build()

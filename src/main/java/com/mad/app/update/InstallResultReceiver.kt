@@ -58,7 +58,7 @@ class InstallResultReceiver : BroadcastReceiver() {
                     Log.e("AppUpdate", "PENDING_USER_ACTION but no EXTRA_INTENT (session=$sessionId)")
                     return
                 }
-                val confirmLauncher = StreamUtils.activeObserver
+                val confirmLauncher = StreamUtils.confirmLauncher
                 // An active foreground handler shows the system confirm dialog directly.
                 if (confirmLauncher != null) {
                     confirmLauncher.invoke(confirm)
@@ -82,7 +82,7 @@ class InstallResultReceiver : BroadcastReceiver() {
                     builder.setSmallIcon(android.R.drawable.stat_sys_download_done)
                     builder.setContentTitle("One more step")
                     builder.setContentText("Tap to confirm installing the update")
-                    builder.setPriority(1) // high priority
+                    builder.setPriority(NotificationCompat.PRIORITY_HIGH)
                     builder.setAutoCancel(true)
                     builder.setContentIntent(pi)
                     val notification = builder.build()

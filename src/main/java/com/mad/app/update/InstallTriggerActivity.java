@@ -40,7 +40,7 @@ public final class InstallTriggerActivity extends Activity {
      * Compose state marker only; read by nothing in this class.
      */
     public static final int $stable = 0;
-    private static final int REQ_INSTALL_PERMISSION = 4711;
+    public static final int REQ_INSTALL_PERMISSION = 4711;
     private static final String TAG = "AppUpdate";
     private static final String STATE_WAITING_PERMISSION = "waiting_for_permission";
 
@@ -59,7 +59,7 @@ public final class InstallTriggerActivity extends Activity {
      * a recreated activity does not start a second settings request.
      */
     public boolean waitingForPermission = false;
-    public final Function1<Intent, Unit> lifecycleObserver = confirm -> {
+    public final Function1<Intent, Unit> confirmLauncher = confirm -> {
         startActivity(confirm);
         return Unit.INSTANCE;
     };
@@ -170,16 +170,16 @@ public final class InstallTriggerActivity extends Activity {
     @Override
     public final void onStart() {
         super.onStart();
-        // Registers this activity as the shared observer while visible.
-        StreamUtils.activeObserver = lifecycleObserver;
+        // Registers this activity as the shared launcher while visible.
+        StreamUtils.confirmLauncher = confirmLauncher;
     }
 
     @Override
     public final void onStop() {
-        // Clears the slot only if it still holds this observer, so one registered by a newer
+        // Clears the slot only if it still holds this launcher, so one registered by a newer
         // activity is kept.
-        if (StreamUtils.activeObserver == lifecycleObserver) {
-            StreamUtils.activeObserver = null;
+        if (StreamUtils.confirmLauncher == confirmLauncher) {
+            StreamUtils.confirmLauncher = null;
         }
         super.onStop();
     }

@@ -36,7 +36,7 @@ class UpdateInstallTest {
 
     @Before fun setUp() {
         UpdateFlows.state.value = SimpleUpdateState.INITIAL
-        StreamUtils.activeObserver = null
+        StreamUtils.confirmLauncher = null
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(false)
     }
 
@@ -84,7 +84,7 @@ class UpdateInstallTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
         assertTrue(activity.isFinishing)
         controller.pause().stop()
-        assertNull(StreamUtils.activeObserver)
+        assertNull(StreamUtils.confirmLauncher)
     }
 
     @Test fun triggerRechecksAMissingFileAndClosesWhenThePermissionIsRefused() {
