@@ -2,7 +2,6 @@ package app.main;
 
 import android.util.Log;
 
-import com.mad.app.App;
 
 public final class CrashLoggingHandler implements Thread.UncaughtExceptionHandler {
     public final Thread.UncaughtExceptionHandler defaultHandler;
@@ -13,7 +12,6 @@ public final class CrashLoggingHandler implements Thread.UncaughtExceptionHandle
 
     @Override
     public final void uncaughtException(Thread t, Throwable e) {
-        int initTrigger = App.$stable;
         Log.e("MadApp", "Uncaught exception on thread=" + t.getName(), e);
         Thread.UncaughtExceptionHandler uncaughtExceptionHandler = this.defaultHandler;
         if (uncaughtExceptionHandler != null) {

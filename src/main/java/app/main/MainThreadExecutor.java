@@ -10,8 +10,8 @@ public final class MainThreadExecutor implements Executor {
     public final int kind;
     public final MainActivity activity;
 
-    public MainThreadExecutor(MainActivity mainActivity, int i) {
-        this.kind = i;
+    public MainThreadExecutor(MainActivity mainActivity, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
     }
 
@@ -23,12 +23,10 @@ public final class MainThreadExecutor implements Executor {
         Activity activity = this.activity;
         switch (i) {
             case 0: {
-                int flags = MainActivity.DEFAULT_FLAGS;
                 activity.runOnUiThread(runnable);
                 return;
             }
             default: {
-                int flags = MainActivity.DEFAULT_FLAGS;
                 activity.runOnUiThread(runnable);
                 return;
             }

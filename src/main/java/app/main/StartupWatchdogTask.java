@@ -9,8 +9,8 @@ public final class StartupWatchdogTask implements Runnable {
     public final int kind;
     public final MainActivity activity;
 
-    public StartupWatchdogTask(MainActivity mainActivity, int i) {
-        this.kind = i;
+    public StartupWatchdogTask(MainActivity mainActivity, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
     }
 
@@ -20,7 +20,6 @@ public final class StartupWatchdogTask implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (i) {
             case 0: {
-                int flags = MainActivity.DEFAULT_FLAGS;
                 // Fallback when VPN startup stalls. Opens the WebView only if nothing has started
                 // it and a start is still pending; a VPN error clears that flag. The VPN-connected
                 // path passes false instead.
@@ -32,7 +31,6 @@ public final class StartupWatchdogTask implements Runnable {
                 break;
             }
             default: {
-                int flags = MainActivity.DEFAULT_FLAGS;
                 if (!mainActivity.isFinishing() && !mainActivity.pageReady && mainActivity.webViewStarted && !mainActivity.pageReady) {
                     Log.w("MainActivity", "WebView load timeout");
                     // Failover is tried first. The timeout error shows only when tryFailover

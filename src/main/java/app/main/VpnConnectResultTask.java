@@ -27,7 +27,6 @@ public final class VpnConnectResultTask implements Function0 {
 
     @Override
     public final Object invoke() {
-        int flags = MainActivity.DEFAULT_FLAGS;
         boolean connected = this.success;
         String error = this.errorMessage;
         Log.i("MainActivity", "Startup VPN connect success=" + connected + " error=" + error);

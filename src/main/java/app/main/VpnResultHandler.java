@@ -19,7 +19,6 @@ public final class VpnResultHandler implements Function2 {
     public final Object invoke(Object obj, Object obj2) {
         boolean connected = ((Boolean) obj).booleanValue();
         String error = (String) obj2;
-        int flags = MainActivity.DEFAULT_FLAGS;
         // Hands the result to the main thread through runOnMainThread before it touches activity
         // state. isStartup decides whether a success starts the WebView.
         this.activity.runOnMainThread(new VpnConnectResultTask(connected, error, this.activity, this.isStartup));

@@ -11,8 +11,8 @@ public final class VpnStatusNotifier implements Function2 {
     public final int kind;
     public final MainActivity activity;
 
-    public VpnStatusNotifier(MainActivity mainActivity, int i) {
-        this.kind = i;
+    public VpnStatusNotifier(MainActivity mainActivity, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
     }
 

@@ -23,7 +23,6 @@ import io.customer.sdk.data.model.Region;
 import java.util.concurrent.TimeUnit;
 
 import androidx.work.BackoffPolicy;
-import androidx.work.Constraints;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 
@@ -45,30 +44,26 @@ public class App extends Application {
         InstallSupport installSupport = new InstallSupport(appContext);
         installSupport.createNotificationChannels();
         // Periodic update check every 6 hours, retried with exponential backoff.
-        TimeUnit repeatIntervalTimeUnit = TimeUnit.HOURS;
-        PeriodicWorkRequest.Builder periodicWork = new PeriodicWorkRequest.Builder(UpdateWorker.class, 6L, repeatIntervalTimeUnit);
-        // 6 hours is 21,600,000 ms.
-        Constraints constraints = AppUpdateScheduler.buildConstraints(false);
-        periodicWork.setConstraints(constraints);
-        TimeUnit flexDuration = TimeUnit.MINUTES;
-        // 15 minutes is 900,000 ms; despite the variable name, this is the backoff delay, not a
-        // flex window.
-        long millis = flexDuration.toMillis(15L);
-        periodicWork.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, millis, TimeUnit.MILLISECONDS);
-        PeriodicWorkRequest periodic = (PeriodicWorkRequest) periodicWork.build();
-        WorkManagerImpl mgr = WorkManagerImpl.getInstance(appContext);
+        PeriodicWorkRequest.Builder periodicWork = new PeriodicWorkRequest.Builder(UpdateWorker.class, 6L, TimeUnit.HOURS);
+        periodicWork.setConstraints(AppUpdateScheduler.buildConstraints(false));
+        TimeUnit backoffUnit = TimeUnit.MINUTES;
+        // The backoff starts at 15 minutes.
+        long backoffMillis = backoffUnit.toMillis(15L);
+        periodicWork.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, backoffMillis, TimeUnit.MILLISECONDS);
+        PeriodicWorkRequest periodic = periodicWork.build();
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance(appContext);
         // KEEP leaves an already queued job with this name untouched, so each app start does not
         // reset the 6-hour schedule.
-        mgr.enqueueUniquePeriodicWork("app_update_check_periodic", ExistingPeriodicWorkPolicy.KEEP, periodic);
+        workManager.enqueueUniquePeriodicWork("app_update_check_periodic", ExistingPeriodicWorkPolicy.KEEP, periodic);
         Log.i("AppUpdate", "init: manifestUrl=https://updates.vendor.example/manifest.json currentVersionCode=15 debug=false");
         Log.i("AppUpdate", "init: queueing delayed (" + 30L + "s) one-shot startup check");
         // This one-shot check runs 30 seconds after startup, in addition to the periodic job.
         AppUpdateScheduler.schedule(appContext, 30L);
-        CustomerIOConfig build = new CustomerIOConfigBuilder(this, "YOUR_CUSTOMER_IO_CDP_API_KEY")
+        CustomerIOConfig customerIoConfig = new CustomerIOConfigBuilder(this, "YOUR_CUSTOMER_IO_CDP_API_KEY")
                 .region(Region.EU.INSTANCE)
                 .addCustomerIOModule(new ModuleMessagingPushFCM()).build();
         // Runs at the end of onCreate; the bridge methods call instance() and rely on
         // initialization having happened here.
-        CustomerIO.Companion.initialize(build);
+        CustomerIO.Companion.initialize(customerIoConfig);
     }
 }

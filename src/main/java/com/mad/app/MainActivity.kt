@@ -889,7 +889,6 @@ class MainActivity : ComponentActivity() {
     }
 
     companion object {
-        const val DEFAULT_FLAGS = 0
         private const val TAG = "MainActivity"
         private const val STATE_WEB_VIEW_STARTED = "web_view_started"
         private const val STATE_PENDING_WEB_VIEW = "pending_web_view_start"
