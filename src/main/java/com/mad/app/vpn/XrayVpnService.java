@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.net.ProxyInfo;
 import android.net.VpnService;
 import android.os.Build;
@@ -87,14 +88,14 @@ public final class XrayVpnService extends VpnService {
     public final void onDestroy() {
         try {
             // Give the worker up to 3 seconds to shut the VPN down
-            CountDownLatch eventLatch = new CountDownLatch(1);
+            CountDownLatch stopDone = new CountDownLatch(1);
             Handler handler = this.workerHandler;
             if (handler != null) {
-                handler.post(() -> { try { stopVpn(); } finally { eventLatch.countDown(); } });
+                handler.post(() -> { try { stopVpn(); } finally { stopDone.countDown(); } });
             }
             // The timeout lets onDestroy return after 3 seconds even if the latch is never counted
             // down.
-            eventLatch.await(3L, TimeUnit.SECONDS);
+            stopDone.await(3L, TimeUnit.SECONDS);
             HandlerThread handlerThread = this.workerThread;
             if (handlerThread != null) {
                 // quitSafely still runs messages already due, so a posted stop is not dropped.
@@ -118,9 +119,8 @@ public final class XrayVpnService extends VpnService {
         if (action != null) {
             if (action.equals("ACTION_START")) {
                 try {
-                    if (Build.VERSION.SDK_INT >= 34) {
-                        // FOREGROUND_SERVICE_TYPE_SPECIAL_USE
-                        startForeground(1001, buildNotification(), 1073741824);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                        startForeground(1001, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
                     } else {
                         startForeground(1001, buildNotification());
                     }
@@ -141,15 +141,15 @@ public final class XrayVpnService extends VpnService {
         }
         // START_NOT_STICKY: the system does not restart the service with a null intent after a
         // kill.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     public final Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = getSystemService(NotificationManager.class);
             // Importance 2 is IMPORTANCE_LOW, so the persistent notification makes no sound.
-            NotificationChannel ch = new NotificationChannel("vpn_channel", "VPN Service", 2);
-            manager.createNotificationChannel(ch);
+            NotificationChannel channel = new NotificationChannel("vpn_channel", "VPN Service", NotificationManager.IMPORTANCE_LOW);
+            manager.createNotificationChannel(channel);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "vpn_channel");
         String notificationTitle = "VPN подключён";
@@ -172,8 +172,8 @@ public final class XrayVpnService extends VpnService {
         Iterable endpointList = this.endpoints;
         List hosts = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(endpointList, 10));
         for (Object item : endpointList) {
-            HostPort p = (HostPort) item;
-            hosts.add(p.host);
+            HostPort endpoint = (HostPort) item;
+            hosts.add(endpoint.host);
         }
         List ipv4Hosts = new ArrayList<>();
         for (Object host : hosts) {
@@ -185,19 +185,19 @@ public final class XrayVpnService extends VpnService {
         }
         List addresses = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(ipv4Hosts, 10));
         for (Object ip : ipv4Hosts) {
-            List octets = StringsKt.split((String) ip, new char[]{ 46 }, false, 0);
-            long val = Long.parseLong((String) octets.get(0)) << 24
+            List octets = StringsKt.split((String) ip, new char[]{ '.' }, false, 0);
+            long address = Long.parseLong((String) octets.get(0)) << 24
                     | (Long.parseLong((String) octets.get(1)) << 16)
                     | (Long.parseLong((String) octets.get(2)) << 8)
                     | Long.parseLong((String) octets.get(3));
-            addresses.add(Long.valueOf(val));
+            addresses.add(Long.valueOf(address));
         }
         // Route the whole IPv4 space except the endpoint addresses, so traffic to the servers bypasses the tunnel
         List excluded = CollectionsKt.sorted(CollectionsKt.distinct(addresses));
         List routes = new ArrayList<>();
         long nextStart = 0;
-        for (Object i : excluded) {
-            long excludedIp = ((Number) i).longValue();
+        for (Object address : excluded) {
+            long excludedIp = ((Number) address).longValue();
             StreamUtils.addRange(routes, nextStart, excludedIp - 1L);
             nextStart = excludedIp + 1L;
         }
@@ -209,7 +209,7 @@ public final class XrayVpnService extends VpnService {
         }
         // All IPv6 traffic enters the tunnel.
         builder.addRoute("::", 0);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 // Port 10809 must match the "http-in" inbound in startXrayCore.
                 builder.setHttpProxy(ProxyInfo.buildDirectProxy("127.0.0.1", 10809));
@@ -257,48 +257,48 @@ public final class XrayVpnService extends VpnService {
             List outboundList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(endpointList, 10));
             int idx = 0;
             for (Object item : endpointList) {
-                int i = idx + 1;
+                int nextIdx = idx + 1;
                 // Guards the index against int wrap-around.
                 if (idx < 0) {
                     CollectionsKt.throwIndexOverflow();
                     throw null;
                 }
-                HostPort p = (HostPort) item;
-                String host = p.host;
-                int port = p.port;
-                String xhttp =
+                HostPort endpoint = (HostPort) item;
+                String host = endpoint.host;
+                int port = endpoint.port;
+                String outbound =
                     "\n                {\n                  \"tag\": \"" +
                     "ep" + idx;
-                xhttp = xhttp +
+                outbound = outbound +
                     "\",\n                  \"protocol\": \"vless\",\n                  ";
-                xhttp = xhttp +
+                outbound = outbound +
                     "\"settings\": {\n                    \"vnext\": [{\n                      ";
-                xhttp = xhttp +
+                outbound = outbound +
                     "\"address\": \"" + host;
-                xhttp = xhttp +
+                outbound = outbound +
                     "\",\n                      \"port\": " + port;
-                xhttp = xhttp +
+                outbound = outbound +
                     ",\n                      \"users\": [{\n                        ";
-                xhttp = xhttp +
+                outbound = outbound +
                     "\"id\": \"00000000-0000-0000-0000-000000000000\",\n                        ";
-                xhttp = xhttp +
+                outbound = outbound +
                     "\"encryption\": \"none\"\n                      }]\n                    }]\n                  ";
-                xhttp = xhttp +
+                outbound = outbound +
                     "},\n                  \"streamSettings\": {\n                    \"network\": ";
-                xhttp = xhttp +
+                outbound = outbound +
                     "\"tcp\",\n                    \"security\": \"reality\",\n                    ";
-                xhttp = xhttp +
+                outbound = outbound +
                     "\"realitySettings\": {\n                      \"show\": false,\n                      ";
-                xhttp = xhttp +
+                outbound = outbound +
                     "\"fingerprint\": \"chrome\",\n                      \"serverName\": \"www.yandex.ru\",\n                      ";
-                xhttp = xhttp +
+                outbound = outbound +
                     "\"publicKey\": \"REALITY_PUBLIC_KEY_PLACEHOLDER\",\n                      ";
-                xhttp = xhttp +
+                outbound = outbound +
                     "\"shortId\": \"SHORT_ID_PLACEHOLDER\",\n                      \"spiderX\": \"/\"\n                    ";
-                xhttp = xhttp +
+                outbound = outbound +
                     "}\n                  }\n                }";
-                outboundList.add(xhttp);
-                idx = i;
+                outboundList.add(outbound);
+                idx = nextIdx;
             }
             // Outbounds are comma-joined into the JSON array; no trailing comma.
             String outbounds = CollectionsKt.joinToString(outboundList, ",\n", "", "", -1, "...", null);
@@ -321,9 +321,9 @@ public final class XrayVpnService extends VpnService {
         } catch (Throwable t) {
             tunStop = new Failure(t);
         }
-        Throwable status = tunStop instanceof Failure ? ((Failure) tunStop).exception : null;
-        if (status != null) {
-            Log.w("XrayVpnService", "tun2socks stop", status);
+        Throwable failure = tunStop instanceof Failure ? ((Failure) tunStop).exception : null;
+        if (failure != null) {
+            Log.w("XrayVpnService", "tun2socks stop", failure);
         }
         Object coreStop;
         try {
@@ -337,9 +337,9 @@ public final class XrayVpnService extends VpnService {
         } catch (Throwable t) {
             coreStop = new Failure(t);
         }
-        status = coreStop instanceof Failure ? ((Failure) coreStop).exception : null;
-        if (status != null) {
-            Log.w("XrayVpnService", "Xray stop", status);
+        failure = coreStop instanceof Failure ? ((Failure) coreStop).exception : null;
+        if (failure != null) {
+            Log.w("XrayVpnService", "Xray stop", failure);
         }
         // Cleared even if stopLoop threw, so a later start builds a new controller.
         this.coreController = null;
@@ -354,15 +354,15 @@ public final class XrayVpnService extends VpnService {
         } catch (Throwable t) {
             tunClose = new Failure(t);
         }
-        status = tunClose instanceof Failure ? ((Failure) tunClose).exception : null;
-        if (status != null) {
-            Log.w("XrayVpnService", "TUN close", status);
+        failure = tunClose instanceof Failure ? ((Failure) tunClose).exception : null;
+        if (failure != null) {
+            Log.w("XrayVpnService", "TUN close", failure);
         }
         // Cleared even if close threw, so the fd is never closed twice.
         this.tunInterface = null;
         try {
             // Flag 1 is STOP_FOREGROUND_REMOVE, which also takes the notification away.
-            stopForeground(1);
+            stopForeground(STOP_FOREGROUND_REMOVE);
         } catch (Throwable ignored) {
         }
         stopSelf();
