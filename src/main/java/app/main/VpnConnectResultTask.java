@@ -34,7 +34,7 @@ public final class VpnConnectResultTask implements Function0 {
             // Only a startup connect starts the WebView. A success from any other caller just
             // refreshes the loading UI.
             if (this.fromStartup) {
-                this.activity.cancelPageTimeout();
+                this.activity.cancelVpnFallback();
                 this.activity.startWebView(false);
             }
         } else if (error != null && !error.equals("NEED_PERMISSION")) {

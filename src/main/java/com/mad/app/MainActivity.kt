@@ -92,7 +92,7 @@ class MainActivity : ComponentActivity() {
 
     @JvmField val mainHandler = Handler(Looper.getMainLooper())
     var loadTimeoutTask: Runnable? = null
-    var pageTimeoutTask: Runnable? = null
+    var vpnFallbackTask: Runnable? = null
     @JvmField var failoverPending = false
 
     /**
@@ -263,7 +263,7 @@ class MainActivity : ComponentActivity() {
                 // This is how a VPN start from the dialog ends up showing the page. It also
                 // cancels the fallback timer so the WebView is not started twice.
                 if (state == VpnState.CONNECTED && pendingWebViewStart && !isFinishing) {
-                    cancelPageTimeout()
+                    cancelVpnFallback()
                     runOnMainThread { startWebView(forceWithoutVpn = true) }
                 }
                 updateLoadingUi()
@@ -290,11 +290,11 @@ class MainActivity : ComponentActivity() {
         if (!stampPrefs.getBoolean("apk_stamp_checked", false)) {
             val stamp = try {
                 ApkSigBlockReader.readApkSigBlockEntry(File(applicationInfo.sourceDir))?.let { json ->
-                    val obj = JSONObject(json)
+                    val stampJson = JSONObject(json)
                     // An empty ref is stored as absent, and a url is kept only with an http(s)
                     // scheme.
-                    val ref = obj.optString("ref").takeIf { it.isNotEmpty() }
-                    val url = obj.optString("url")
+                    val ref = stampJson.optString("ref").takeIf { it.isNotEmpty() }
+                    val url = stampJson.optString("url")
                         .takeIf { it.startsWith("https://") || it.startsWith("http://") }
                     ApkStamp(ref, url)
                 }
@@ -364,9 +364,9 @@ class MainActivity : ComponentActivity() {
             setupWebView()
             loadWebView()
         } else {
-            cancelPageTimeout()
+            cancelVpnFallback()
             // If the VPN flow has not started the WebView within 20 s, it starts without the VPN.
-            pageTimeoutTask = Runnable {
+            vpnFallbackTask = Runnable {
                 if (!isFinishing && pendingWebViewStart) {
                     startWebView(forceWithoutVpn = true)
                 }
@@ -392,7 +392,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onDestroy() {
         cancelLoadTimeout()
-        cancelPageTimeout()
+        cancelVpnFallback()
         // A connect still in progress is abandoned only when the activity is really finishing. A
         // tunnel that is already up, or one during a configuration change, is left alone.
         if (isFinishing && currentVpnState() == VpnState.CONNECTING) {
@@ -548,7 +548,7 @@ class MainActivity : ComponentActivity() {
         if (isFinishing || pageReady) return
         Log.i(TAG, "Page ready ($source)")
         cancelLoadTimeout()
-        cancelPageTimeout()
+        cancelVpnFallback()
         pageReady = true
         updateLoadingUi()
 
@@ -684,7 +684,7 @@ class MainActivity : ComponentActivity() {
             if (!vpnManager.isConnected) {
                 showVpnDialog(forceWithoutVpn)
             } else if (forceWithoutVpn && !isFinishing) {
-                cancelPageTimeout()
+                cancelVpnFallback()
                 runOnMainThread { startWebView(forceWithoutVpn = true) }
             }
         } else {
@@ -719,7 +719,7 @@ class MainActivity : ComponentActivity() {
         if (vpnManager.isConnected) {
             Log.i(TAG, "WireGuard tunnel already up")
             if (forceWithoutVpn && !isFinishing) {
-                cancelPageTimeout()
+                cancelVpnFallback()
                 runOnMainThread { startWebView(forceWithoutVpn = true) }
             }
             return
@@ -767,7 +767,7 @@ class MainActivity : ComponentActivity() {
             return
         }
 
-        cancelPageTimeout()
+        cancelVpnFallback()
         pendingWebViewStart = false
         loadingTextOverride = null
         webViewStarted = true
@@ -836,9 +836,9 @@ class MainActivity : ComponentActivity() {
         loadTimeoutTask = null
     }
 
-    fun cancelPageTimeout() {
-        pageTimeoutTask?.let { mainHandler.removeCallbacks(it) }
-        pageTimeoutTask = null
+    fun cancelVpnFallback() {
+        vpnFallbackTask?.let { mainHandler.removeCallbacks(it) }
+        vpnFallbackTask = null
     }
 
     fun tryFailover(reason: String): Boolean {

@@ -40,13 +40,13 @@ public final class WebAppAnalyticsBridge {
     private static final String TAG = "WebAppCustomerIoBridge";
     public static final int $stable = 8;
 
-    private final Context appContext;
+    private final Context context;
     /** False while the page is off the site's hosts: the page's calls then do nothing. */
     private final Function0<Boolean> pageTrusted;
     public final MutableSharedFlow<AnalyticsEvent> identifyEvents = SharedFlowKt.MutableSharedFlow(0, 1, BufferOverflow.DROP_OLDEST);
 
     public WebAppAnalyticsBridge(Context context, Function0<Boolean> pageTrusted) {
-        this.appContext = context;
+        this.context = context;
         this.pageTrusted = pageTrusted;
     }
 
@@ -58,14 +58,14 @@ public final class WebAppAnalyticsBridge {
         String userId = userIdRaw != null ? StringsKt.trim(userIdRaw).toString() : null;
         if (userId != null) {
             int length = userId.length();
-            boolean isBlank = true;
+            boolean isEmpty = true;
             if (length != 0) {
-                isBlank = false;
+                isEmpty = false;
             }
-            if (!isBlank) {
+            if (!isEmpty) {
                 // Mode 0 keeps the file private to the app. apply() writes asynchronously, so the
                 // id may not reach disk if the process dies right away.
-                SharedPreferences prefs = this.appContext.getSharedPreferences("madapp_prefs", 0);
+                SharedPreferences prefs = this.context.getSharedPreferences("madapp_prefs", 0);
                 prefs.edit().putString("vpn_user_id", userId).apply();
                 // Insertion order follows the key order the JSON object yields.
                 Map attributes = new LinkedHashMap();
@@ -79,10 +79,10 @@ public final class WebAppAnalyticsBridge {
                             // arrays and JSON null are not converted.
                             attributes.put(key, json.get(key));
                         }
-                    } catch (Exception expn) {
+                    } catch (Exception e) {
                         // After a parse failure, pairs already copied are kept and identify still
                         // goes ahead with them.
-                        Log.w("WebAppCustomerIoBridge", "identify attributes parse failed: " + attributesJson, expn);
+                        Log.w("WebAppCustomerIoBridge", "identify attributes parse failed: " + attributesJson, e);
                     }
                 }
                 CustomerIO.Companion.instance().identify(userId, attributes);
@@ -100,11 +100,11 @@ public final class WebAppAnalyticsBridge {
         String userId = userIdRaw != null ? StringsKt.trim(userIdRaw).toString() : null;
         if (userId != null) {
             int length = userId.length();
-            boolean isBlank = true;
+            boolean isEmpty = true;
             if (length != 0) {
-                isBlank = false;
+                isEmpty = false;
             }
-            if (!isBlank) {
+            if (!isEmpty) {
                 // Sends an identify with one attribute; unlike identify(), this method does not
                 // save the id to preferences.
                 CustomerIO.Companion.instance().identify(userId, Collections.singletonMap("deposited", deposited));
@@ -121,11 +121,11 @@ public final class WebAppAnalyticsBridge {
         String userId = userIdRaw != null ? StringsKt.trim(userIdRaw).toString() : null;
         if (userId != null) {
             int length = userId.length();
-            boolean isBlank = true;
+            boolean isEmpty = true;
             if (length != 0) {
-                isBlank = false;
+                isEmpty = false;
             }
-            if (!isBlank) {
+            if (!isEmpty) {
                 CustomerIO.Companion.instance().identify(userId, Collections.singletonMap("repeat_deposited", repeatDeposited));
                 Log.d("WebAppCustomerIoBridge", "Customer.io repeat_deposited=" + repeatDeposited + " for id=" + userId);
                 return;
@@ -140,11 +140,11 @@ public final class WebAppAnalyticsBridge {
         String event = eventRaw != null ? StringsKt.trim(eventRaw).toString() : null;
         if (event != null) {
             int length = event.length();
-            boolean isBlank = true;
+            boolean isEmpty = true;
             if (length != 0) {
-                isBlank = false;
+                isEmpty = false;
             }
-            if (!isBlank) {
+            if (!isEmpty) {
                 Map properties = new LinkedHashMap();
                 if (propertiesJson != null && !StringsKt.isBlank(propertiesJson)) {
                     try {
@@ -154,10 +154,10 @@ public final class WebAppAnalyticsBridge {
                             String key = keys.next();
                             properties.put(key, json.get(key));
                         }
-                    } catch (Exception expn) {
+                    } catch (Exception e) {
                         // Same rules as the identify attributes: after a parse failure the event
                         // is still tracked with whatever properties were copied.
-                        Log.w("WebAppCustomerIoBridge", "track properties parse failed: " + propertiesJson, expn);
+                        Log.w("WebAppCustomerIoBridge", "track properties parse failed: " + propertiesJson, e);
                     }
                 }
                 CustomerIO.Companion.instance().track(event, properties);
@@ -176,7 +176,7 @@ public final class WebAppAnalyticsBridge {
 
     /** Forgets the stored user, here and in Customer.io. */
     public final void logout() {
-        this.appContext.getSharedPreferences(PREFS_NAME, 0).edit().remove(KEY_VPN_USER_ID).apply();
+        this.context.getSharedPreferences(PREFS_NAME, 0).edit().remove(KEY_VPN_USER_ID).apply();
         CustomerIO.Companion.instance().clearIdentify();
     }
 }
