@@ -125,8 +125,8 @@ public final class FileChooserChromeClient extends WebChromeClient {
         try {
             this.activity.filePickerLauncher.launch(chooser);
             return true;
-        } catch (ActivityNotFoundException e2) {
-            Log.w("MainActivity", "No activity to handle file chooser", e2);
+        } catch (ActivityNotFoundException e) {
+            Log.w("MainActivity", "No activity to handle file chooser", e);
             // With nothing to open the chooser, the callback is cleared and answered with null so
             // the page is not left waiting.
             this.activity.fileChooserCallback = null;

@@ -36,9 +36,9 @@ public final class StartupWatchdogTask implements Runnable {
                     // Failover is tried first. The timeout error shows only when tryFailover
                     // returns false.
                     if (!mainActivity.tryFailover("timeout")) {
-                        String it = mainActivity.getString(R.string.loading_timeout);
-                        it.getClass();
-                        mainActivity.showError(it);
+                        String message = mainActivity.getString(R.string.loading_timeout);
+                        message.getClass();
+                        mainActivity.showError(message);
                         break;
                     }
                 }

@@ -18,11 +18,11 @@ public final class VpnStatusNotifier implements Function2 {
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        int i = this.kind;        boolean connected = ((Boolean) obj).booleanValue();
+        boolean connected = ((Boolean) obj).booleanValue();
         String message = (String) obj2;
         // Every kind takes the default branch. Without a bridge the status is dropped; otherwise
         // JS gets "connected" or "error" plus the message.
-        switch (i) {
+        switch (this.kind) {
             default:
                 VpnJsBridge vpnJsBridge = this.activity.vpnBridge;
                 if (vpnJsBridge != null) {

@@ -32,11 +32,11 @@ public final class JsonResponseBodyConverter implements Converter {
                 source.skip(bom.size());
             }
             JsonReader reader = JsonReader.of(source);
-            Object fromJson = this.adapter.fromJson(reader);
+            Object result = this.adapter.fromJson(reader);
             // Trailing tokens after the first value are rejected, not silently ignored; an input
             // of "{}{}" fails here.
             if (reader.peek() == JsonReader.Token.END_DOCUMENT) {
-                return fromJson;
+                return result;
             }
             throw new JsonDataException("JSON document was not fully consumed.");
         } finally {

@@ -10,14 +10,14 @@ import java.io.IOException
 import kotlin.coroutines.cancellation.CancellationException
 
 /**
- * Streams the release APK directly to `cacheDir` with progress reporting.
+ * Streams the release APK directly to `downloadDir` with progress reporting.
  *
- * Other APK files left in `cacheDir` are deleted before the download starts.
+ * Other APK files left in `downloadDir` are deleted before the download starts.
  *
  * Partial downloads are cleaned up on HTTP failures or IO errors.
  */
 class ApkDownloader(
-  private val cacheDir: File,
+  private val downloadDir: File,
   private val client: OkHttpClient,
   private val manifest: UpdateManifest,
 ) {
@@ -28,19 +28,19 @@ class ApkDownloader(
     val fileName = "app-${manifest.latestVersionCode}.apk"
 
     // Remove APKs of other versions.
-    cacheDir.mkdirs()
-    val staleApks = (cacheDir.listFiles() ?: emptyArray()).filter {
+    downloadDir.mkdirs()
+    val staleApks = (downloadDir.listFiles() ?: emptyArray()).filter {
       it.isFile && it.name.endsWith(".apk") && it.name != fileName
     }
     for (file in staleApks) {
       runCatching { file.delete() }
     }
 
-    cacheDir.mkdirs()
-    val targetFile = File(cacheDir, fileName)
+    downloadDir.mkdirs()
+    val targetFile = File(downloadDir, fileName)
 
-    cacheDir.mkdirs()
-    val partFile = File(cacheDir, "${targetFile.name}.part")
+    downloadDir.mkdirs()
+    val partFile = File(downloadDir, "${targetFile.name}.part")
     partFile.delete()
 
     try {

@@ -45,10 +45,10 @@ public final class VpnManager
         MutableStateFlow<VpnState> mutableStateFlow = StateFlowKt.MutableStateFlow(VpnState.DISCONNECTED);
         stateHolder = mutableStateFlow;
         stateFlow = mutableStateFlow;
-        MainCoroutineDispatcher context2 = Dispatchers.getMain();
-        CompletableJob backgroundScheduler = SupervisorKt.SupervisorJob(null);
-        context2.getClass();
-        scope = CoroutineScopeKt.CoroutineScope(context2.plus(backgroundScheduler));
+        MainCoroutineDispatcher mainDispatcher = Dispatchers.getMain();
+        CompletableJob supervisorJob = SupervisorKt.SupervisorJob(null);
+        mainDispatcher.getClass();
+        scope = CoroutineScopeKt.CoroutineScope(mainDispatcher.plus(supervisorJob));
         userTag = "anonymous";
     }
 

@@ -71,7 +71,7 @@ class InstallResultReceiver : BroadcastReceiver() {
                     confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     // The fixed request code and notification id 1003 mean a later pending
                     // confirmation replaces the earlier notification rather than stacking.
-                    val pi = android.app.PendingIntent.getActivity(
+                    val contentIntent = android.app.PendingIntent.getActivity(
                         context,
                         1003,
                         confirm,
@@ -84,7 +84,7 @@ class InstallResultReceiver : BroadcastReceiver() {
                     builder.setContentText("Tap to confirm installing the update")
                     builder.setPriority(NotificationCompat.PRIORITY_HIGH)
                     builder.setAutoCancel(true)
-                    builder.setContentIntent(pi)
+                    builder.setContentIntent(contentIntent)
                     val notification = builder.build()
                     NotificationManagerCompat.from(context).notify(1003, notification)
                 }

@@ -138,7 +138,7 @@ public final class UpdateManifestJsonAdapter extends JsonAdapter<UpdateManifest>
             throw Util.missingProperty("latestVersionCode", "latestVersionCode", jsonReader);
         }
         // Unboxed only after the null check, so this cannot throw a NullPointerException.
-        int intValue = latestVersionCode.intValue();
+        int latestVersionCodeValue = latestVersionCode.intValue();
         if (latestVersionName == null) {
             throw Util.missingProperty("latestVersionName", "latestVersionName", jsonReader);
         }
@@ -148,7 +148,7 @@ public final class UpdateManifestJsonAdapter extends JsonAdapter<UpdateManifest>
         if (apkSizeBytes == null) {
             throw Util.missingProperty("apkSizeBytes", "apkSizeBytes", jsonReader);
         }
-        long longValue = apkSizeBytes.longValue();
+        long apkSizeBytesValue = apkSizeBytes.longValue();
         if (apkSha256 == null) {
             throw Util.missingProperty("apkSha256", "apkSha256", jsonReader);
         }
@@ -157,11 +157,11 @@ public final class UpdateManifestJsonAdapter extends JsonAdapter<UpdateManifest>
                     "minSupportedVersionCode", "minSupportedVersionCode", jsonReader
             );
         }
-        int intValue2 = minSupportedVersionCode.intValue();
+        int minSupportedVersionCodeValue = minSupportedVersionCode.intValue();
         if (forceUpdate == null) {
             throw Util.missingProperty("forceUpdate", "forceUpdate", jsonReader);
         }
-        boolean booleanValue = forceUpdate.booleanValue();
+        boolean forceUpdateValue = forceUpdate.booleanValue();
         if (releaseNotes == null) {
             throw Util.missingProperty("releaseNotes", "releaseNotes", jsonReader);
         }
@@ -169,13 +169,13 @@ public final class UpdateManifestJsonAdapter extends JsonAdapter<UpdateManifest>
             throw Util.missingProperty("releaseDate", "releaseDate", jsonReader);
         }
         return new UpdateManifest(
-                intValue,
+                latestVersionCodeValue,
                 latestVersionName,
                 apkUrl,
-                longValue,
+                apkSizeBytesValue,
                 apkSha256,
-                intValue2,
-                booleanValue,
+                minSupportedVersionCodeValue,
+                forceUpdateValue,
                 releaseNotes,
                 releaseDate
         );

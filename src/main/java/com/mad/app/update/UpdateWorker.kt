@@ -143,11 +143,11 @@ class UpdateWorker(
         // -----------------------------------------------------------------------
         // 3. Check if we already have a verified APK downloaded.
         // -----------------------------------------------------------------------
-        val dir = File(appContext.getExternalFilesDir(null), "updates")
+        val updatesDir = File(appContext.getExternalFilesDir(null), "updates")
         // The file name is keyed on the version code, so a newer manifest never matches an older
         // download.
         val targetName = "app-" + manifest.latestVersionCode + ".apk"
-        val existing = File(dir, targetName)
+        val existing = File(updatesDir, targetName)
         var pathOnDisk: File? = null
 
         // The size check comes first, so a partial or stale file is rejected without hashing it.
@@ -177,7 +177,7 @@ class UpdateWorker(
                 .cache(null)
                 .build()
 
-            val downloader = ApkDownloader(dir, downloadClient, manifest)
+            val downloader = ApkDownloader(updatesDir, downloadClient, manifest)
             var downloadedFile: File? = null
             var downloadError: Throwable? = null
 

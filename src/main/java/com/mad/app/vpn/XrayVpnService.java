@@ -133,9 +133,9 @@ public final class XrayVpnService extends VpnService {
                     handler.post(new VpnServiceTask(this, 0));
                 }
             } else if (action.equals("ACTION_STOP")) {
-                Handler handler2 = this.workerHandler;
-                if (handler2 != null) {
-                    handler2.post(new VpnServiceTask(this, 1));
+                Handler handler = this.workerHandler;
+                if (handler != null) {
+                    handler.post(new VpnServiceTask(this, 1));
                 }
             }
         }
