@@ -32,9 +32,9 @@ public final class FileChooserChromeClient extends WebChromeClient {
         resultMsg.getClass();
         WebView popup = new WebView(view.getContext());
         popup.setWebViewClient(new PopupWebViewClient(this.activity, popup));
-        Object obj = resultMsg.obj;
-        obj.getClass();
-        ((WebView.WebViewTransport) obj).setWebView(popup);
+        Object transport = resultMsg.obj;
+        transport.getClass();
+        ((WebView.WebViewTransport) transport).setWebView(popup);
         resultMsg.sendToTarget();
         return true;
     }
